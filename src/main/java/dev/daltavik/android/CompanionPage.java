@@ -119,8 +119,8 @@ final class CompanionPage extends ImageView implements Runnable {
       boolean changed = action == MotionEvent.ACTION_POINTER_DOWN
           || action == MotionEvent.ACTION_POINTER_UP;
       if (!changed || i == event.getActionIndex()) {
-        shown.finger(event.getPointerId(i), (int)event.getX(i),
-            (int)event.getY(i), moved);
+        shown.finger((int)event.getX(i), (int)event.getY(i),
+            event.getPointerId(i), moved);
       }
     }
     return true;

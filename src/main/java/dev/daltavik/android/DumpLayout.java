@@ -571,7 +571,7 @@ final class DumpLayout {
 						// Absent or unreadable modules are left out, and so is a build ID that
 						// cannot be read.
 						if (!mod.exists()) continue;
-					} catch (IOException e) {
+					} catch (RuntimeException e) {
 						continue;
 					}
 					try {

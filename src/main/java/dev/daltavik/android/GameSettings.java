@@ -1426,15 +1426,7 @@ final class GameSettings {
         String[] pcts = new String[Profile.RENDER_PCTS.length];
         for (int i = 0; i < outs.length; i++) outLabels[i] = L.out(lp, outs[i]);
         for (int i = 0; i < pcts.length; i++) pcts[i] = L.pct(Profile.RENDER_PCTS[i]);
-        // Asks the profile whether moving from `cur` to `r` needs a restart note, taking low RAM
-        // into account, before saving. It marks this title so the next build shows the note once,
-        // then stores and rebuilds.
-        Consumer<Profile.Render> commit = r -> {
-            renderNoteFor = lp.renderRestartNote(r, null, cur, Prefs.lowRam(app))
-                    ? titleId : null;
-            Prefs.render(app, titleId, r);
-            again.run();
-        };
+        Consumer<Profile.Render> commit = new GameSettingsRenderConsumer(lp, cur, app, titleId, again);
         // When the current output is not in the list, indexOf gives -1 and the radio dialog opens
         // with nothing checked.
         body.add(new Ui.Setting(app, "\uD83D\uDDBC\uFE0F", L.resTitle,
@@ -1464,6 +1456,17 @@ final class GameSettings {
                     : L.restartNote + " " + body.info;
             renderNoteFor = null;
         }
+    }
+
+    /** Saves a render row's pick. Asks the profile whether moving from `cur` to `r` needs a
+     *  restart note, taking low RAM into account, before saving. It marks this title so the next
+     *  build shows the note once, then stores and rebuilds. */
+    static void renderRowsAction(Profile lp, Profile.Render cur, MainActivity app, String titleId,
+            Runnable again, Profile.Render r) {
+        renderNoteFor = lp.renderRestartNote(r, null, cur, Prefs.lowRam(app))
+                ? titleId : null;
+        Prefs.render(app, titleId, r);
+        again.run();
     }
 
     static int indexOfPct(int pct) {

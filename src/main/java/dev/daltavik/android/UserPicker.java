@@ -178,7 +178,7 @@ final class UserPicker {
         List<Bitmap> photos = new ArrayList<>();
         for (int i : idx) {
             photos.add(i < stored.size() && r.names[i].equals(stored.get(i).name)
-                ? UsersUi.photo(s, stored.get(i).uid) : null);
+                ? UserImages.photo(s, stored.get(i).uid) : null);
         }
         PadFocus.Builder builder = new PadFocus.Builder(s);
         builder.setTitle(Tx.s(R.string.settings_select_a_user));

@@ -1,0 +1,553 @@
+/*
+ * The activity a game runs in, in its own process (":game") and task. onCreate reads the four
+ * extras (title_id, name, game, pack), loads the title's host through Native.load and lays a
+ * SurfaceView, the on-screen controls and two labels over the screen. A worker thread then reads
+ * the pack, configures the host, installs a bundled driver, takes the GPU cache lease, opens the
+ * game log, builds the launch arguments and environment from the game's settings and calls
+ * Native.start; once it returned 0 the run is recorded for ExitWatch, the companion, the lower
+ * screen, the shader-layer watch, frame generation and the overlay ticks start. Lifecycle, keys,
+ * sticks and motion go to Native while the game runs. Back pauses and asks; stopping the game
+ * finishes the activity and ends the process, since the process holds only this one host. A
+ * start of another title while one runs is refused with Native.load's text.
+ */
+package dev.daltavik.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.media.AudioAttributes;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.system.ErrnoException;
+import android.system.Os;
+import android.view.Gravity;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+/** The running game's screen: the host's picture with the on-screen controls and the overlay. */
+public final class GameActivity extends Activity implements SurfaceHolder.Callback {
+
+    /**
+     * Native.lifecycle states in the order of an activity's callbacks; Native.stopping sends the
+     * last one, 6.
+     */
+    private static final int STARTED = 2, RESUMED = 3, PAUSED = 4, STOPPED = 5;
+    /** How often the overlay is refreshed. */
+    private static final long OVERLAY_MS = 500;
+    /** The shader chain, runtime and ABIs the host is built for, as GpuPrepareService names them. */
+    private static final String VK_CHAIN = "ffef6249a256", RUNTIME = "4e5aa1485a71",
+            ABIS = "30a7ebc749cc 4fbeb79f5ab7 228b73bd10f6 674db0a4ff79";
+
+    /**
+     * The title whose host this process started; set once Native.start returned 0, so a recreated
+     * activity of the same title joins the running game instead of starting it again.
+     */
+    private static String running;
+
+    private final Handler ui = new Handler(Looper.getMainLooper());
+    private final AudioFocus focus = new AudioFocus();
+    private String titleId, name, gameDir, packDir;
+    private String buildKey;
+    private TouchControls controls;
+    /** Status line at the top: starting, paused, or the shader layer's label. */
+    private TextView status;
+    private Overlay overlay;
+    /** The overlay's text; the host composites what Block draws from it. */
+    TextView overlayText;
+    private Overlay.Block block;
+    private GpuCacheLease lease;
+    private LayerWatch layer;
+    private Runnable lsfgStop;
+    private AudioFocusRequest focusRequest;
+    private AudioManager.OnModeChangedListener modeListener;
+    /** Pad maps by label layout (0 to 2), read again at each resume. */
+    private final PadMap[] maps = new PadMap[3];
+    /** Switch buttons held on pads, in PadMap.SWITCH bit order. */
+    private int buttons;
+    private boolean stopped, paused;
+    private long resumedAt;
+    private String report;
+
+    private final Runnable tick = new Runnable() {
+        @Override public void run() {
+            String extra = Prefs.overlayItem(GameActivity.this, "tag")
+                    ? Prefs.buildTag(GameActivity.this) : null;
+            block.host(Prefs.overlay(GameActivity.this) ? overlay.tick(extra) : null);
+            ui.postDelayed(this, OVERLAY_MS);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        // A start that landed on the Thor's lower screen is started again on the main display.
+        if (ThorLowerScreen.moveToTop(this)) return;
+        Intent intent = getIntent();
+        titleId = intent.getStringExtra("title_id");
+        name = intent.getStringExtra("name");
+        gameDir = intent.getStringExtra("game");
+        packDir = intent.getStringExtra("pack");
+        Logs.init(this);
+        setRequestedOrientation(Prefs.rotationAuto(this, titleId)
+                ? ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        try {
+            Native.load(titleId);
+        } catch (IllegalStateException e) {
+            fail(e.getMessage(), true);
+            return;
+        }
+        FrameLayout root = new FrameLayout(this);
+        SurfaceView view = new SurfaceView(this);
+        view.getHolder().addCallback(this);
+        root.addView(view);
+        controls = new TouchControls(this, Native.hasInput());
+        controls.openSettings = this::panel;
+        controls.setMode(TouchControls.mode(this, titleId));
+        controls.setPicture(Prefs.stretch(this, titleId), Prefs.pictureSize(this, titleId));
+        controls.setClean(Prefs.clean(this));
+        controls.setGamepad(HintBar.hasPad(this));
+        root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        status = new TextView(this);
+        status.setTextColor(0xffffffff);
+        status.setShadowLayer(4, 0, 0, 0xff000000);
+        status.setGravity(Gravity.TOP | Gravity.START);
+        status.setPadding(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), 0);
+        // Tapping the line continues a game paused on return.
+        status.setOnClickListener(v -> unpause());
+        root.addView(status, new FrameLayout.LayoutParams(-2, -2));
+        setContentView(root);
+        root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> aspect(r - l, b - t));
+        WindowInsetsController bars = getWindow().getInsetsController();
+        if (bars != null) {
+            bars.hide(WindowInsets.Type.systemBars());
+            bars.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        }
+        overlayText = new TextView(this);
+        overlayText.setTextColor(0xffffffff);
+        overlayText.setShadowLayer(3, 0, 0, 0xff000000);
+        overlayText.setTextSize(12);
+        overlay = new Overlay(this);
+        block = new Overlay.Block(0, overlayText);
+        UserPicker.screen(this);
+        Native.lifecycle(1);
+        if (titleId.equals(running)) {
+            started();
+            return;
+        }
+        status.setText(Tx.s(R.string.game_name_starting, name));
+        new Thread(null, this::launch, "nx-game", 1 << 20).start();
+    }
+
+    /** The title id of the game this activity plays. */
+    String titleId() {
+        return titleId;
+    }
+
+    /**
+     * The name of the GPU driver the running game uses: from the host's readiness report once
+     * there is one (its facts are kept for the recommendations), else the selected driver's label,
+     * else the system driver's word from the stored facts; null when none is known.
+     */
+    String readinessDriverName() {
+        if (report == null) {
+            report = Native.readiness(new String[1]);
+            if (report != null) Prefs.rememberFacts(this, Prefs.driverChoice(this, titleId), report);
+        }
+        if (report != null) return Readiness.driverWord(Readiness.facts(report));
+        GpuDriver.Info driver = GpuDriver.selected(this, titleId);
+        return driver != null ? driver.label()
+                : Readiness.driverWord(Prefs.facts(this, ":system"));
+    }
+
+    /** Whether this pad is the Thor's built-in one, whose buttons carry the Thor's labels. */
+    static boolean usesThorLabels(InputDevice device) {
+        return device != null
+                && PadMap.thorByLabel(Build.MODEL, device.getVendorId(), device.getProductId());
+    }
+
+    /** Worker thread: everything from the pack to Native.start; a failure ends in a dialog. */
+    private void launch() {
+        try {
+            File pack = new File(packDir), game = new File(gameDir);
+            boolean picked = PickedNup.is(this, game);
+            String gone = picked ? PickedNup.problem(this, game) : null;
+            if (gone != null || !picked && !game.exists()) {
+                throw new IOException(gone != null ? gone : GameFile.goneText(game.getName()));
+            }
+            Pack p = Pack.read(pack);
+            buildKey = Native.configure(p);
+            ui.post(() -> status.setText(Tx.s(R.string.thor_preparing_driver)));
+            ThorProfile.ensureDriver(this, titleId);
+            ui.post(() -> status.setText(Tx.s(R.string.game_name_starting, name)));
+            // The play reservation makes a background compiler of this build let go; the writer
+            // lock follows once it has.
+            lease = new GpuCacheLease(GpuCacheLease.scope(getNoBackupFilesDir(), titleId, buildKey));
+            while (!lease.tryPlay()) Thread.sleep(250);
+            File log = new File(LogProvider.dir(this), titleId + "-"
+                    + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date()) + ".log");
+            if (Native.openLog(log.getPath()) != 0) throw new IOException("cannot open the log " + log);
+            Native.note("game: " + name + " (" + titleId + "), daltavik 1.0.13 (3fe9a61002d0)"
+                    + BuildKind.logNote(Prefs.buildKind()) + "; device " + Build.MANUFACTURER + " "
+                    + Build.MODEL + ", Android " + Build.VERSION.RELEASE + " (SDK "
+                    + Build.VERSION.SDK_INT + "), " + Build.SUPPORTED_ABIS[0]);
+            List<String> args = new ArrayList<>(List.of("nxhost", pack.getPath()));
+            // A generic host got its modules from configure; another host takes them as arguments.
+            if (!"generic".equals(Native.host())) args.addAll(Arrays.asList(p.modules));
+            List<String> env = environment(p, pack, game);
+            Os.setenv("NX_BUILD_TAG", Prefs.buildTag(this), true);
+            int rc = Native.start(args.toArray(new String[0]), env.toArray(new String[0]),
+                    log.getPath(), getFilesDir().getPath());
+            if (rc != 0) throw new IOException("the game host did not start (" + rc + ")");
+            running = titleId;
+            ExitWatch.started(this, titleId);
+            Companion.start(this, titleId, p, game);
+            File layerRoot = new File(pack, "shaders/layer");
+            if (!layerRoot.isDirectory() && !layerRoot.mkdirs()) layerRoot = ShaderLibs.tempOf(titleId);
+            File root = layerRoot;
+            String version = p.gameVersion(game);
+            ui.post(() -> {
+                if (isFinishing()) return;
+                started();
+                if (Prefs.layerBuild(this, titleId)
+                        && ShaderLibs.layerCovers(titleId, Prefs.layerEnv(this, titleId))) {
+                    layer = new LayerWatch(this, titleId, root, status::setText);
+                    layer.profile(buildKey);
+                    if (Pack.isDump(game)) layer.seed(game.getPath(), version);
+                    layer.start();
+                }
+            });
+        } catch (IOException | ErrnoException | InterruptedException | RuntimeException
+                 | LinkageError e) {
+            ui.post(() -> fail(e.getMessage(), true));
+        }
+    }
+
+    /** The launch environment, built from the game's settings. */
+    private List<String> environment(Pack p, File pack, File game) throws IOException {
+        String romfs = Nup.isNup(game) ? p.romfsPath(game) : path(p.romfs(game));
+        if (romfs == null) throw new IOException(Tx.s(R.string.err_game_has_no_romfs));
+        Nup.Ref nup = Nup.parse(romfs);
+        // A picked container reaches the host through a descriptor it can read.
+        if (nup != null && PickedNup.is(this, nup.path)) {
+            File source = new File(nup.path);
+            romfs = PickedPath.forHost(romfs, source, PickedNup.detachedFd(this, source));
+        }
+        File cache = GpuCacheLease.cacheDirectory(getExternalFilesDir(null), titleId, buildKey);
+        if (!cache.isDirectory() && !cache.mkdirs()) throw new IOException("cannot create " + cache);
+        List<String> env = new ArrayList<>(List.of(
+                "DM_ROMFS=" + romfs,
+                "DM_ROOT=" + getFilesDir(),
+                "HOME=" + getFilesDir(),
+                "TMPDIR=" + getCacheDir(),
+                "DM_SAVE=" + Folders.userSave(this, new Game(titleId, name, gameDir, packDir)),
+                "DM_TEMP=" + cache));
+        File library = ShaderLibs.hostLibrary(pack, titleId, VK_CHAIN, RUNTIME, ABIS);
+        if (library != null) env.add("DM_VK_SHLIB=" + library);
+        if (Prefs.fp16(this, titleId)) {
+            env.add("TU_DEBUG=fp16");
+            env.add("FD_MESA_DEBUG=fp16");
+        }
+        // The recommended driver stays fixed while this game runs.
+        Prefs.pinDriver(this, titleId);
+        GpuDriver.env(this, titleId, env);
+        GameUpscaler.env(this, titleId, env);
+        Lsfg.env(this, env);
+        add(env, AppVolume.envLine(Prefs.volume(this, titleId)));
+        add(env, UserImages.env(this));
+        Profile profile = Profile.of(titleId);
+        for (Profile.Option o : profile.options) {
+            if (Prefs.gameOption(this, titleId, o.env)) env.add(o.env + "=1");
+        }
+        // Rows a recommended option covers are left to the option, as on the Advanced page.
+        Set<String> skip = new HashSet<>();
+        for (String key : Prefs.recommended(this, titleId).keySet()) {
+            if (key.startsWith("option.")) skip.add(key.substring("option.".length()));
+        }
+        env.addAll(AdvancedSettings.lines(this, titleId, skip));
+        Mods.addTo(env, ModsUi.overlay(this, titleId));
+        // The hand-written lines come last: env.txt, then the game's Extra environment.
+        List<String[]> extras = new ArrayList<>();
+        File envTxt = new File(getExternalFilesDir(null), "env.txt");
+        if (envTxt.isFile()) {
+            for (String line : Files.readAllLines(envTxt.toPath())) extras.add(new String[] {line.trim(), "env.txt"});
+        }
+        for (String line : Prefs.layerEnv(this, titleId).split("\n")) {
+            extras.add(new String[] {line.trim(), "Extra environment"});
+        }
+        for (String[] hand : extras) {
+            if (hand[0].indexOf('=') > 0 && !hand[0].startsWith("#")) env.add(hand[0]);
+        }
+        for (String note : AdvancedSettings.notes(this, titleId, skip, extras)) Native.note(note);
+        return env;
+    }
+
+    private static String path(File f) {
+        return f == null ? null : f.getPath();
+    }
+
+    private static void add(List<String> env, String line) {
+        if (line != null) env.add(line);
+    }
+
+    /** UI thread, once the host runs: lower screen, frame generation, overlay, audio. */
+    private void started() {
+        status.setText(null);
+        ThorLowerScreen.showFor(this);
+        lsfgStop = Lsfg.follow(this, ui);
+        ui.post(tick);
+        AudioManager audio = getSystemService(AudioManager.class);
+        focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                .setAudioAttributes(new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_GAME)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
+                .setOnAudioFocusChangeListener(change -> {
+                    boolean pause = focus.changed(change);
+                    if (pause || change == AudioFocus.GAIN) Native.audioInterrupt(pause);
+                }, ui)
+                .build();
+        askFocus();
+        modeListener = mode -> Native.audioInterrupt(AudioFocus.interrupts(mode));
+        audio.addOnModeChangedListener(getMainExecutor(), modeListener);
+    }
+
+    private void askFocus() {
+        AudioManager audio = getSystemService(AudioManager.class);
+        focus.requested(audio.requestAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+    }
+
+    /** A start that cannot go on: the reason in a dialog; closing it ends a game that never ran. */
+    private void fail(String why, boolean end) {
+        if (isDestroyed()) return;
+        new PadFocus.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+                .setTitle(Tx.s(R.string.err_cannot_start_the_game))
+                .setMessage(why)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(d -> { if (end) finish(); })
+                .show();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        String other = intent.getStringExtra("title_id");
+        // The same title only comes back to the front; another one is refused by Native.load.
+        if (titleId == null || other == null || other.equals(titleId)) return;
+        try {
+            Native.load(other);
+        } catch (IllegalStateException e) {
+            fail(e.getMessage(), false);
+        }
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        Native.setSurface(holder.getSurface());
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        Native.setSurface(holder.getSurface());
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        Native.setSurface(null);
+    }
+
+    /** The picture's aspect for the controls' layout: "W:H", or "screen" for the view's own. */
+    private void aspect(int width, int height) {
+        String ratio = Prefs.aspect(this, titleId);
+        if (ratio == null || height <= 0) return;
+        String[] wh = ratio.split(":");
+        controls.setAspect("screen".equals(ratio) ? width / (float) height
+                : wh.length == 2 ? Float.parseFloat(wh[0]) / Float.parseFloat(wh[1]) : 0f);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (controls != null) Native.lifecycle(STARTED);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (controls == null) return;
+        Arrays.fill(maps, null);
+        resumedAt = SystemClock.elapsedRealtime();
+        if (focusRequest != null && focus.askAgain()) askFocus();
+        Native.motionSens(Prefs.motionFactor(this, titleId));
+        Native.motionRotation(getDisplay().getRotation());
+        Native.motionStart();
+        // Back from the background, the game may wait for a tap.
+        if (stopped && Prefs.pauseOnReturn(this, titleId)) {
+            paused = true;
+            status.setText(Tx.s(R.string.game_paused_n_ntap_to_continue, name));
+        } else if (!paused) {
+            Native.lifecycle(RESUMED);
+        }
+        stopped = false;
+    }
+
+    /** Continues a game paused on return or by Back. */
+    private void unpause() {
+        if (!paused) return;
+        paused = false;
+        status.setText(null);
+        Native.lifecycle(RESUMED);
+    }
+
+    @Override
+    protected void onPause() {
+        if (controls != null) {
+            Native.motionStop();
+            Native.lifecycle(PAUSED);
+            Prefs.addPlayedMs(this, titleId, SystemClock.elapsedRealtime() - resumedAt);
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        if (controls != null) {
+            stopped = running != null;
+            Native.lifecycle(STOPPED);
+        }
+        super.onStop();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration config) {
+        super.onConfigurationChanged(config);
+        if (controls != null) Native.motionRotation(getDisplay().getRotation());
+    }
+
+    /** Back pauses the game and asks whether to stop it. */
+    @Override
+    public void onBackPressed() {
+        if (controls == null || running == null) {
+            finish();
+            return;
+        }
+        paused = true;
+        Native.lifecycle(PAUSED);
+        new PadFocus.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+                .setTitle(Tx.s(R.string.game_stop_the_game))
+                .setMessage(Tx.s(R.string.game_the_game_ends_unsaved_progress))
+                .setPositiveButton(Tx.s(R.string.game_stop_the_game_2), (d, w) -> finish())
+                .setNegativeButton(Tx.s(R.string.game_keep_running), null)
+                .setOnDismissListener(d -> { if (!isFinishing()) unpause(); })
+                .show();
+    }
+
+    /** The in-game panel the controls' long press opens: the controls' rows and the overlay's. */
+    private void panel() {
+        LinearLayout col = new LinearLayout(this);
+        col.setOrientation(LinearLayout.VERTICAL);
+        col.addView(Ui.section(this, Tx.s(R.string.common_on_screen_controls)));
+        controls.controlRows(this, col);
+        controls.positionRows(this, col);
+        Overlay.rows(this, col, null);
+        Ui.sheet(this, Tx.s(R.string.game_panel), col)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(Tx.s(R.string.game_stop_the_game_2), (d, w) -> finish())
+                .show();
+    }
+
+    /** Pad buttons go through the game's button mapping; other keys go to the host as they are. */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (controls == null || running == null) return super.dispatchKeyEvent(event);
+        boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
+        int source = PadMap.sourceOfKey(event.getKeyCode());
+        InputDevice device = event.getDevice();
+        if (source >= 0 && device != null && (device.getSources() & 0x401) == 0x401) {
+            int target = map(device).target[source];
+            if (target != PadMap.NONE) {
+                buttons = down ? buttons | 1 << target : buttons & ~(1 << target);
+                Native.ctrlButton(buttons);
+                return true;
+            }
+        }
+        if (event.getAction() != KeyEvent.ACTION_MULTIPLE
+                && Native.key(event.getKeyCode(), event.getMetaState(), down)) return true;
+        return super.dispatchKeyEvent(event);
+    }
+
+    /** The game's mapping for this pad's labels: the chosen Xbox layout, the Thor's, or Switch. */
+    private PadMap map(InputDevice device) {
+        int layout = Prefs.xboxButtons(this, titleId) == 2 ? 2 : usesThorLabels(device) ? 1 : 0;
+        if (maps[layout] == null) maps[layout] = PadMap.parse(Prefs.padMap(this, titleId), layout);
+        return maps[layout];
+    }
+
+    /** Sticks, triggers and the hat of a pad, with the device that moved them. */
+    @Override
+    public boolean dispatchGenericMotionEvent(MotionEvent event) {
+        if (controls != null && running != null
+                && (event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
+                && event.getAction() == MotionEvent.ACTION_MOVE) {
+            float[] values = {
+                    event.getAxisValue(MotionEvent.AXIS_X), event.getAxisValue(MotionEvent.AXIS_Y),
+                    event.getAxisValue(MotionEvent.AXIS_Z), event.getAxisValue(MotionEvent.AXIS_RZ),
+                    event.getAxisValue(MotionEvent.AXIS_LTRIGGER),
+                    event.getAxisValue(MotionEvent.AXIS_RTRIGGER),
+                    event.getAxisValue(MotionEvent.AXIS_HAT_X),
+                    event.getAxisValue(MotionEvent.AXIS_HAT_Y)};
+            if (Native.axes(event.getSource(), new int[] {event.getDeviceId()}, values)) return true;
+        }
+        return super.dispatchGenericMotionEvent(event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ui.removeCallbacksAndMessages(null);
+        if (controls != null) {
+            UserPicker.gone(this);
+            ThorLowerScreen.release(this);
+            if (lsfgStop != null) lsfgStop.run();
+            if (layer != null) layer.stop();
+            AudioManager audio = getSystemService(AudioManager.class);
+            if (focusRequest != null) audio.abandonAudioFocusRequest(focusRequest);
+            if (modeListener != null) audio.removeOnModeChangedListener(modeListener);
+        }
+        super.onDestroy();
+        if (!isFinishing() || controls == null) return;
+        // The game ends with its process: the host cannot load another title in it.
+        Companion.finish();
+        if (lease != null) lease.close();
+        Native.stopping();
+        GameReturn.homeInRecents(this, true);
+        Process.killProcess(Process.myPid());
+    }
+}

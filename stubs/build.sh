@@ -1,0 +1,36 @@
+#!/bin/sh
+# Builds the stand-ins in stubs/ for the tests and the start command: each JNI library with gcc
+# and the JDK's headers into $1/native (on java.library.path), and the assets they need into
+# $1/assets. Run by the Maven build; $1 is the build directory (target).
+set -e
+out=$1
+here=$(dirname "$0")
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$out/native" "$out/assets"
+jni() { # jni NAME SOURCE [LIBS...]: builds lib$NAME.so from stubs/jni/SOURCE
+    name=$1; src=$2; shift 2
+    gcc -shared -fPIC -O1 -I"$jdk/include" -I"$jdk/include/linux" -o "$out/native/lib$name.so" "$here/jni/$src" "$@"
+}
+# The NCZ inflater's stand-in, handing on to Debian's libzstd.
+jni nximport_zstd nximport_zstd.c -lzstd
+# The game host's stand-in: built once, copied under each name Native.load asks for (nxhost_ and
+# nxlaunch_ of the generic host and of each curated title).
+jni nxhost_generic nxhost.c
+for id in generic; do
+    for part in nxhost nxlaunch; do
+        [ "$part$id" = nxhostgeneric ] || cp "$out/native/libnxhost_generic.so" "$out/native/lib${part}_$id.so"
+    done
+done
+# The packer engine's stand-in, and the packer tree it runs, zipped into the asset PackNative
+# unpacks (scripts/, dm/).
+jni nxpack nxpack.c
+mkdir -p "$out/assets/pack"
+python3 - "$here/packer" "$out/assets/pack/tools.zip" <<'PY'
+import os, sys, zipfile
+with zipfile.ZipFile(sys.argv[2], "w", zipfile.ZIP_DEFLATED) as z:
+    for root, dirs, files in os.walk(sys.argv[1]):
+        dirs[:] = sorted(d for d in dirs if d != "__pycache__")
+        for name in sorted(files):
+            path = os.path.join(root, name)
+            z.write(path, os.path.relpath(path, sys.argv[1]))
+PY

@@ -1,0 +1,130 @@
+"""Stand-in for the packer's pack_android.py (see packer.py). Without --keep-code it is the
+rewrite: each code module of the version is copied to <out>/<m>.patched.bin (with mods: replaced
+by --mod-exefs files, --mod-patches IPS patches applied), then its key is written, last. With
+--keep-code it is the pack step: the keys must be there, the shader library is copied in and
+pack.tsv is written. A mods build (--modules) writes a whole pack at once."""
+import argparse
+import hashlib
+import os
+import shutil
+import sys
+
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+import packer  # noqa: E402
+
+p = argparse.ArgumentParser()
+p.add_argument("--prepare-reuse")
+p.add_argument("dump")
+p.add_argument("--version", required=True)
+p.add_argument("--out", required=True)
+p.add_argument("--code-only", action="store_true")
+p.add_argument("--optional-shaders", action="store_true")
+p.add_argument("--keep-code", action="store_true")
+p.add_argument("-j")
+p.add_argument("--in-process", action="store_true")
+p.add_argument("--program")
+p.add_argument("--shader-cache")
+p.add_argument("--shader-pkg")
+p.add_argument("--made-by", default="")
+p.add_argument("--modules")
+p.add_argument("--mod-patches", action="append", default=[])
+p.add_argument("--mod-exefs", action="append", default=[])
+a = p.parse_args()
+title = os.environ.get("DM_GAME", "")
+if not os.path.isdir(a.dump):
+    packer.fail("the stand-in packer reads folder dumps only, not " + a.dump)
+found = packer.modules(a.dump, a.version, a.program)
+if "main" not in found:
+    packer.fail("the dump has no exefs/main for version " + a.version)
+os.makedirs(a.out, exist_ok=True)
+
+
+def ips(data, patch):
+    """Applies an IPS patch: PATCH, records (3-byte offset, 2-byte size, bytes; size 0 for a run
+    of one byte), EOF."""
+    with open(patch, "rb") as f:
+        p = f.read()
+    if p[:5] != b"PATCH":
+        packer.fail("%s is not an IPS patch" % patch)
+    data, at = bytearray(data), 5
+    while at < len(p) and p[at:at + 3] != b"EOF":
+        off, size = int.from_bytes(p[at:at + 3], "big"), int.from_bytes(p[at + 3:at + 5], "big")
+        if size:
+            chunk, at = p[at + 5:at + 5 + size], at + 5 + size
+        else:
+            chunk, at = p[at + 7:at + 8] * int.from_bytes(p[at + 5:at + 7], "big"), at + 8
+        data.extend(b"\0" * max(0, off + len(chunk) - len(data)))
+        data[off:off + len(chunk)] = chunk
+    return bytes(data)
+
+
+def rewrite():
+    exe = dict(spec.split("=", 1) for spec in a.mod_exefs)
+    patches = [spec.split("=", 1) for spec in a.mod_patches]
+    names = a.modules.split(",") if a.modules else list(found)
+    for i, m in enumerate(names):
+        if m not in found:
+            packer.fail("the dump has no module " + m)
+        print("stage: rewriting " + m)
+        with open(exe.get(m, found[m]), "rb") as f:
+            data = f.read()
+        for target, path in patches:
+            if target == m:
+                data = ips(data, path)
+        with open(os.path.join(a.out, m + ".patched.bin"), "wb") as f:
+            f.write(data)
+        with open(os.path.join(a.out, m + ".fixups.tsv"), "w") as f:
+            f.write("# BUILD_ID\t%s\n" % packer.build_id(found[m])[:32])
+        with open(os.path.join(a.out, m + ".android.key"), "w") as f:
+            f.write(hashlib.sha256(data).hexdigest() + " target=android\n")
+        packer.progress("code", i + 1, len(names))
+    tsv = os.path.join(packer.game_dir(title), "game.tsv")
+    rows = "modules\t%s\n" % " ".join(names)
+    if os.environ.get("DM_GAMES_FIRST") == "1":
+        os.makedirs(os.path.dirname(tsv), exist_ok=True)
+        if not os.path.isfile(tsv):
+            with open(tsv, "w") as f:
+                f.write(rows)
+    if os.path.isfile(tsv):
+        shutil.copyfile(tsv, os.path.join(a.out, "game.tsv"))
+    return names
+
+
+def pack(names):
+    for m in names:
+        if not os.path.isfile(os.path.join(a.out, m + ".android.key")):
+            print("[RED] %s.android.key is missing: the code is rewritten again" % m)
+            sys.exit(3)
+    lib = os.path.join(a.shader_cache or "", "v-" + packer.CHAIN)
+    dest = os.path.join(a.out, "shaders", "v-" + packer.CHAIN)
+    if os.path.isfile(os.path.join(lib, "dmsh_vk.lib")):
+        if os.path.realpath(lib) != os.path.realpath(dest):
+            print("stage: copying the shader library")
+            os.makedirs(dest, exist_ok=True)
+            for name in ("dmsh_vk.lib", "inputs.tsv"):
+                if os.path.isfile(os.path.join(lib, name)):
+                    shutil.copyfile(os.path.join(lib, name), os.path.join(dest, name))
+    elif not a.optional_shaders:
+        packer.fail("no shader library in " + lib)
+    game = packer.table(os.path.join(packer.game_dir(title), "game.tsv"))
+    rom = os.path.relpath(packer.romfs(a.dump, a.version), a.dump).replace(os.sep, "/")
+    lines = ["format\t1", "target\tandroid", "title_id\t" + title, "name\t" + game.get("name", title),
+             "version\t" + a.version, "romfs\t" + rom, "modules\t" + " ".join(names), "shaders\tshaders"]
+    lines += ["build\t%s=%s" % (m, packer.build_id(found[m])[:32]) for m in names]
+    lines += ["source_build\t%s=%s" % (m, packer.build_id(found[m])[:32]) for m in names]
+    lines += ["packer\t" + packer.COMMIT, "made_by\t" + a.made_by]
+    if a.program:
+        lines.append("program\t" + a.program)
+    with open(os.path.join(a.out, "pack.tsv.tmp"), "w", encoding="utf-8") as f:
+        f.write("\n".join(lines) + "\n")
+    os.replace(os.path.join(a.out, "pack.tsv.tmp"), os.path.join(a.out, "pack.tsv"))
+    packer.progress("pack-mb", 1, 1)
+
+
+if a.keep_code:
+    pack(packer.table(os.path.join(a.out, "pack.tsv")).get("modules", "").split()
+         or [m for m in found if os.path.isfile(os.path.join(a.out, m + ".patched.bin"))])
+else:
+    done = rewrite()
+    if a.modules:
+        pack(done)
