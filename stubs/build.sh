@@ -13,14 +13,10 @@ jni() { # jni NAME SOURCE [LIBS...]: builds lib$NAME.so from stubs/jni/SOURCE
 }
 # The NCZ inflater's stand-in, handing on to Debian's libzstd.
 jni nximport_zstd nximport_zstd.c -lzstd
-# The game host's stand-in: built once, copied under each name Native.load asks for (nxhost_ and
-# nxlaunch_ of the generic host and of each curated title).
+# The game host's stand-in: built once, copied under each name Native.load asks for; Profile
+# curates no title, so that is the generic pair alone.
 jni nxhost_generic nxhost.c
-for id in generic; do
-    for part in nxhost nxlaunch; do
-        [ "$part$id" = nxhostgeneric ] || cp "$out/native/libnxhost_generic.so" "$out/native/lib${part}_$id.so"
-    done
-done
+cp "$out/native/libnxhost_generic.so" "$out/native/libnxlaunch_generic.so"
 # The packer engine's stand-in, and the packer tree it runs, zipped into the asset PackNative
 # unpacks (scripts/, dm/).
 jni nxpack nxpack.c

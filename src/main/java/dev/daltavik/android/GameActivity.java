@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.hardware.input.InputManager;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
@@ -59,7 +60,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
      * Native.lifecycle states in the order of an activity's callbacks; Native.stopping sends the
      * last one, 6.
      */
-    private static final int STARTED = 2, RESUMED = 3, PAUSED = 4, STOPPED = 5;
+    private static final int CREATED = 1, STARTED = 2, RESUMED = 3, PAUSED = 4, STOPPED = 5;
     /** How often the overlay is refreshed. */
     private static final long OVERLAY_MS = 500;
     /** The shader chain, runtime and ABIs the host is built for, as GpuPrepareService names them. */
@@ -88,6 +89,12 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     private Runnable lsfgStop;
     private AudioFocusRequest focusRequest;
     private AudioManager.OnModeChangedListener modeListener;
+    /** Shows or hides the controls in their Auto mode as pads come and go. */
+    private final InputManager.InputDeviceListener pads = new InputManager.InputDeviceListener() {
+        @Override public void onInputDeviceAdded(int id) { controls.setGamepad(HintBar.hasPad(GameActivity.this)); }
+        @Override public void onInputDeviceRemoved(int id) { controls.setGamepad(HintBar.hasPad(GameActivity.this)); }
+        @Override public void onInputDeviceChanged(int id) { }
+    };
     /** Pad maps by label layout (0 to 2), read again at each resume. */
     private final PadMap[] maps = new PadMap[3];
     /** Switch buttons held on pads, in PadMap.SWITCH bit order. */
@@ -95,11 +102,12 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     private boolean stopped, paused;
     private long resumedAt;
     private String report;
+    /** The build tag, for the lower screen's stats and the overlay's "tag" item. */
+    private String tag;
 
     private final Runnable tick = new Runnable() {
         @Override public void run() {
-            String extra = Prefs.overlayItem(GameActivity.this, "tag")
-                    ? Prefs.buildTag(GameActivity.this) : null;
+            String extra = Prefs.overlayItem(GameActivity.this, "tag") ? tag : null;
             block.host(Prefs.overlay(GameActivity.this) ? overlay.tick(extra) : null);
             ui.postDelayed(this, OVERLAY_MS);
         }
@@ -123,7 +131,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         try {
             Native.load(titleId);
         } catch (IllegalStateException e) {
-            fail(e.getMessage(), true);
+            fail(Tx.s(R.string.err_cannot_start_name, name), e.getMessage(), true);
             return;
         }
         FrameLayout root = new FrameLayout(this);
@@ -136,6 +144,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         controls.setPicture(Prefs.stretch(this, titleId), Prefs.pictureSize(this, titleId));
         controls.setClean(Prefs.clean(this));
         controls.setGamepad(HintBar.hasPad(this));
+        getSystemService(InputManager.class).registerInputDeviceListener(pads, ui);
         root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
         status = new TextView(this);
         status.setTextColor(0xffffffff);
@@ -159,7 +168,8 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         overlay = new Overlay(this);
         block = new Overlay.Block(0, overlayText);
         UserPicker.screen(this);
-        Native.lifecycle(1);
+        Native.lifecycle(CREATED);
+        tag = Prefs.buildTag(this);
         if (titleId.equals(running)) {
             started();
             return;
@@ -224,7 +234,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             // A generic host got its modules from configure; another host takes them as arguments.
             if (!"generic".equals(Native.host())) args.addAll(Arrays.asList(p.modules));
             List<String> env = environment(p, pack, game);
-            Os.setenv("NX_BUILD_TAG", Prefs.buildTag(this), true);
+            Os.setenv("NX_BUILD_TAG", tag, true);
             int rc = Native.start(args.toArray(new String[0]), env.toArray(new String[0]),
                     log.getPath(), getFilesDir().getPath());
             if (rc != 0) throw new IOException("the game host did not start (" + rc + ")");
@@ -232,7 +242,10 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             ExitWatch.started(this, titleId);
             Companion.start(this, titleId, p, game);
             File layerRoot = new File(pack, "shaders/layer");
-            if (!layerRoot.isDirectory() && !layerRoot.mkdirs()) layerRoot = ShaderLibs.tempOf(titleId);
+            // The layer is built in the pack, or in the title's temporary folder where it cannot be.
+            if (!(layerRoot.isDirectory() ? layerRoot.canWrite() : layerRoot.mkdirs())) {
+                layerRoot = ShaderLibs.tempOf(titleId);
+            }
             File root = layerRoot;
             String version = p.gameVersion(game);
             ui.post(() -> {
@@ -240,7 +253,9 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                 started();
                 if (Prefs.layerBuild(this, titleId)
                         && ShaderLibs.layerCovers(titleId, Prefs.layerEnv(this, titleId))) {
-                    layer = new LayerWatch(this, titleId, root, status::setText);
+                    layer = new LayerWatch(this, titleId, root, text -> {
+                        if (!paused) status.setText(text);
+                    });
                     layer.profile(buildKey);
                     if (Pack.isDump(game)) layer.seed(game.getPath(), version);
                     layer.start();
@@ -248,7 +263,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             });
         } catch (IOException | ErrnoException | InterruptedException | RuntimeException
                  | LinkageError e) {
-            ui.post(() -> fail(e.getMessage(), true));
+            ui.post(() -> fail(Tx.s(R.string.err_cannot_start_name, name), e.getMessage(), true));
         }
     }
 
@@ -285,8 +300,10 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         add(env, AppVolume.envLine(Prefs.volume(this, titleId)));
         add(env, UserImages.env(this));
         Profile profile = Profile.of(titleId);
+        // An option is on by its own switch or through one that implies it, as the game page shows.
         for (Profile.Option o : profile.options) {
-            if (Prefs.gameOption(this, titleId, o.env)) env.add(o.env + "=1");
+            if (Prefs.gameOption(this, titleId, o.env) || Profile.findImpliedBy(profile.options, o,
+                    on -> Prefs.gameOption(this, titleId, on)) != null) env.add(o.env + "=1");
         }
         // Rows a recommended option covers are left to the option, as on the Advanced page.
         Set<String> skip = new HashSet<>();
@@ -345,11 +362,11 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         focus.requested(audio.requestAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
     }
 
-    /** A start that cannot go on: the reason in a dialog; closing it ends a game that never ran. */
-    private void fail(String why, boolean end) {
+    /** A start that cannot go on: the reason in a dialog; with end, closing it ends this game. */
+    private void fail(String title, String why, boolean end) {
         if (isDestroyed()) return;
         new PadFocus.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
-                .setTitle(Tx.s(R.string.err_cannot_start_the_game))
+                .setTitle(title)
                 .setMessage(why)
                 .setPositiveButton(android.R.string.ok, null)
                 .setOnDismissListener(d -> { if (end) finish(); })
@@ -365,7 +382,8 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         try {
             Native.load(other);
         } catch (IllegalStateException e) {
-            fail(e.getMessage(), false);
+            fail(Tx.s(R.string.err_name_is_running, name),
+                    Tx.s(R.string.err_stop_it_first_then_start) + "\n\n" + e.getMessage(), false);
         }
     }
 
@@ -534,6 +552,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         ui.removeCallbacksAndMessages(null);
         if (controls != null) {
             UserPicker.gone(this);
+            getSystemService(InputManager.class).unregisterInputDeviceListener(pads);
             ThorLowerScreen.release(this);
             if (lsfgStop != null) lsfgStop.run();
             if (layer != null) layer.stop();

@@ -1,6 +1,7 @@
 /*
  * The application. It runs first in every process of the app (home, :game, :pack, :gpu_prepare)
- * and holds the application Context that Tx, Words and other static helpers read.
+ * and holds the application Context that Tx, Words and other static helpers read. It also lets
+ * every process open the .nup/.nsp files the user picked (PickedNup).
  */
 package dev.daltavik.android;
 
@@ -16,5 +17,6 @@ public final class NxApp extends Application {
     public void onCreate() {
         super.onCreate();
         app = this;
+        PickedNup.install(this);
     }
 }
