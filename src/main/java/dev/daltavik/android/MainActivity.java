@@ -37,7 +37,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -59,7 +58,7 @@ public final class MainActivity extends Activity {
      * 40-43, GameCopy 50, CheatsUi 60-62, ModsUi 63) are left to their classes.
      */
     private static final int PICK_DUMP = 70, PICK_NUP = 71, PICK_COPY_FILE = 72, PICK_SOUND = 73,
-            PICK_DLL = 74, PICK_PICTURE = 75;
+            PICK_DLL = 74, PICK_PICTURE = 75, PICK_DRIVER = 76, PICK_USER_PHOTO = 77;
 
     /** The pages, in the order back leaves them: Advanced and Settings, then a game, then Home. */
     private static final int HOME = 0, GAME = 1, ADVANCED = 2, SETTINGS = 3;
@@ -93,6 +92,8 @@ public final class MainActivity extends Activity {
     private LinearLayout screen;
     private HintBar hints;
     private int page = HOME;
+    /** The user whose photo the picker was opened for. */
+    private String photoFor;
     /** The game whose page is shown, or the game the Advanced page came from. */
     private Game open;
     /** The scrolling part of the game page, kept so a rebuild stays where the user was. */
@@ -136,7 +137,6 @@ public final class MainActivity extends Activity {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         Logs.init(this);
-        PickedNup.install(this);
         // A plain launcher open while the last game still runs goes straight back to it.
         if (saved == null && GameReturn.back(this, getIntent())) {
             finish();
@@ -264,18 +264,12 @@ public final class MainActivity extends Activity {
         hints();
     }
 
-    private ImageView barButton(int icon, String label, View.OnClickListener l) {
-        ImageView b = new ImageView(this);
-        b.setImageDrawable(Ui.icon(this, icon, R.color.bn_text));
-        int p = Ui.dp(this, 10);
-        b.setPadding(p, p, p, p);
-        b.setContentDescription(label);
-        b.setTooltipText(label);
-        b.setFocusable(true);
-        b.setClickable(true);
-        b.setBackground(Ui.ripple(this, Ui.round(Ui.col(this, R.color.bn_card), Ui.dp(this, 999), 0, 0)));
-        b.setOnClickListener(Ui.clickFeedback(l));
-        b.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44)));
+    /** A button of the home bar: its icon and its word. */
+    private View barButton(int icon, String label, View.OnClickListener l) {
+        View b = Ui.action(this, icon, label, Ui.Kind.TONAL, l);
+        LinearLayout.LayoutParams lp = Ui.wrap();
+        lp.setMarginStart(Ui.dp(this, 6));
+        b.setLayoutParams(lp);
         return b;
     }
 
@@ -746,7 +740,8 @@ public final class MainActivity extends Activity {
             }
             return;
         }
-        if (requestCode == PICK_SOUND || requestCode == PICK_DLL || requestCode == PICK_PICTURE) {
+        // The Settings page's picks, PICK_SOUND to PICK_USER_PHOTO.
+        if (requestCode >= PICK_SOUND && requestCode <= PICK_USER_PHOTO) {
             if (uri != null) settingsPicked(requestCode, uri);
             return;
         }
@@ -762,13 +757,40 @@ public final class MainActivity extends Activity {
         }
     }
 
-    /** A sound, frame-generation DLL or background picture picked on the Settings page. */
+    /**
+     * A sound, frame-generation DLL, GPU driver zip, user photo or background picture picked on
+     * the Settings page.
+     */
     private void settingsPicked(int requestCode, Uri uri) {
         if (requestCode == PICK_SOUND) {
             if (!UiSound.pick(this, uri)) error(Tx.s(R.string.home_that_sound_could_not_be));
         } else if (requestCode == PICK_DLL) {
             String problem = Lsfg.install(this, uri);
             if (problem != null) error(problem);
+        } else if (requestCode == PICK_DRIVER) {
+            // The driver is named after its zip; an installed driver becomes the app's pick.
+            String name = PickedNup.displayName(getContentResolver(), uri);
+            try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+                if (in == null) throw new IOException(uri.toString());
+                GpuDriver.selected(this, GpuDriver.install(this, in,
+                        name == null ? null : name.replaceFirst("(?i)\\.zip$", "")));
+                Toast.makeText(this, Tx.s(R.string.game_gpu_driver_installed_picked), Toast.LENGTH_SHORT).show();
+            } catch (IOException | SecurityException e) {
+                error(Tx.s(R.string.game_gpu_driver_not_installed) + "\n\n" + e.getMessage());
+            }
+        } else if (requestCode == PICK_USER_PHOTO) {
+            android.graphics.Bitmap b = null;
+            try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+                b = android.graphics.BitmapFactory.decodeStream(in);
+            } catch (IOException | SecurityException e) {
+                // b stays null: the picture could not be read.
+            }
+            // The photo is the picture's middle square.
+            int side = b == null ? 0 : Math.min(b.getWidth(), b.getHeight());
+            if (b == null || !UserImages.save(this, photoFor, b, new android.graphics.Rect((b.getWidth() - side) / 2,
+                    (b.getHeight() - side) / 2, (b.getWidth() + side) / 2, (b.getHeight() + side) / 2))) {
+                error(Tx.s(R.string.settings_that_picture_could_not_be_read));
+            }
         } else {
             try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
                 if (in == null) throw new IOException(uri.toString());
@@ -1063,11 +1085,41 @@ public final class MainActivity extends Activity {
                 Prefs.xboxButtons(this), i -> Prefs.xboxButtonsDefault(this, i)));
         games.addView(toggle("\u26A1", R.string.common_use_fast_cores, Prefs.pinThreads(this),
                 on -> Prefs.pinThreadsDefault(this, on)).note(Tx.s(R.string.settings_keeps_the_busiest_threads_off)).view);
+        games.addView(choice("\uD83E\uDE9F", R.string.game_window, Prefs.WINDOW_NAMES,
+                java.util.Arrays.asList(Prefs.WINDOWS).indexOf(Prefs.window(this)),
+                i -> Prefs.window(this, Prefs.WINDOWS[i])).note(Tx.s(R.string.settings_hidden_a_game_with_resolution)).view);
+        // The game's own rate, then the caps.
+        String[] caps = new String[Prefs.FPS_CAPS.length + 1];
+        int cap = 0;
+        for (int i = 0; i < caps.length; i++) {
+            caps[i] = capLabel(i == 0 ? -1 : Prefs.FPS_CAPS[i - 1]);
+            if (i > 0 && Prefs.FPS_CAPS[i - 1] == Prefs.fpsCap(this)) cap = i;
+        }
+        games.addView(choice("\u23F1\uFE0F", R.string.common_frame_rate_cap, caps, cap,
+                i -> Prefs.fpsCap(this, i == 0 ? -1 : Prefs.FPS_CAPS[i - 1])).view);
+        games.addView(choice("\uD83D\uDCC9", R.string.common_dynamic_resolution, Prefs.DRS_NAMES, Prefs.drs(this),
+                i -> Prefs.drsDefault(this, i)).view);
+        games.addView(choice("\uD83D\uDD0D", R.string.common_upscaler, R.array.arr_upscaler_modes,
+                GameUpscaler.mode(this), i -> GameUpscaler.modeDefault(this, i)));
+        games.addView(choice("\u2728", R.string.common_fsr_sharpness, R.array.arr_fsr_sharp,
+                GameUpscaler.sharpIndex(GameUpscaler.sharp(this)), i -> GameUpscaler.sharpDefault(this, GameUpscaler.SHARPS[i])));
+        games.addView(choice("\uD83D\uDD04", R.string.common_screen_rotation, R.array.arr_rotation,
+                Prefs.rotationAuto(this) ? 1 : 0, i -> Prefs.rotationAuto(this, i == 1)));
+        games.addView(choice("\uD83C\uDFAE", R.string.common_on_screen_controls, R.array.arr_touch_mode,
+                TouchControls.mode(this), i -> TouchControls.mode(this, i)));
+        games.addView(toggle("\uD83D\uDC41\uFE0F", R.string.settings_show_hide_button, TouchControls.toggleButton(this),
+                on -> TouchControls.toggleButton(this, on)).note(Tx.s(R.string.settings_the_small_button_at_the)).view);
+        games.addView(choice("\uD83C\uDF9B\uFE0F", R.string.settings_controller_in_game_panel, R.array.arr_pad_open,
+                Prefs.panelPad(this), i -> Prefs.panelPad(this, i)));
+        GpuDriver.Info driver = GpuDriver.selected(this);
+        games.addView(new Ui.Setting(this, "\uD83D\uDDA5\uFE0F", Tx.s(R.string.common_gpu_driver), v -> gpuDriver())
+                .value(driver == null ? Tx.s(R.string.common_system) : driver.label()).chevron(this).view);
+        padded(games).addView(Ui.small(this, Tx.s(R.string.settings_each_game_s_page_can)));
 
         LinearLayout shown = section(b, R.string.settings_overlay);
         Overlay.rows(this, padded(shown), null);
-        shown.addView(choice("\uD83D\uDD28", R.string.settings_building_shaders_label, R.array.arr_layer_label,
-                Prefs.layerLabel(this), i -> Prefs.layerLabel(this, i)));
+        shown.addView(choice("\uD83D\uDD28", R.string.settings_building_shaders_label, Overlay.labelChoices(),
+                Prefs.layerLabel(this), i -> Prefs.layerLabel(this, i)).note(Tx.s(R.string.settings_building_shaders_label_note)).view);
         shown.addView(choice("\uD83D\uDCF1", R.string.settings_lower_screen, R.array.arr_lower_screen,
                 Prefs.lowerScreen(this), i -> Prefs.lowerScreen(this, i)));
         shown.addView(new Ui.Setting(this, "\uD83E\uDDE9", Tx.s(R.string.companion_import),
@@ -1104,11 +1156,13 @@ public final class MainActivity extends Activity {
                     Updater.seen(this);
                     Updater.checkNow(this);
                 }).value(Updater.versionText(this)).chevron(this).view);
-        updates.addView(Updater.channelSetting(this).view);
+        updates.addView(Updater.channelSetting(this).note(Updater.runningBuild(Prefs.updateChannel(this))).view);
         updates.addView(toggle("\uD83D\uDCBE", R.string.settings_backup_before_update, Prefs.backupBeforeUpdate(this),
                 on -> Prefs.backupBeforeUpdate(this, on)).note(Tx.s(R.string.settings_backup_before_update_note)).view);
 
         LinearLayout more = section(b, R.string.common_about);
+        more.addView(new Ui.Setting(this, "\uD83D\uDC65", Tx.s(R.string.common_users), v -> users())
+                .note(Tx.s(R.string.settings_users_hint)).chevron(this).view);
         more.addView(new Ui.Setting(this, "\uD83D\uDC64", Tx.s(R.string.mii_title),
                 v -> startActivity(new Intent(this, MiiActivity.class))).chevron(this).view);
         more.addView(new Ui.Setting(this, "\uD83E\uDDEA", Tx.s(R.string.settings_graphics_self_test),
@@ -1120,6 +1174,11 @@ public final class MainActivity extends Activity {
                 on -> Prefs.startupLog(this, on)).note(Tx.s(R.string.settings_startup_log_note)).view);
         more.addView(toggle("\uD83D\uDC1E", R.string.settings_debug_logs, Prefs.debugLogs(this),
                 on -> Prefs.debugLogs(this, on)).note(Tx.s(R.string.settings_debug_logs_note)).view);
+        if (Updater.available(this)) {
+            more.addView(new Ui.Setting(this, "\uD83C\uDF10", Tx.s(R.string.settings_project_page), v -> startActivity(
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(Updater.sources(this).get(0).page))))
+                    .note(Tx.s(R.string.settings_project_page_note)).chevron(this).view);
+        }
 
         LinearLayout tester = section(b, R.string.settings_tester_settings);
         tester.addView(toggle("\uD83E\uDDEA", R.string.settings_showing_the_rows_made_for, Prefs.testerRows(this),
@@ -1200,7 +1259,11 @@ public final class MainActivity extends Activity {
 
     /** A settings row whose value is one of an array's items, picked in a sheet. */
     private View choice(String icon, int title, int array, int now, java.util.function.IntConsumer set) {
-        String[] items = Tx.arr(array);
+        return choice(icon, title, Tx.arr(array), now, set).view;
+    }
+
+    /** A settings row whose value is one of the items, picked in a sheet. */
+    private Ui.Setting choice(String icon, int title, String[] items, int now, java.util.function.IntConsumer set) {
         return new Ui.Setting(this, icon, Tx.s(title), v -> new PadFocus.Builder(this)
                 .setTitle(Tx.s(title))
                 .setSingleChoiceItems(items, now, (d, w) -> {
@@ -1209,7 +1272,55 @@ public final class MainActivity extends Activity {
                     showSettings();
                 })
                 .setNegativeButton(Tx.s(R.string.common_cancel), null).show())
-                .value(items[Math.max(0, Math.min(items.length - 1, now))]).chevron(this).view;
+                .value(items[Math.max(0, Math.min(items.length - 1, now))]).chevron(this);
+    }
+
+    /** The app-wide GPU driver: the phone's own or an installed one; or a driver zip to install. */
+    private void gpuDriver() {
+        List<GpuDriver.Info> installed = GpuDriver.installed(this);
+        GpuDriver.Info now = GpuDriver.selected(this);
+        List<String> items = new ArrayList<>();
+        items.add(Tx.s(R.string.game_system_the_phone_s_own));
+        int at = 0;
+        for (GpuDriver.Info info : installed) {
+            items.add(info.label());
+            if (now != null && info.dir.equals(now.dir)) at = items.size() - 1;
+        }
+        items.add(Tx.s(R.string.game_install_a_driver_zip_with));
+        new PadFocus.Builder(this).setTitle(Tx.s(R.string.common_gpu_driver))
+                .setSingleChoiceItems(items.toArray(new String[0]), at, (d, w) -> {
+                    d.dismiss();
+                    if (w <= installed.size()) {
+                        GpuDriver.selected(this, w == 0 ? null : installed.get(w - 1));
+                        showSettings();
+                    } else {
+                        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                                .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_DRIVER);
+                    }
+                })
+                .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
+    }
+
+    /** The saved users with their photos; a user's photo is picked from the user's pictures or dropped. */
+    private void users() {
+        List<Users.User> users = Users.list(this);
+        List<String> names = new ArrayList<>();
+        List<android.graphics.Bitmap> photos = new ArrayList<>();
+        for (Users.User u : users) {
+            names.add(u.name);
+            photos.add(UserImages.photo(this, u.uid));
+        }
+        new PadFocus.Builder(this).setTitle(Tx.s(R.string.common_users))
+                .setAdapter(UserPicker.pictureRows(this, names, photos), (d, w) -> new PadFocus.Builder(this)
+                        .setTitle(names.get(w))
+                        .setItems(new String[]{Tx.s(R.string.settings_from_your_photos),
+                                Tx.s(R.string.settings_use_an_icon_instead)}, (d2, i) -> {
+                            photoFor = users.get(w).uid;
+                            if (i == 1) UserImages.remove(this, photoFor);
+                            else startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                                    .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), PICK_USER_PHOTO);
+                        }).show())
+                .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
     }
 
     // ---------------------------------------------------------------------------------------------
