@@ -3,7 +3,8 @@
  * that cannot be had. It is NOT a game host: it exports the JNI functions of Native and Companion
  * so that the app's own code runs through Native.load and its calls, and answers each with a plain
  * value. It draws no frame, reports no fps, readiness or progress (-1), starts nothing (start and
- * prepareCompute return 0 at once), takes every touch-control layout, consumes no input, has no
+ * prepareCompute return 0 at once; prepareCompute records a finished pass of no pipelines in the
+ * checkpoint file the environment names, DM_VK_IMPORT_PROGRESS), takes every touch-control layout, consumes no input, has no
  * self-test, decoder, sensors or rumble, and refuses every companion. The only real work is the
  * log: openLog opens a file in append mode, note appends a line to it, and start writes its
  * arguments and environment there, so a run can be read back. It makes no upcall into Java.
@@ -11,11 +12,14 @@
  */
 #include <jni.h>
 #include <stdio.h>
+#include <string.h>
 
 #define FN(ret, name) JNIEXPORT ret JNICALL Java_dev_daltavik_android_Native_##name
 #define CO(ret, name) JNIEXPORT ret JNICALL Java_dev_daltavik_android_Companion_##name
 
 static FILE *logf;
+/* The checkpoint file named by the last selftestEnv, "" when none. */
+static char progress[4096];
 
 /* Appends one line to the open log, if any. */
 static void line(JNIEnv *env, const char *prefix, jstring text) {
@@ -54,10 +58,28 @@ FN(jint, start)(JNIEnv *env, jclass c, jobjectArray argv, jobjectArray environme
     lines(env, "start: env ", environment);
     return 0;
 }
-FN(void, selftestEnv)(JNIEnv *env, jclass c, jobjectArray e) { lines(env, "selftest: env ", e); }
+FN(void, selftestEnv)(JNIEnv *env, jclass c, jobjectArray e) {
+    lines(env, "selftest: env ", e);
+    progress[0] = 0;
+    jsize n = e ? (*env)->GetArrayLength(env, e) : 0;
+    for (jsize i = 0; i < n; i++) {
+        jstring s = (jstring) (*env)->GetObjectArrayElement(env, e, i);
+        const char *v = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
+        if (v && !strncmp(v, "DM_VK_IMPORT_PROGRESS=", 22)) snprintf(progress, sizeof progress, "%s", v + 22);
+        if (v) (*env)->ReleaseStringUTFChars(env, s, v);
+        (*env)->DeleteLocalRef(env, s);
+    }
+}
 FN(jstring, configureGeneric)(JNIEnv *env, jclass c, jstring tsv, jstring id, jstring modules,
                               jstring identity) { return NULL; }
-FN(jint, prepareCompute)(JNIEnv *env, jclass c) { return 0; }
+FN(jint, prepareCompute)(JNIEnv *env, jclass c) {
+    FILE *f = progress[0] ? fopen(progress, "w") : NULL;
+    if (f) {
+        fputs("1 0000000000000000 0 0 0\n", f);
+        fclose(f);
+    }
+    return 0;
+}
 FN(jint, startDecoder)(JNIEnv *env, jclass c, jobjectArray a) { return -1; }
 FN(jboolean, hasInput)(JNIEnv *env, jclass c) { return JNI_TRUE; }
 FN(jboolean, hasSelftest)(JNIEnv *env, jclass c) { return JNI_FALSE; }

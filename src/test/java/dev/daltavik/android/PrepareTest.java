@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -130,6 +131,7 @@ public class PrepareTest {
         for (String step : Job.STEPS)
             assertEquals(step, "done", end.getJSONObject("steps").getJSONObject(step).getString("state"));
         assertTrue(end.optBoolean("gpu_complete"));
+        assertTrue(Job.read(job.file).gpuCompleteFor(RuntimeEnvironment.getApplication()));
         assertNull(Pack.libraryProblem(job.pack(), TITLE));
         assertTrue(new File(job.dir(), "logs/shaders.log").isFile());
     }
