@@ -55,7 +55,7 @@ public final class MainActivity extends Activity {
 
     /**
      * The pickers this activity opens for itself. The pages' own codes (Folders 20-21, PackUi
-     * 40-43, GameCopy 50, CheatsUi 60-62, ModsUi 63) are left to their classes.
+     * 40-43, GameCopy 50, CheatsUi 60-62, ModsUi 63, SaveUi 78-80) are left to their classes.
      */
     private static final int PICK_DUMP = 70, PICK_NUP = 71, PICK_COPY_FILE = 72, PICK_SOUND = 73,
             PICK_DLL = 74, PICK_PICTURE = 75, PICK_DRIVER = 76, PICK_USER_PHOTO = 77;
@@ -713,7 +713,8 @@ public final class MainActivity extends Activity {
         }
         if (requestCode == PICK_DUMP || requestCode == Folders.PICK_PACK
                 || requestCode == Folders.PICK_SAVE || requestCode == PackUi.PICK_EXPORT
-                || requestCode == PackUi.PICK_IMPORT_DIR) {
+                || requestCode == PackUi.PICK_IMPORT_DIR || requestCode == SaveUi.PICK_EXPORT
+                || requestCode == SaveUi.PICK_DIR) {
             if (uri == null) return;
             String path = PathUtil.treeToPath(uri);
             if (path == null) {
@@ -722,8 +723,9 @@ public final class MainActivity extends Activity {
             }
             File folder = new File(path);
             if (requestCode == PICK_DUMP) addFrom(folder);
-            else if (!Folders.activityResult(this, requestCode, folder)) {
-                PackUi.activityResult(this, requestCode, folder);
+            else if (!Folders.activityResult(this, requestCode, folder)
+                    && !PackUi.activityResult(this, requestCode, folder)) {
+                SaveUi.activityResult(this, requestCode, folder);
             }
             return;
         }
@@ -752,6 +754,7 @@ public final class MainActivity extends Activity {
         }
         if (!PackUi.documentResult(this, requestCode, uri)
                 && !CheatsUi.documentResult(this, requestCode, uri)
+                && !SaveUi.documentResult(this, requestCode, uri)
                 && !Covers.documentResult(this, requestCode, uri)) {
             ModsUi.documentResult(this, requestCode, uri);
         }
@@ -948,6 +951,15 @@ public final class MainActivity extends Activity {
         }
         card.addView(new Ui.Setting(this, "\uD83D\uDCC1", Tx.s(R.string.common_game_pack_and_save_folders),
                 v -> Folders.dialog(this, g)).chevron(this).view);
+        LinearLayout backups = Ui.add(cards, Ui.listCard(this), 12);
+        backups.addView(new Ui.Setting(this, "\uD83D\uDCE4", Tx.s(R.string.home_back_up_saves),
+                v -> SaveUi.backUp(this, g)).value(SaveUi.exports(this, g) ? Tx.s(R.string.home_one_zip_into_a_folder)
+                : SaveUi.backups(g).getPath()).chevron(this).view);
+        backups.addView(new Ui.Setting(this, "\u21A9\uFE0F", Tx.s(R.string.home_restore_saves),
+                v -> SaveUi.restorePick(this, g)).value(Tx.s(R.string.home_from_a_backup_the_current))
+                .chevron(this).view);
+        backups.addView(new Ui.Setting(this, "\uD83D\uDCE5", Tx.s(R.string.home_import_save),
+                v -> SaveUi.importPick(this, g)).value(Tx.s(R.string.home_a_zip_or_a_save)).chevron(this).view);
     }
 
     private void storageTab(LinearLayout cards, Game g) {

@@ -1,7 +1,8 @@
 /*
  * Save backups as zip files: whether a backups folder can be written, a save folder written as a
  * zip (staged under a .part name and renamed when whole, file times kept), and the entries of a
- * folder or a zip with their sizes and CRCs, to tell whether a save changed since its last backup.
+ * folder or a zip with their sizes and CRCs, to tell whether a save changed since its last backup;
+ * and a save folder made to hold just the files of a backup zip or of another save folder.
  */
 package dev.daltavik.android;
 
@@ -11,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +82,30 @@ final class SaveZip {
             part.delete();
             throw new IOException("cannot rename " + part + " to " + zip.getName());
         }
+    }
+
+    /**
+     * Makes dir, less the folders in skip, hold just the files of from, a save zip or a save
+     * folder: files from lacks go, the others are written over. Returns how many files it wrote.
+     */
+    static int restore(File from, File dir, List<File> skip) throws IOException {
+        boolean zip = from.isFile();
+        Map<String, String> want = zip ? entries(from) : entries(from, List.of());
+        String inside = dir.getCanonicalPath() + File.separator;
+        try (ZipFile z = zip ? new ZipFile(from) : null) {
+            for (String rel : entries(dir, skip).keySet())
+                if (!want.containsKey(rel)) Files.delete(new File(dir, rel).toPath());
+            for (String rel : want.keySet()) {
+                File to = new File(dir, rel);
+                if (!to.getCanonicalPath().startsWith(inside)) throw new IOException("no save file: " + rel);
+                to.getParentFile().mkdirs();
+                try (InputStream in = zip ? z.getInputStream(z.getEntry(rel))
+                        : new FileInputStream(new File(from, rel))) {
+                    Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        return want.size();
     }
 
     private interface Visit {

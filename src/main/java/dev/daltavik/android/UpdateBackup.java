@@ -11,6 +11,8 @@ package dev.daltavik.android;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -98,21 +100,28 @@ final class UpdateBackup {
         return out;
     }
 
-    private static Result backUp(Item it, List<Item> all, String stamp) {
-        // The default user's saves are the save folder itself: other users' folders inside it
-        // are their own items.
+    /**
+     * The folders of other items inside this item's folder: the default user's saves are the save
+     * folder itself, and other users' folders inside it are their own items.
+     */
+    static List<File> skip(Item it, List<Item> all) {
         List<File> skip = new ArrayList<>();
         for (Item other : all)
             if (other != it && !SaveStore.same(other.dir, it.dir) && SaveStore.inside(other.dir, it.dir))
                 skip.add(other.dir);
-        String tail = it.user.isEmpty() ? ".zip" : "-" + it.user + ".zip";
+        return skip;
+    }
+
+    private static Result backUp(Item it, List<Item> all, String stamp) {
+        List<File> skip = skip(it, all);
         try {
             Map<String, String> now = SaveZip.entries(it.dir, skip);
             if (now.isEmpty()) return new Result(it, Outcome.EMPTY, null);
-            File last = newest(it.backups, tail);
+            List<File> zips = zips(it);
+            File last = zips.isEmpty() ? null : zips.get(0);
             if (last != null && SaveZip.entries(last).equals(now))
                 return new Result(it, Outcome.UNCHANGED, last.getName());
-            File zip = new File(it.backups, stamp + tail);
+            File zip = new File(it.backups, stamp + tail(it));
             SaveZip.write(it.dir, skip, zip);
             return new Result(it, Outcome.BACKED_UP, zip.getName());
         } catch (IOException e) {
@@ -121,13 +130,17 @@ final class UpdateBackup {
         }
     }
 
-    /** This user's newest backup zip: names are yyyyMMdd-HHmmss then the tail, so the greatest. */
-    private static File newest(File backups, String tail) {
-        File[] zips = backups.listFiles((d, name) -> name.matches("\\d{8}-\\d{6}" + Pattern.quote(tail)));
-        File best = null;
-        if (zips != null)
-            for (File z : zips) if (best == null || z.getName().compareTo(best.getName()) > 0) best = z;
-        return best;
+    /** The end of this user's backup names: .zip, or -<user>.zip for a user other than the default. */
+    private static String tail(Item it) {
+        return it.user.isEmpty() ? ".zip" : "-" + it.user + ".zip";
+    }
+
+    /** This user's backup zips, newest first: names are yyyyMMdd-HHmmss then the user's tail. */
+    static List<File> zips(Item it) {
+        File[] zips = it.backups.listFiles((d, name) -> name.matches("\\d{8}-\\d{6}" + Pattern.quote(tail(it))));
+        List<File> out = zips == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(zips));
+        out.sort(Collections.reverseOrder());
+        return out;
     }
 
     /** The results with this outcome. */

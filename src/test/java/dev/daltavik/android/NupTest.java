@@ -59,7 +59,7 @@ public class NupTest {
         TestDumps.write(nsp, TestDumps.nsp(false));
         Nsp.keysFile().delete();
         Nsp.Refused refused = assertThrows(Nsp.Refused.class, () -> Nup.open(nsp));
-        assertTrue(refused.plain.contains("import your prod.keys"));
+        assertEquals(NxApp.app.getString(R.string.home_nsp_keys_needed), refused.plain);
         TestDumps.write(Nsp.keysFile(), TestDumps.keys().getBytes());
         Nup nup = Nup.open(nsp);
         Nup.Pkg base = nup.base();
