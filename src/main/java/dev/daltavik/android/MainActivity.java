@@ -58,7 +58,7 @@ public final class MainActivity extends Activity {
      * 40-43, GameCopy 50, CheatsUi 60-62, ModsUi 63, SaveUi 78-80) are left to their classes.
      */
     private static final int PICK_DUMP = 70, PICK_NUP = 71, PICK_COPY_FILE = 72, PICK_SOUND = 73,
-            PICK_DLL = 74, PICK_PICTURE = 75, PICK_DRIVER = 76, PICK_USER_PHOTO = 77;
+            PICK_DLL = 74, PICK_PICTURE = 75, PICK_DRIVER = 76, PICK_USER_PHOTO = 77, PICK_KEYS = 81;
 
     /** The pages, in the order back leaves them: Advanced and Settings, then a game, then Home. */
     private static final int HOME = 0, GAME = 1, ADVANCED = 2, SETTINGS = 3;
@@ -560,20 +560,26 @@ public final class MainActivity extends Activity {
     // ---------------------------------------------------------------------------------------------
     // Adding games
 
-    /** Asks where the game comes from: a dump folder, a picked file, or a copy into the app. */
+    /**
+     * Asks where the game comes from: a dump folder, a picked file, or a copy into the app; or
+     * takes the keys file an encrypted .nsp needs.
+     */
     void addGame() {
         String[] items = {
                 Tx.s(R.string.home_pick_your_dump_folder_with),
                 Tx.s(R.string.home_pick_your_game_s_nup),
                 Tx.s(R.string.home_copy_its_dump_folder),
                 Tx.s(R.string.home_copy_into_the_app),
+                Tx.s(R.string.home_import_nsp_keys),
         };
         new PadFocus.Builder(this).setTitle(Tx.s(R.string.home_add_game))
                 .setItems(items, (d, w) -> {
                     if (w == 0) pickFolder(PICK_DUMP, null);
                     else if (w == 1) startActivityForResult(PickedNup.pickIntent(), PICK_NUP);
                     else if (w == 2) GameCopy.pickTree(this, null);
-                    else startActivityForResult(PickedNup.pickIntent(), PICK_COPY_FILE);
+                    else if (w == 3) startActivityForResult(PickedNup.pickIntent(), PICK_COPY_FILE);
+                    else startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                            .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_KEYS);
                 })
                 .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
     }
@@ -742,6 +748,10 @@ public final class MainActivity extends Activity {
             }
             return;
         }
+        if (requestCode == PICK_KEYS) {
+            if (uri != null) keys(uri);
+            return;
+        }
         // The Settings page's picks, PICK_SOUND to PICK_USER_PHOTO.
         if (requestCode >= PICK_SOUND && requestCode <= PICK_USER_PHOTO) {
             if (uri != null) settingsPicked(requestCode, uri);
@@ -757,6 +767,19 @@ public final class MainActivity extends Activity {
                 && !SaveUi.documentResult(this, requestCode, uri)
                 && !Covers.documentResult(this, requestCode, uri)) {
             ModsUi.documentResult(this, requestCode, uri);
+        }
+    }
+
+    /** Keeps the picked keys file where the .nsp reader looks for it. */
+    private void keys(Uri uri) {
+        File to = Nsp.keysFile();
+        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+            if (in == null) throw new IOException(uri.toString());
+            to.getParentFile().mkdirs();
+            java.nio.file.Files.copy(in, to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Toast.makeText(this, Tx.s(R.string.home_nsp_keys_imported), Toast.LENGTH_SHORT).show();
+        } catch (IOException | SecurityException e) {
+            error(Tx.s(R.string.home_nsp_keys_failed) + "\n\n" + e.getMessage());
         }
     }
 

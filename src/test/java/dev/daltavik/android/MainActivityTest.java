@@ -130,6 +130,27 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = RegularFiles.class)
+    public void anEncryptedNspIsAddedOnceTheUsersKeysAreImported() throws Exception {
+        File files = tmp.newFolder("keys");
+        File keys = new File(files, "prod.keys"), nsp = new File(files, "Test Game.nsp");
+        TestDumps.write(keys, TestDumps.keys().getBytes());
+        TestDumps.write(nsp, TestDumps.nsp(false));
+        Nsp.keysFile().delete();
+        start(null);
+        addGame(1);
+        answer(doc(nsp));
+        until(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).stream()
+                .anyMatch(t -> t.contains(Tx.s(R.string.home_nsp_keys_needed))));
+        dialog().dismiss();
+        addGame(4);
+        answer(doc(keys));
+        addGame(1);
+        answer(doc(nsp));
+        until(() -> Game.load(app).size() == 1 && cards().size() == 1);
+    }
+
+    @Test
     public void anotherDumpAsksKeepOrReplaceAndANonGameIsRefused() throws Exception {
         store(dump(tmp.newFolder("First"), T, 1));
         File second = dump(tmp.newFolder("Second"), T, 2);
