@@ -185,6 +185,8 @@ public class MainActivityTest {
         click(Tx.s(R.string.game_performance));
         click(Tx.s(R.string.game_advanced_switches));
         assertTrue(shows("For Test Game only; these win over Settings > Advanced."));
+        click("30 fps");
+        assertEquals("30", AdvancedSettings.own(app, "DM_FPS_LIMIT", T));
         home.onBackPressed();
         assertTrue(shows(Tx.s(R.string.game_advanced_switches)));
         home.onBackPressed();
