@@ -6,11 +6,13 @@
  * prepareCompute return 0 at once; prepareCompute records a finished pass of no pipelines in the
  * checkpoint file the environment names, DM_VK_IMPORT_PROGRESS), takes every touch-control layout, consumes no input, has no
  * self-test, decoder, sensors or rumble, and refuses every companion. The only real work is the
- * log: openLog opens a file in append mode, note appends a line to it, and start writes its
- * arguments and environment there, so a run can be read back. It makes no upcall into Java.
+ * log: openLog opens a file in append mode, note appends a line to it, start writes its arguments
+ * and environment there, and each numeric setting pushed to a running game writes one line with its
+ * name and values ("fpsCapSet 30"), so a run can be read back. It makes no upcall into Java.
  * stubs/build.sh compiles it once and copies it under every name Native.load asks for.
  */
 #include <jni.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <string.h>
 
@@ -29,6 +31,17 @@ static void line(JNIEnv *env, const char *prefix, jstring text) {
     fprintf(logf, "%s%s\n", prefix, s);
     fflush(logf);
     (*env)->ReleaseStringUTFChars(env, text, s);
+}
+
+/* Appends one formatted line to the open log, if any. */
+static void said(const char *format, ...) {
+    if (!logf) return;
+    va_list a;
+    va_start(a, format);
+    vfprintf(logf, format, a);
+    va_end(a);
+    fputc('\n', logf);
+    fflush(logf);
 }
 
 /* Appends each string of an array to the log, one line each. */
@@ -117,22 +130,25 @@ FN(jlongArray, computeCacheReport)(JNIEnv *env, jclass c) { return (*env)->NewLo
 FN(jbyteArray, ctrlState)(JNIEnv *env, jclass c) { return (*env)->NewByteArray(env, 0); }
 FN(void, prepareSkip)(JNIEnv *env, jclass c) {}
 
-/* Settings pushed to a running game: accepted and ignored. */
+/* Settings pushed to a running game: accepted, the numeric ones written to the log. */
 FN(void, audioInterrupt)(JNIEnv *env, jclass c, jboolean on) {}
 FN(void, audioRouteChanged)(JNIEnv *env, jclass c) {}
-FN(void, audioVolume)(JNIEnv *env, jclass c, jfloat v) {}
+FN(void, audioVolume)(JNIEnv *env, jclass c, jfloat v) { said("audioVolume %.2f", v); }
 FN(void, frameGenQuality)(JNIEnv *env, jclass c, jboolean on) {}
 FN(void, frameGenSet)(JNIEnv *env, jclass c, jboolean on, jint slots, jint vram, jint sync) {}
-FN(void, decoupleSet)(JNIEnv *env, jclass c, jboolean on) {}
-FN(void, hold60Set)(JNIEnv *env, jclass c, jboolean on) {}
-FN(void, drsSet)(JNIEnv *env, jclass c, jint mask, jint states) {}
-FN(void, fpsCapSet)(JNIEnv *env, jclass c, jint fps) {}
-FN(void, fpsLimitSet)(JNIEnv *env, jclass c, jint fps) {}
+FN(void, decoupleSet)(JNIEnv *env, jclass c, jboolean on) { said("decoupleSet %d", on); }
+FN(void, hold60Set)(JNIEnv *env, jclass c, jboolean on) { said("hold60Set %d", on); }
+FN(void, drsSet)(JNIEnv *env, jclass c, jint mask, jint states) { said("drsSet %d %d", mask, states); }
+FN(void, fpsCapSet)(JNIEnv *env, jclass c, jint fps) { said("fpsCapSet %d", fps); }
+FN(void, fpsLimitSet)(JNIEnv *env, jclass c, jint fps) { said("fpsLimitSet %d", fps); }
 FN(jboolean, graphicsModeSet)(JNIEnv *env, jclass c, jint m, jint d) { return JNI_TRUE; }
 FN(jboolean, graphicsStateSet)(JNIEnv *env, jclass c, jint m, jint d, jint v, jint f) {
     return JNI_TRUE;
 }
-FN(jboolean, renderSet)(JNIEnv *env, jclass c, jint r, jint w, jint h) { return JNI_TRUE; }
+FN(jboolean, renderSet)(JNIEnv *env, jclass c, jint r, jint w, jint h) {
+    said("renderSet %d %d %d", r, w, h);
+    return JNI_TRUE;
+}
 FN(jint, cheatSet)(JNIEnv *env, jclass c, jstring code, jboolean on) { return 0; }
 FN(jint, pinThreads)(JNIEnv *env, jclass c) { return 0; }
 FN(jint, paused)(JNIEnv *env, jclass c) { return 0; }

@@ -4,9 +4,15 @@
  * SurfaceView, the on-screen controls and two labels over the screen. A worker thread then reads
  * the pack, configures the host, installs a bundled driver, takes the GPU cache lease, opens the
  * game log, builds the launch arguments and environment from the game's settings and calls
- * Native.start; once it returned 0 the run is recorded for ExitWatch, the companion, the lower
- * screen, the shader-layer watch, frame generation and the overlay ticks start. Lifecycle, keys,
- * sticks and motion go to Native while the game runs. Back pauses and asks; stopping the game
+ * Native.start; once it returned 0 the run is recorded for ExitWatch, the host is given fast cores,
+ * the cheats that are on and the pads (the one preferred as Player 1 first, rumble as the game
+ * wants), and the companion, the lower screen, the shader-layer watch, frame generation and the
+ * overlay ticks start; the starting line stays until the host presents its first frame. The game's
+ * live settings (volume, frame rate cap, hold 60, full speed, dynamic resolution, window) are pushed
+ * to the host then, at each return (the game page may have changed them) and from the in-game
+ * panel, which the controls' long press or the pad's gesture opens: tabs of arr_panel_tabs whose
+ * rows change the running game and keep the game's own values. Lifecycle, keys, sticks, motion and
+ * audio route changes go to Native while the game runs. Back pauses and asks; stopping the game
  * finishes the activity and ends the process, since the process holds only this one host. A
  * start of another title while one runs is refused with Native.load's text.
  */
@@ -18,6 +24,8 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.hardware.input.InputManager;
 import android.media.AudioAttributes;
+import android.media.AudioDeviceCallback;
+import android.media.AudioDeviceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.os.Build;
@@ -28,17 +36,22 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.system.ErrnoException;
 import android.system.Os;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -49,9 +62,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.IntConsumer;
 
 /** The running game's screen: the host's picture with the on-screen controls and the overlay. */
 public final class GameActivity extends Activity implements SurfaceHolder.Callback {
@@ -66,6 +82,10 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     /** The shader chain, runtime and ABIs the host is built for, as GpuPrepareService names them. */
     private static final String VK_CHAIN = "ffef6249a256", RUNTIME = "4e5aa1485a71",
             ABIS = "30a7ebc749cc 4fbeb79f5ab7 228b73bd10f6 674db0a4ff79";
+    /** The Switch buttons − and + in PadMap.SWITCH bit order, held together to open the panel. */
+    private static final int MINUS_PLUS = 1 << 10 | 1 << 11;
+    /** Text scale of the panel by its text size choice (arr_panel_look). */
+    private static final float[] PANEL_TEXT = {0.85f, 1f, 1.2f};
 
     /**
      * The title whose host this process started; set once Native.start returned 0, so a recreated
@@ -89,17 +109,33 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     private Runnable lsfgStop;
     private AudioFocusRequest focusRequest;
     private AudioManager.OnModeChangedListener modeListener;
-    /** Shows or hides the controls in their Auto mode as pads come and go. */
+    /**
+     * Shows or hides the controls in their Auto mode as pads come and go, and hands the pads to
+     * the running host.
+     */
     private final InputManager.InputDeviceListener pads = new InputManager.InputDeviceListener() {
-        @Override public void onInputDeviceAdded(int id) { controls.setGamepad(HintBar.hasPad(GameActivity.this)); }
-        @Override public void onInputDeviceRemoved(int id) { controls.setGamepad(HintBar.hasPad(GameActivity.this)); }
+        @Override public void onInputDeviceAdded(int id) {
+            controls.setGamepad(HintBar.hasPad(GameActivity.this));
+            if (running != null) padAdded(id);
+        }
+        @Override public void onInputDeviceRemoved(int id) {
+            controls.setGamepad(HintBar.hasPad(GameActivity.this));
+            if (running != null) Native.deviceRemoved(id);
+        }
         @Override public void onInputDeviceChanged(int id) { }
+    };
+    /** Tells the host when audio devices come or go, so it can follow the route. */
+    private final AudioDeviceCallback route = new AudioDeviceCallback() {
+        @Override public void onAudioDevicesAdded(AudioDeviceInfo[] added) { Native.audioRouteChanged(); }
+        @Override public void onAudioDevicesRemoved(AudioDeviceInfo[] removed) { Native.audioRouteChanged(); }
     };
     /** Pad maps by label layout (0 to 2), read again at each resume. */
     private final PadMap[] maps = new PadMap[3];
     /** Switch buttons held on pads, in PadMap.SWITCH bit order. */
     private int buttons;
-    private boolean stopped, paused;
+    /** How a pad opens the panel (arr_pad_open), read again at each resume. */
+    private int padOpen;
+    private boolean stopped, paused, presented;
     private long resumedAt;
     private String report;
     /** The build tag, for the lower screen's stats and the overlay's "tag" item. */
@@ -107,6 +143,11 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 
     private final Runnable tick = new Runnable() {
         @Override public void run() {
+            // The starting line covers the screen until the host has shown its first frame.
+            if (!presented && Native.gamePresent() != 0) {
+                presented = true;
+                if (!paused) status.setText(null);
+            }
             String extra = Prefs.overlayItem(GameActivity.this, "tag") ? tag : null;
             block.host(Prefs.overlay(GameActivity.this) ? overlay.tick(extra) : null);
             ui.postDelayed(this, OVERLAY_MS);
@@ -239,6 +280,13 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                     log.getPath(), getFilesDir().getPath());
             if (rc != 0) throw new IOException("the game host did not start (" + rc + ")");
             running = titleId;
+            // What the game's settings ask of the running host: fast cores, its cheats, the pads.
+            if (Prefs.pinThreads(this, titleId)) Native.pinThreads();
+            if (Prefs.cheats(this, titleId)) {
+                Set<String> on = Prefs.cheatsOn(this, titleId);
+                cheats().forEach((cheat, code) -> { if (on.contains(cheat)) Native.cheatSet(code, true); });
+            }
+            for (int id : InputDevice.getDeviceIds()) padAdded(id);
             ExitWatch.started(this, titleId);
             Companion.start(this, titleId, p, game);
             File layerRoot = new File(pack, "shaders/layer");
@@ -336,9 +384,9 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         if (line != null) env.add(line);
     }
 
-    /** UI thread, once the host runs: lower screen, frame generation, overlay, audio. */
+    /** UI thread, once the host runs: settings, lower screen, frame generation, overlay, audio. */
     private void started() {
-        status.setText(null);
+        push();
         ThorLowerScreen.showFor(this);
         lsfgStop = Lsfg.follow(this, ui);
         ui.post(tick);
@@ -355,6 +403,69 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         askFocus();
         modeListener = mode -> Native.audioInterrupt(AudioFocus.interrupts(mode));
         audio.addOnModeChangedListener(getMainExecutor(), modeListener);
+        audio.registerAudioDeviceCallback(route, ui);
+    }
+
+    /**
+     * Sends the game's live settings to the running host, as the game page and the panel keep
+     * them; each only where the game page offers it.
+     */
+    private void push() {
+        Native.audioVolume(AppVolume.gain(Prefs.volume(this, titleId)));
+        // A limited game, or one at its own rate, is paced instead of capped (AdvancedSettings
+        // leaves its DM_FPS_LIMIT out); one at its own rate without a cap of its own picks its pace.
+        if (Prefs.limited(titleId) || Prefs.ownRateCaps(this, titleId)) {
+            Native.fpsLimitSet(Prefs.limited(titleId) || Prefs.hostCapped(this, titleId)
+                    ? Prefs.paceCap(this, titleId) : 0);
+        } else {
+            Native.fpsCapSet(Prefs.fpsCap(this, titleId));
+        }
+        if (Prefs.steps(titleId)) Native.hold60Set(Prefs.hold60(this, titleId));
+        if (Prefs.fullSpeed(titleId)) Native.decoupleSet(Prefs.decouple(this, titleId));
+        if (Prefs.drsGame(titleId)) {
+            int[] drs = Prefs.DRS[Prefs.drs(this, titleId)];
+            Native.drsSet(drs[0], drs[1]);
+        }
+        // The window changes at once; its render percent comes with it where the game has one.
+        Profile lp = Profile.of(titleId);
+        if (lp == null || !lp.hasResolution() && !lp.renderCfg()) return;
+        Profile.Render r = lp.renderCfg() ? Prefs.render(this, lp, titleId)
+                : new Profile.Render(Prefs.startWindow(this, titleId), 100, true);
+        String[] wh = String.valueOf(r.out).split("x");
+        if (wh.length == 2 && r.out.matches("\\d+x\\d+")) {
+            Native.renderSet(r.pct, Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
+        }
+    }
+
+    /**
+     * Hands a pad to the running host: the one preferred as Player 1 first, an Xbox pad
+     * (Microsoft's vendor id) as XInput; its player's rumble follows the game's setting.
+     */
+    private void padAdded(int id) {
+        InputDevice pad = InputDevice.getDevice(id);
+        if (pad == null || (pad.getSources() & 0x401) != 0x401) return;
+        int slot = pad.getDescriptor().equals(Prefs.padFirst(this))
+                ? Native.deviceFirst(id, pad.getName())
+                : Native.deviceAdded(id, pad.getName(), pad.getVendorId() == 0x045e);
+        if (slot >= 0) Native.rumbleRoute(slot, Prefs.rumble(this, titleId));
+    }
+
+    /** The cheats of the game's build, the pack's own and the imported ones: name to its text. */
+    private Map<String, String> cheats() {
+        Map<String, String> out = new LinkedHashMap<>();
+        for (String build : CheatsUi.builds(new Game(titleId, name, gameDir, packDir))) {
+            File own = Prefs.cheatsGame(titleId) ? Cheats.packFile(new File(packDir), build) : null;
+            for (File f : new File[] {own, new File(CheatsUi.folder(this, titleId), build + ".txt")}) {
+                if (f == null || !f.isFile()) continue;
+                try {
+                    Cheats.sections(Files.readString(f.toPath()))
+                            .forEach((cheat, code) -> out.put(cheat, cheat + "\n" + String.join("\n", code)));
+                } catch (IOException e) {
+                    Native.note("cheats: " + f.getName() + " is left out: " + e.getMessage());
+                }
+            }
+        }
+        return out;
     }
 
     private void askFocus() {
@@ -422,7 +533,10 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         super.onResume();
         if (controls == null) return;
         Arrays.fill(maps, null);
+        padOpen = Prefs.panelPad(this, titleId);
         resumedAt = SystemClock.elapsedRealtime();
+        // Back from the game page, its changes reach the running game.
+        if (running != null) push();
         if (focusRequest != null && focus.askAgain()) askFocus();
         Native.motionSens(Prefs.motionFactor(this, titleId));
         Native.motionRotation(getDisplay().getRotation());
@@ -488,32 +602,169 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                 .show();
     }
 
-    /** The in-game panel the controls' long press opens: the controls' rows and the overlay's. */
+    /**
+     * The in-game panel the controls' long press and the pad's gesture open, as wide as its size
+     * choice: the tabs of arr_panel_tabs over the rows of one tab.
+     */
     private void panel() {
-        LinearLayout col = new LinearLayout(this);
-        col.setOrientation(LinearLayout.VERTICAL);
-        col.addView(Ui.section(this, Tx.s(R.string.common_on_screen_controls)));
-        controls.controlRows(this, col);
-        controls.positionRows(this, col);
-        Overlay.rows(this, col, null);
-        Ui.sheet(this, Tx.s(R.string.game_panel), col)
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        panelTab(box, 0);
+        Ui.sheet(this, Tx.s(R.string.game_panel), box)
                 .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton(Tx.s(R.string.game_stop_the_game_2), (d, w) -> finish())
-                .show();
+                .show().getWindow()
+                .setLayout(getResources().getDisplayMetrics().widthPixels * (2 + Prefs.panelSize(this)) / 4, -2);
     }
 
-    /** Pad buttons go through the game's button mapping; other keys go to the host as they are. */
+    /**
+     * Fills the panel with the tab strip and one tab's rows, texts at the panel's text size. The
+     * rows change the running game at once and keep the game's own values, as the game page does:
+     * Picture (window, upscaler), Speed (frame rate cap, hold 60, full speed, dynamic resolution,
+     * frame generation), Controls (on-screen controls, pads, cheats), Overlay.
+     */
+    private void panelTab(LinearLayout box, int tab) {
+        box.removeAllViews();
+        box.addView(Ui.small(this, Tx.s(R.string.game_the_game_runs_on_behind)));
+        box.addView(Ui.tabs(this, Tx.arr(R.array.arr_panel_tabs), tab, t -> panelTab(box, t)));
+        Profile lp = Profile.of(titleId);
+        if (tab == 0) {
+            String[] windows = lp == null ? null : lp.renderCfg() ? lp.renderOutputs()
+                    : lp.modes() != null ? lp.modes() : lp.hasResolution() ? Prefs.WINDOWS : null;
+            if (windows != null) {
+                String[] names = new String[windows.length];
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = lp.windowLabel(windows[i], Prefs.windowName(windows[i], false));
+                }
+                choice(box, Tx.s(R.string.game_window), names,
+                        Arrays.asList(windows).indexOf(Prefs.startWindow(this, titleId)), i -> {
+                            // As on the game page, a chosen window makes a preset game's choice
+                            // its own.
+                            if (!ResPresets.presets(lp).isEmpty()) Prefs.resPreset(this, titleId, "advanced");
+                            Prefs.gameWindow(this, titleId, windows[i]);
+                        });
+            }
+            if (GameUpscaler.shown(this, titleId)) {
+                GameUpscaler.rows(this, titleId, box);
+                if (Prefs.dlssGame(titleId)) GameUpscaler.screenRows(this, titleId, box);
+            }
+        } else if (tab == 1) {
+            boolean pace = Prefs.limited(titleId) || Prefs.ownRateCaps(this, titleId);
+            int[] caps = pace ? Prefs.paceCaps(this, titleId) : Prefs.FPS_CAPS;
+            String[] names = new String[caps.length];
+            for (int i = 0; i < caps.length; i++) {
+                names[i] = pace ? Prefs.paceLabel(titleId, caps[i]) : MainActivity.capLabel(caps[i]);
+            }
+            int cap = pace ? Prefs.paceCap(this, titleId) : Prefs.fpsCap(this, titleId);
+            choice(box, Tx.s(R.string.common_frame_rate_cap), names,
+                    Arrays.stream(caps).boxed().toList().indexOf(cap), i -> Prefs.fpsCap(this, titleId, caps[i]));
+            String now = Native.fpsCapStatus();
+            if (now != null && !now.isEmpty()) box.addView(Ui.small(this, Tx.s(R.string.game_now_status, now)));
+            if (Prefs.steps(titleId)) {
+                box.addView(new Ui.Setting(this, "\uD83C\uDFAF", Tx.s(R.string.game_hold_60_fps), null)
+                        .toggle(this, Prefs.hold60(this, titleId), (x, on) -> {
+                            Prefs.hold60(this, titleId, on);
+                            push();
+                        }).view);
+            }
+            if (Prefs.fullSpeed(titleId)) {
+                box.addView(new Ui.Setting(this, "\uD83C\uDFC3", Tx.s(R.string.game_full_game_speed), null)
+                        .toggle(this, Prefs.decouple(this, titleId), (x, on) -> {
+                            Prefs.decouple(this, titleId, on);
+                            push();
+                        }).view);
+            }
+            if (Prefs.drsGame(titleId)) {
+                choice(box, Tx.s(R.string.common_dynamic_resolution), Prefs.DRS_NAMES,
+                        Prefs.drs(this, titleId), i -> Prefs.drs(this, titleId, i));
+            }
+            Lsfg.rows(this, box, Native.frameGenStatus(), () -> Lsfg.push(this));
+        } else if (tab == 2) {
+            box.addView(Ui.section(this, Tx.s(R.string.common_on_screen_controls)));
+            controls.controlRows(this, box);
+            controls.positionRows(this, box);
+            // The pads and their players; a tap makes a pad Player 1, now and in later games.
+            box.addView(Ui.section(this, Tx.s(R.string.game_controllers)));
+            int n = 0;
+            for (int id : InputDevice.getDeviceIds()) {
+                InputDevice pad = InputDevice.getDevice(id);
+                if (pad == null || (pad.getSources() & 0x401) != 0x401) continue;
+                int player = Native.devicePlayer(id);
+                box.addView(new Ui.Setting(this, "\uD83C\uDFAE", pad.getName(), v -> {
+                    Prefs.padFirst(this, pad.getDescriptor());
+                    Native.deviceFirst(id, pad.getName());
+                    panelTab(box, tab);
+                }).value(player < 0 ? null : player == 0 ? Tx.s(R.string.game_player_1)
+                        : Tx.s(R.string.game_player_n, player + 1)).view);
+                n++;
+            }
+            if (n == 0) box.addView(Ui.small(this, Tx.s(R.string.game_no_gamepad)));
+            if (Prefs.cheats(this, titleId)) {
+                box.addView(Ui.section(this, Tx.s(R.string.cheats_title)));
+                box.addView(Ui.small(this, Tx.s(R.string.cheats_caution)));
+                Set<String> on = Prefs.cheatsOn(this, titleId);
+                cheats().forEach((cheat, code) -> box.addView(new Ui.Setting(this, "\uD83E\uDDEA", cheat, null)
+                        .toggle(this, on.contains(cheat), (x, b) -> {
+                            Prefs.cheatOn(this, titleId, cheat, b);
+                            Native.cheatSet(code, b);
+                        }).view));
+            }
+        } else {
+            String line = overlay.pipelineDetails();
+            Overlay.rows(this, box, line == null ? null : " \u00B7 " + line);
+        }
+        scale(box, PANEL_TEXT[Prefs.panelText(this)]);
+    }
+
+    /** A titled choice in the panel: a pick is kept through store and reaches the game at once. */
+    private void choice(LinearLayout box, String title, String[] names, int checked, IntConsumer store) {
+        box.addView(Ui.section(this, title));
+        RadioGroup group = new RadioGroup(this);
+        for (int i = 0; i < names.length; i++) {
+            RadioButton b = new RadioButton(this);
+            b.setText(names[i]);
+            b.setId(5000 + i);
+            group.addView(b);
+            b.setChecked(i == checked);
+        }
+        group.setOnCheckedChangeListener((g, id) -> {
+            store.accept(id - 5000);
+            push();
+        });
+        box.addView(group);
+    }
+
+    /** Scales every text under v by the factor. */
+    private static void scale(View v, float by) {
+        if (v instanceof TextView t) t.setTextSize(TypedValue.COMPLEX_UNIT_PX, t.getTextSize() * by);
+        if (v instanceof ViewGroup g) {
+            for (int i = 0; i < g.getChildCount(); i++) scale(g.getChildAt(i), by);
+        }
+    }
+
+    /**
+     * Pad buttons go through the game's button mapping; other keys go to the host as they are.
+     * The pad's Home, or − and + held together, open the panel as the game's choice allows.
+     */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (controls == null || running == null) return super.dispatchKeyEvent(event);
         boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_MODE && padOpen <= 1) {
+            if (down && event.getRepeatCount() == 0) panel();
+            return true;
+        }
         int source = PadMap.sourceOfKey(event.getKeyCode());
         InputDevice device = event.getDevice();
         if (source >= 0 && device != null && (device.getSources() & 0x401) == 0x401) {
             int target = map(device).target[source];
             if (target != PadMap.NONE) {
                 buttons = down ? buttons | 1 << target : buttons & ~(1 << target);
+                // The panel takes the pad's keys from here, so the game sees every button let go.
+                boolean open = (buttons & MINUS_PLUS) == MINUS_PLUS && (padOpen == 1 || padOpen == 2);
+                if (open) buttons = 0;
                 Native.ctrlButton(buttons);
+                if (open) panel();
                 return true;
             }
         }
@@ -559,6 +810,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             AudioManager audio = getSystemService(AudioManager.class);
             if (focusRequest != null) audio.abandonAudioFocusRequest(focusRequest);
             if (modeListener != null) audio.removeOnModeChangedListener(modeListener);
+            audio.unregisterAudioDeviceCallback(route);
         }
         super.onDestroy();
         if (!isFinishing() || controls == null) return;

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.os.Process;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-/** The game screen on the host's stand-in: play, Back and exit, refusals, the way back, the lower screen. */
+/** The game screen on the host's stand-in: play, Back and exit, refusals, the way back, the lower screen, the panel. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     private String title;
@@ -147,6 +148,29 @@ public class GameActivityTest {
         assertTrue(a.isFinishing());
         c.pause().stop().destroy();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    /** The first view under v that shows the text. */
+    private static View find(View v, String text) {
+        if (v instanceof TextView t && text.equals(t.getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup g && i < g.getChildCount(); i++) {
+            View found = find(g.getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void thePadsHomeOpensThePanelWhoseCapReachesTheRunningGameAndStays() throws Exception {
+        GameActivity a = play(intent(game)).get();
+        ShadowAlertDialog.reset();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_MODE));
+        View panel = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        for (String tab : Tx.arr(R.array.arr_panel_tabs)) assertNotNull(tab, find(panel, tab));
+        find(panel, Tx.arr(R.array.arr_panel_tabs)[1]).performClick();
+        find(panel, MainActivity.capLabel(30)).performClick();
+        assertTrue(log(), log().contains("fpsCapSet 30"));
+        assertEquals(30, Prefs.fpsCap(NxApp.app, title));
     }
 
     @Test
