@@ -5,8 +5,9 @@
  * Advanced page (AdvancedPage) and the app's Settings page. It adds games (a dump folder, a picked
  * .nup/.nsp, a copy into the app, a file a frontend handed over), plays them through GameActivity
  * after the pre-launch checks, starts shader Prepares in PackService and follows their progress
- * over a bound Messenger, showing it on the game's card. Every picker the pages open returns here,
- * and onActivityResult hands each result to the class that asked for it by its request code.
+ * over a bound Messenger, showing it on the game's card and in the job's sheet, where the user
+ * pauses, resumes, fixes or forgets it. Every picker the pages open returns here, and
+ * onActivityResult hands each result to the class that asked for it by its request code.
  */
 package dev.daltavik.android;
 
@@ -110,6 +111,10 @@ public final class MainActivity extends Activity {
     /** The newest state of each Prepare this screen has heard of, by the job's pack folder. */
     private final Map<String, Job> jobs = new HashMap<>();
     private final Map<String, Boolean> alive = new HashMap<>();
+    /** The open Prepare sheet, its column, and its job file's path; the column is null when shut. */
+    private android.app.AlertDialog sheet;
+    private LinearLayout sheetBody;
+    private String sheetFor;
 
     /** PackService's replies: MSG_STATE carries the job's JSON, its file and whether it runs. */
     private final Messenger replies = new Messenger(new Handler(Looper.getMainLooper(), m -> {
@@ -163,6 +168,10 @@ public final class MainActivity extends Activity {
         handle(getIntent());
         // Flags 0: the connection comes up only while PackService runs, and never starts it.
         bindService(new Intent(this, PackService.class), connection, 0);
+        // As the app opens, a Prepare that Android ended goes on, or the games waiting for one.
+        if (saved == null && (PackService.active(this) != null || !PackService.queued(this).isEmpty())) {
+            startForegroundService(new Intent(this, PackService.class).setAction(PackService.ACTION_RESUME_QUEUE));
+        }
         Context app = getApplicationContext();
         new Thread(() -> {
             CompanionFile.installBundled(app);
@@ -204,6 +213,7 @@ public final class MainActivity extends Activity {
         // Back from a game or a picker, the cards read their state again.
         if (page == HOME) statuses();
         hints();
+        readyPrepares();
     }
 
     @Override
@@ -396,6 +406,10 @@ public final class MainActivity extends Activity {
             return new Object[]{Tx.s(R.string.home_not_in_this_build), PROBLEM};
         }
         if (Game.ready(g)) return new Object[]{Tx.s(R.string.home_ready), QUIET};
+        Job job = jobOf(g);
+        if (job != null && !"done".equals(job.state())) {
+            return new Object[]{Tx.s(R.string.home_preparing_not_finished), PROBLEM};
+        }
         File pack = new File(g.packDir);
         try {
             if (Pack.read(pack).unfinishedModule() != null) {
@@ -473,8 +487,14 @@ public final class MainActivity extends Activity {
         actions.add(() -> launch(g));
         labels.add(Tx.s(R.string.home_game_details));
         actions.add(() -> GameSettings.open(this, g));
-        // A dump is prepared here into a pack; the game page then follows its shaders.
-        if (Pack.isDump(new File(g.gameDir))) {
+        // A dump is prepared here into a pack; the game page then follows its shaders. A game
+        // with an unfinished Prepare opens its sheet instead.
+        Job job = jobFor(g);
+        String word = jobWord(job);
+        if (word != null) {
+            labels.add(word);
+            actions.add(() -> jobSheet(job));
+        } else if (Pack.isDump(new File(g.gameDir))) {
             labels.add(Tx.s(R.string.common_prepare));
             actions.add(() -> prepare(g));
         }
@@ -992,6 +1012,13 @@ public final class MainActivity extends Activity {
                 .value(g.gameDir).note(Nup.isNup(game) ? null : DumpLayout.describe(game)).view);
         files.addView(new Ui.Setting(this, "\uD83D\uDCE6", Tx.s(R.string.home_pack), null)
                 .value(g.packDir).view);
+        // The game's unfinished Prepare, to go on with or to forget.
+        Job job = jobFor(g);
+        String word = jobWord(job);
+        if (word != null) {
+            files.addView(new Ui.Setting(this, "\uD83D\uDEE0\uFE0F", word, v -> jobSheet(job))
+                    .value(job.statusText(running(job))).chevron(this).view);
+        }
         files.addView(new Ui.Setting(this, "\uD83D\uDCC1", Tx.s(R.string.common_game_pack_and_save_folders),
                 v -> Folders.dialog(this, g)).chevron(this).view);
         LinearLayout packs = Ui.add(cards, Ui.listCard(this), 12);
@@ -1463,16 +1490,18 @@ public final class MainActivity extends Activity {
     /**
      * Checks the dump, writes the job beside it and starts PackService on it. An existing pack
      * keeps its rewritten code and redoes the shader steps; without one the whole Prepare runs.
+     * An unfinished job of the game is not written over: its sheet opens instead.
      */
     private void prepare(Game g) {
-        Context app = getApplicationContext();
         new Thread(() -> {
             String problem = null;
-            Job job = null;
+            Job job = null, unfinished = null;
             try {
                 DumpCheck.Result r = DumpCheck.check(new File(g.gameDir), true);
                 if (!r.ok()) {
                     problem = r.detail.isEmpty() ? r.error : r.error + "\n\n" + r.detail;
+                } else if ((unfinished = jobAt(Job.fileOf(r.work))) != null && !"done".equals(unfinished.state())) {
+                    job = unfinished;
                 } else {
                     File pack = new File(g.packDir);
                     job = new File(pack, "pack.tsv").isFile()
@@ -1484,18 +1513,195 @@ public final class MainActivity extends Activity {
             }
             String why = problem;
             Job started = job;
+            boolean open = started != null && started == unfinished;
             runOnUiThread(() -> {
                 if (isDestroyed()) return;
-                if (why != null) {
-                    error(why);
-                    return;
-                }
-                startForegroundService(new Intent(app, PackService.class)
-                        .setAction(PackService.ACTION_START)
-                        .putExtra(PackService.EXTRA_JOB, started.file.getPath()));
-                jobState(started, true);
+                if (why != null) error(why);
+                else if (open) jobSheet(started);
+                else start(started);
             });
         }, "nx-prepare").start();
+    }
+
+    /** Starts PackService on the saved job; its card shows it at once. */
+    private void start(Job job) {
+        startForegroundService(new Intent(this, PackService.class)
+                .setAction(PackService.ACTION_START)
+                .putExtra(PackService.EXTRA_JOB, job.file.getPath()));
+        jobState(job, true);
+    }
+
+    /** Tells PackService what the user chose for a running or queued job. */
+    private void tell(String action, Job job) {
+        startService(new Intent(this, PackService.class).setAction(action)
+                .putExtra(PackService.EXTRA_FROM, "home").putExtra(PackService.EXTRA_JOB, job.file.getPath()));
+    }
+
+    /** The job file at this path; null when there is none or it cannot be read. */
+    private static Job jobAt(File file) {
+        try {
+            return Job.read(file);
+        } catch (IOException none) {
+            return null;
+        }
+    }
+
+    /** The job file beside the game's dump, where Prepare writes it. */
+    private static Job jobOf(Game g) {
+        return jobAt(Job.fileOf(DumpCheck.workOf(new File(g.gameDir), g.titleId)));
+    }
+
+    /** The game's Prepare: as PackService tells it while it runs, else as its file says. */
+    private Job jobFor(Game g) {
+        Job told = jobs.get(g.packDir);
+        return told != null && running(told) ? told : jobOf(g);
+    }
+
+    private boolean running(Job job) {
+        return Boolean.TRUE.equals(alive.get(job.pack().getPath()));
+    }
+
+    /** What a game's unfinished Prepare is called in its menu and on its page; null for none. */
+    private String jobWord(Job job) {
+        return job == null || "done".equals(job.state()) ? null
+                : Tx.s(running(job) ? R.string.home_preparing : R.string.home_continue_preparing);
+    }
+
+    /**
+     * A Prepare's sheet: its state and step, its bar and the line under it, and what can be done
+     * now. It follows the job while it is open.
+     */
+    private void jobSheet(Job job) {
+        LinearLayout body = new LinearLayout(this);
+        body.setOrientation(LinearLayout.VERTICAL);
+        sheetBody = body;
+        sheetFor = job.file.getPath();
+        sheet = Ui.sheet(this, Tx.s(R.string.prepare_prepare_name, job.name()), body)
+                .setNegativeButton(Tx.s(R.string.common_close), null).show();
+        sheet.setOnDismissListener(d -> {
+            if (sheetBody == body) sheetBody = null;
+        });
+        drawJob(job, running(job));
+    }
+
+    /**
+     * The sheet's content for the job's newest state: queued, running, stopped or done. The
+     * buttons are made again only when what can be done changes, so the pad's focus stays.
+     */
+    private void drawJob(Job job, boolean running) {
+        LinearLayout b = sheetBody;
+        boolean queued = PackService.queued(this).contains(job.file.getPath());
+        String state = job.state(), shape = state + running + queued;
+        if (!shape.equals(b.getTag())) {
+            b.removeAllViews();
+            b.setTag(shape);
+            b.addView(Ui.body(this, ""));
+            Ui.add(b, Ui.progress(this), 12).setMax(100);
+            Ui.add(b, Ui.small(this, ""), 4);
+            jobButtons(b, job, state, running, queued);
+        }
+        // Once every step is done, the GPU pass has its own line.
+        ((TextView) b.getChildAt(0)).setText(queued ? Tx.s(R.string.prepare_queue)
+                : running && job.gpuPhase() ? job.gpuStepText() : job.statusText(running));
+        ((ProgressBar) b.getChildAt(1)).setProgress((int) Math.round(job.overall() * 100));
+        ((TextView) b.getChildAt(2)).setText(job.detailText(running));
+    }
+
+    /** What can be done with the job now: leave the queue, pause, or go on, fix or forget it. */
+    private void jobButtons(LinearLayout b, Job job, String state, boolean running, boolean queued) {
+        if (queued) {
+            jobButton(b, Tx.s(R.string.prepare_cancel_queued_name, job.name()), Ui.Kind.TONAL, () -> {
+                tell(PackService.ACTION_CANCEL_QUEUED, job);
+                jobState(job, false);
+            });
+        } else if (running) {
+            jobButton(b, Tx.s(R.string.prepare_pause), Ui.Kind.TONAL, () -> tell(PackService.ACTION_PAUSE, job));
+            if (job.canGoOn()) {
+                jobButton(b, Tx.s(R.string.prepare_go_on_anyway), Ui.Kind.QUIET,
+                        () -> tell(PackService.ACTION_GO_ON, job));
+            }
+            Ui.add(b, Ui.small(this, Tx.s(R.string.prepare_pause_first_to_forget_or)), 12);
+        } else if (!state.equals("done")) {
+            // A failed job offers the fix it suggests; the same app that failed on its tools
+            // needs an update first.
+            String fix = state.equals("failed") ? job.fix() : "resume";
+            if (fix.equals("update") && job.brokenApk(Job.installed(this))) {
+                jobButton(b, Tx.s(R.string.common_check_for_updates), Ui.Kind.PRIMARY, () -> Updater.checkNow(this));
+            } else {
+                jobButton(b, Tx.s(fix.equals("anyway") ? R.string.prepare_try_anyway : fix.equals("resume")
+                        ? R.string.prepare_resume : R.string.prepare_retry), Ui.Kind.PRIMARY, () -> {
+                    if (fix.equals("anyway")) job.tryAnyway(true);
+                    restart(job);
+                });
+            }
+            if (job.canSkipShaders()) {
+                jobButton(b, Tx.s(R.string.prepare_finish_without_shaders), Ui.Kind.TONAL, () -> {
+                    job.codeOnly(true);
+                    restart(job);
+                });
+            }
+            if (state.equals("failed")) {
+                // The details end with the log of the step it stopped in.
+                jobButton(b, Tx.s(R.string.common_details), Ui.Kind.QUIET, () -> error(job.errorDetail()
+                        + "\n\n" + ExitWatch.tail(new File(job.dir(), "logs/" + job.currentStep() + ".log"), 4096)));
+            }
+            jobButton(b, Tx.s(R.string.prepare_forget_this_job), Ui.Kind.QUIET, () -> forgetJob(job));
+        }
+    }
+
+    private void jobButton(LinearLayout b, String label, Ui.Kind kind, Runnable run) {
+        Ui.add(b, Ui.action(this, 0, label, kind, v -> run.run()), 8, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    /** Saves what the sheet changed on a stopped job and starts it again. */
+    private void restart(Job job) {
+        try {
+            job.save();
+            start(job);
+        } catch (IOException e) {
+            error(Tx.s(R.string.err_could_not_save_job) + " " + e.getMessage());
+        }
+    }
+
+    /** Forgets a stopped job, or deletes its working files too; the dump and the pack stay. */
+    private void forgetJob(Job job) {
+        Context app = getApplicationContext();
+        java.util.function.Consumer<Boolean> forget = files -> new Thread(() -> {
+            if (files) {
+                job.deleteResults(app);
+                Job.deleteTree(job.dir());
+            } else {
+                job.file.delete();
+            }
+            runOnUiThread(() -> {
+                Toast.makeText(this, Tx.s(files ? R.string.prepare_deleted_n_the_working_files
+                        : R.string.prepare_forget_message), Toast.LENGTH_LONG).show();
+                if (sheet != null) sheet.dismiss();
+                jobs.remove(job.pack().getPath());
+                refresh();
+            });
+        }, "nx-forget-job").start();
+        new PadFocus.Builder(this).setTitle(Tx.s(R.string.prepare_forget_this_job_2))
+                .setMessage(Tx.s(R.string.home_forget_the_job_or_delete))
+                .setPositiveButton(Tx.s(R.string.prepare_forget), (d, w) -> forget.accept(false))
+                .setNeutralButton(Tx.s(R.string.prepare_delete_working_files), (d, w) -> forget.accept(true))
+                .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
+    }
+
+    /** Tells once of each Prepare that finished while the queue went on to the next game. */
+    private void readyPrepares() {
+        File[] records = Job.completedDir(this).listFiles();
+        for (File record : records == null ? new File[0] : records) {
+            try {
+                Job done = Job.readCompleted(record);
+                if (done != null) {
+                    Toast.makeText(this, Tx.s(R.string.prepare_name_is_ready, done.name()), Toast.LENGTH_LONG).show();
+                }
+            } catch (IOException gone) {
+                // The job file went with its game: there is nothing to tell.
+            }
+            record.delete();
+        }
     }
 
     private void send(int what) {
@@ -1521,6 +1727,7 @@ public final class MainActivity extends Activity {
         if (running && Prefs.keepScreenPreparing(this)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
+        if (sheetBody != null && job.file.getPath().equals(sheetFor)) drawJob(job, running);
         if (was && !running) {
             // The job ended: the cards and the open page read the new pack.
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1534,7 +1741,7 @@ public final class MainActivity extends Activity {
         ti.work = running;
         ti.workLine = running ? Tx.s(R.string.home_preparing) + " " + percent + " %" : null;
         ti.ov.setVisibility(running ? View.VISIBLE : View.GONE);
-        ((TextView) ti.ot).setText(running ? job.stepText() : "");
+        ((TextView) ti.ot).setText(running ? job.gpuPhase() ? job.gpuStepText() : job.stepText() : "");
         ((ProgressBar) ti.pb).setProgress(percent);
         ti.ring.setVisibility(running ? View.VISIBLE : View.GONE);
         if (running) ti.badge.setVisibility(View.GONE);

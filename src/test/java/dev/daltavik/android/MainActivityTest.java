@@ -286,9 +286,55 @@ public class MainActivityTest {
     }
 
     @Test
-    public void prepareShowsItsProgressOnTheCardUntilItEnds() throws Exception {
+    public void prepareShowsItsProgressOnTheCardAndIsPausedAndResumedFromItsSheet() throws Exception {
         Game g = store(PrepareTest.dump(tmp.newFolder("games")));
-        // Preparing asks for 2 GiB free beside the dump.
+        PackService service = packService();
+        start(null);
+        home.prepareShaders(g);
+        Intent started = asked(PackService.ACTION_START);
+        MainActivity.TileInfo ti = (MainActivity.TileInfo) cards().get(0).getTag();
+        until(() -> ti.work);
+        assertTrue(ti.sub.getText().toString().contains(Tx.s(R.string.home_preparing)));
+        sheet(Tx.s(R.string.home_preparing));
+        click(dialog().getWindow().getDecorView(), Tx.s(R.string.prepare_pause));
+        // The service hears the start and the pause in the order the user gave them.
+        Intent pause = asked(PackService.ACTION_PAUSE);
+        service.onStartCommand(started, 0, 1);
+        service.onStartCommand(pause, 0, 2);
+        ran(() -> sheetShows("Paused: by you. ") && !ti.work);
+        assertTrue(sheetShows(Job.read(new File(started.getStringExtra(PackService.EXTRA_JOB))).statusText(false)));
+        click(dialog().getWindow().getDecorView(), Tx.s(R.string.prepare_resume));
+        service.onStartCommand(asked(PackService.ACTION_START), 0, 3);
+        ran(() -> !ti.work && "done".equals(jobState(started)) && sheetShows(Tx.s(R.string.prepare_ready_to_play_2)));
+        assertEquals(View.GONE, ti.ov.getVisibility());
+    }
+
+    @Test
+    public void aFailedPrepareShowsItsFixAndItsButtonRunsIt() throws Exception {
+        File dump = PrepareTest.dump(tmp.newFolder("games"));
+        // A damaged shader stops the split; the failure names Try anyway as its fix.
+        TestDumps.write(new File(dump, "base/romfs/shaders/b.spv"), new byte[16]);
+        Game g = store(dump);
+        PackService service = packService();
+        start(null);
+        home.prepareShaders(g);
+        Intent failing = asked(PackService.ACTION_START);
+        service.onStartCommand(failing, 0, 1);
+        ran(() -> "failed".equals(jobState(failing)) && caption(0).equals(Tx.s(R.string.home_preparing_not_finished)));
+        sheet(Tx.s(R.string.home_continue_preparing));
+        File file = new File(failing.getStringExtra(PackService.EXTRA_JOB));
+        assertTrue(sheetShows(Job.read(file).error()));
+        click(dialog().getWindow().getDecorView(), Tx.s(R.string.prepare_try_anyway));
+        Intent anyway = asked(PackService.ACTION_START);
+        assertTrue(Job.read(file).tryAnyway());
+        service.onStartCommand(anyway, 0, 2);
+        ran(() -> "done".equals(jobState(anyway)) && sheetShows(Tx.s(R.string.prepare_ready_to_play_2)));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /** PackService as the screen binds it, and the GPU pass's service; preparing asks for 2 GiB free. */
+    private PackService packService() {
         ShadowStatFs.registerStats(tmp.getRoot(), 1 << 20, 1 << 20, 1 << 20);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, GpuPrepareService.class), new PrepareTest.GpuProcess(Robolectric
@@ -296,27 +342,38 @@ public class MainActivityTest {
         PackService service = Robolectric.buildService(PackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PackService.class),
                 new ComponentName(app, PackService.class), service.onBind(null));
-        start(null);
-        home.prepareShaders(g);
-        // Robolectric lists the bindings among the started services; the start is the one with the action.
-        Intent[] started = new Intent[1];
-        until(() -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-                if (PackService.ACTION_START.equals(i.getAction())) started[0] = i;
-            return started[0] != null;
-        });
-        MainActivity.TileInfo ti = (MainActivity.TileInfo) cards().get(0).getTag();
-        until(() -> ti.work);
-        assertTrue(ti.sub.getText().toString().contains(Tx.s(R.string.home_preparing)));
-        service.onStartCommand(started[0], 0, 1);
-        until(() -> {
-            PrepareTest.GpuProcess.ended();
-            return !ti.work && "done".equals(jobState(started[0]));
-        });
-        assertEquals(View.GONE, ti.ov.getVisibility());
+        return service;
     }
 
-    // ---------------------------------------------------------------------------------------------
+    /** The service start the screen asked for with this action; Robolectric lists bindings among them. */
+    private Intent asked(String action) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        until(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+                if (action.equals(i.getAction())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Waits for a Prepare, ending the GPU pass's process when it kills itself. */
+    private static void ran(BooleanSupplier done) throws InterruptedException {
+        until(() -> {
+            PrepareTest.GpuProcess.ended();
+            return done.getAsBoolean();
+        });
+    }
+
+    /** Opens the Prepare sheet from the first card's menu, through the item that names the job. */
+    private void sheet(String item) {
+        cards().get(0).performLongClick();
+        item(item);
+    }
+
+    /** Whether the open sheet shows a text that holds this. */
+    private static boolean sheetShows(String text) {
+        return texts(dialog().getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
+    }
 
     /** Serves the documents these tests "pick": the document id is raw: plus the file's path. */
     public static class Docs extends ContentProvider {
@@ -526,8 +583,12 @@ public class MainActivityTest {
 
     /** Taps what shows this text or has it as its description, even inside a folded section. */
     private void click(String text) {
+        click(home.getWindow().getDecorView(), text);
+    }
+
+    private static void click(View root, String text) {
         List<View> hits = new ArrayList<>();
-        find(home.getWindow().getDecorView(), text, hits);
+        find(root, text, hits);
         assertFalse(text, hits.isEmpty());
         View v = hits.get(0);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
