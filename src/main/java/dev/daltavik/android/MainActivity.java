@@ -64,8 +64,8 @@ public final class MainActivity extends Activity {
     /** The pages, in the order back leaves them: Advanced and Settings, then a game, then Home. */
     private static final int HOME = 0, GAME = 1, ADVANCED = 2, SETTINGS = 3;
 
-    /** Status kinds kept as the status line's tag: busy, a problem, and a routine state. */
-    private static final int BUSY = 1, PROBLEM = 2, QUIET = 4;
+    /** Status kinds kept as the status line's tag: a problem, and a routine state. */
+    private static final int PROBLEM = 2, QUIET = 4;
 
     /**
      * What a card shows, kept as the tag of the tile and of the card HomeLayout wraps it in. The
