@@ -30,3 +30,17 @@ with zipfile.ZipFile(sys.argv[2], "w", zipfile.ZIP_DEFLATED) as z:
             path = os.path.join(root, name)
             z.write(path, os.path.relpath(path, sys.argv[1]))
 PY
+# The bundled GPU drivers ThorProfile installs on the dual-screen handheld, as stand-ins (GPU
+# drivers are the device's part): each archive in the form GpuDriver.install takes, a meta.json
+# naming the driver and a libvulkan_freedreno.so, both saying that they hold no driver.
+mkdir -p "$out/assets/thor"
+python3 - "$out/assets/thor" <<'PY'
+import json, os, sys, zipfile
+for asset, name in (("turnip", "Turnip_944ddb8_aw"), ("turnip-plain", "Turnip_944ddb8"),
+                    ("turnip-oq", "Turnip_944ddb8_aw_oqnowfi"), ("turnip-sparse", "Turnip_944ddb8_aw_sparse"),
+                    ("turnip-r3", "Mesa_Turnip_v27.0.0-20261117-r3")):
+    said = "Stand-in for the bundled GPU driver %s (GPU drivers are the device's part): no driver." % name
+    with zipfile.ZipFile(os.path.join(sys.argv[1], asset + ".zip"), "w") as z:
+        z.writestr("meta.json", json.dumps({"name": name, "description": said}) + "\n")
+        z.writestr("libvulkan_freedreno.so", said + "\n")
+PY

@@ -5,16 +5,21 @@
  * value. It draws no frame, reports no fps, readiness or progress (-1), starts nothing (start and
  * prepareCompute return 0 at once; prepareCompute records a finished pass of no pipelines in the
  * checkpoint file the environment names, DM_VK_IMPORT_PROGRESS), takes every touch-control layout, consumes no input, has no
- * self-test, decoder, sensors or rumble, and refuses every companion. The only real work is the
+ * decoder, sensors or rumble, and refuses every companion; its self-test draws nothing, passing (0)
+ * for a valid surface and a positive sample count and failing (1) otherwise. The only real work is the
  * log: openLog opens a file in append mode, note appends a line to it, start writes its arguments
- * and environment there, and each numeric setting pushed to a running game writes one line with its
- * name and values ("fpsCapSet 30"), so a run can be read back. It makes no upcall into Java.
+ * and environment there with each entry of the add-on folder DM_AOC_DIR names and what it links
+ * to ("start: aoc 1 -> /dump/dlc/1"), and each numeric setting pushed to a running game writes one line with its
+ * name and values ("fpsCapSet 30"), so a run can be read back. Its one upcall into Java is the
+ * self-test's Surface.isValid.
  * stubs/build.sh compiles it once and copies it under every name Native.load asks for.
  */
+#include <dirent.h>
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <string.h>
+#include <unistd.h>
 
 #define FN(ret, name) JNIEXPORT ret JNICALL Java_dev_daltavik_android_Native_##name
 #define CO(ret, name) JNIEXPORT ret JNICALL Java_dev_daltavik_android_Companion_##name
@@ -65,10 +70,37 @@ FN(jint, openLog)(JNIEnv *env, jclass c, jstring path) {
     return 0;
 }
 FN(void, note)(JNIEnv *env, jclass c, jstring message) { line(env, "", message); }
+/* Logs each entry of the add-on folder and the path it links to. */
+static void addons(const char *dir) {
+    DIR *d = opendir(dir);
+    if (!d) {
+        said("start: aoc %s cannot be read", dir);
+        return;
+    }
+    struct dirent *e;
+    while ((e = readdir(d))) {
+        if (e->d_name[0] == '.') continue;
+        char path[4096], to[4096];
+        snprintf(path, sizeof path, "%s/%s", dir, e->d_name);
+        ssize_t n = readlink(path, to, sizeof to - 1);
+        to[n < 0 ? 0 : n] = 0;
+        said("start: aoc %s -> %s", e->d_name, n < 0 ? "(not a link)" : to);
+    }
+    closedir(d);
+}
+
 FN(jint, start)(JNIEnv *env, jclass c, jobjectArray argv, jobjectArray environment,
                 jstring nativeDir, jstring filesDir) {
     lines(env, "start: arg ", argv);
     lines(env, "start: env ", environment);
+    jsize n = environment ? (*env)->GetArrayLength(env, environment) : 0;
+    for (jsize i = 0; i < n; i++) {
+        jstring s = (jstring) (*env)->GetObjectArrayElement(env, environment, i);
+        const char *v = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
+        if (v && !strncmp(v, "DM_AOC_DIR=", 11)) addons(v + 11);
+        if (v) (*env)->ReleaseStringUTFChars(env, s, v);
+        (*env)->DeleteLocalRef(env, s);
+    }
     return 0;
 }
 FN(void, selftestEnv)(JNIEnv *env, jclass c, jobjectArray e) {
@@ -95,8 +127,15 @@ FN(jint, prepareCompute)(JNIEnv *env, jclass c) {
 }
 FN(jint, startDecoder)(JNIEnv *env, jclass c, jobjectArray a) { return -1; }
 FN(jboolean, hasInput)(JNIEnv *env, jclass c) { return JNI_TRUE; }
-FN(jboolean, hasSelftest)(JNIEnv *env, jclass c) { return JNI_FALSE; }
-FN(jint, selftest)(JNIEnv *env, jclass c, jobject surface, jint n) { return 1; }
+FN(jboolean, hasSelftest)(JNIEnv *env, jclass c) { return JNI_TRUE; }
+/* The self-test: 0 for a valid surface and a positive sample count, else 1; logged either way. */
+FN(jint, selftest)(JNIEnv *env, jclass c, jobject surface, jint n) {
+    jmethodID valid = surface
+            ? (*env)->GetMethodID(env, (*env)->GetObjectClass(env, surface), "isValid", "()Z") : NULL;
+    int pass = valid && (*env)->CallBooleanMethod(env, surface, valid) && n > 0;
+    said("selftest %d samples: %s", n, pass ? "pass" : "fail");
+    return pass ? 0 : 1;
+}
 FN(void, setSurface)(JNIEnv *env, jclass c, jobject surface) {}
 FN(void, lifecycle)(JNIEnv *env, jclass c, jint state) {}
 

@@ -6,6 +6,7 @@ pack.tsv is written. A mods build (--modules) writes a whole pack at once."""
 import argparse
 import hashlib
 import os
+import re
 import shutil
 import sys
 
@@ -115,6 +116,12 @@ def pack(names):
     lines += ["packer\t" + packer.COMMIT, "made_by\t" + a.made_by]
     if a.program:
         lines.append("program\t" + a.program)
+    # Each dlc/<add-on title id>/ folder is an add-on: its newest version's folder, by its id.
+    dlc = os.path.join(a.dump, "dlc")
+    for d in sorted(os.listdir(dlc)) if os.path.isdir(dlc) else []:
+        versions = sorted((v for v in os.listdir(os.path.join(dlc, d)) if v.isdigit()), key=int)
+        if re.fullmatch("[0-9A-Fa-f]{16}", d) and versions:
+            lines.append("aoc\t%d\tdlc/%s/%s" % (int(d, 16) & 0xFFF, d, versions[-1]))
     with open(os.path.join(a.out, "pack.tsv.tmp"), "w", encoding="utf-8") as f:
         f.write("\n".join(lines) + "\n")
     os.replace(os.path.join(a.out, "pack.tsv.tmp"), os.path.join(a.out, "pack.tsv"))

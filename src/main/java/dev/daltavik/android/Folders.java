@@ -297,7 +297,10 @@ final class Folders {
                 .show();
     }
 
-    static void dialog(MainActivity activity, Game game) {
+    static void dialog(MainActivity activity, Game asked) {
+        // The entry as stored now, so the dialog reopened after a pick shows the new folders.
+        Game game = Game.load(activity).stream().filter(g -> g.titleId.equals(asked.titleId)
+                && g.gameDir.equals(asked.gameDir)).findFirst().orElse(asked);
         // Picks started from this dialog read current to know they belong to this game.
         current = game;
         LinearLayout rows = new LinearLayout(activity);

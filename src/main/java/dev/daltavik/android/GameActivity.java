@@ -3,10 +3,11 @@
  * extras (title_id, name, game, pack), loads the title's host through Native.load and lays a
  * SurfaceView, the on-screen controls and two labels over the screen. A worker thread then reads
  * the pack, configures the host, installs a bundled driver, takes the GPU cache lease, opens the
- * game log, builds the launch arguments and environment from the game's settings and calls
- * Native.start; once it returned 0 the run is recorded for ExitWatch, the host is given fast cores,
- * the cheats that are on and the pads (the one preferred as Player 1 first, rumble as the game
- * wants), and the companion, the lower screen, the shader-layer watch, frame generation and the
+ * game log, links the game's add-ons in a folder of its own, builds the launch arguments and
+ * environment from the game's settings and calls Native.start; once it returned 0 the run is
+ * recorded for ExitWatch, the host is given fast cores, the cheats that are on and the pads (the one
+ * preferred as Player 1 first, rumble as the game wants), main.orig.bin is made for an active
+ * companion, and the companion, the lower screen, the shader-layer watch, frame generation and the
  * overlay ticks start; the starting line stays until the host presents its first frame. The game's
  * live settings (volume, frame rate cap, hold 60, full speed, dynamic resolution, window) are pushed
  * to the host then, at each return (the game page may have changed them) and from the in-game
@@ -68,6 +69,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.IntConsumer;
+import java.util.stream.IntStream;
 
 /** The running game's screen: the host's picture with the on-screen controls and the overlay. */
 public final class GameActivity extends Activity implements SurfaceHolder.Callback {
@@ -288,6 +290,8 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             }
             for (int id : InputDevice.getDeviceIds()) padAdded(id);
             ExitWatch.started(this, titleId);
+            // A game with an active companion gets main.orig.bin made in its pack, in the background.
+            OrigFill.startIfNeeded(this, titleId, game, pack);
             Companion.start(this, titleId, p, game);
             File layerRoot = new File(pack, "shaders/layer");
             // The layer is built in the pack, or in the title's temporary folder where it cannot be.
@@ -334,6 +338,23 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                 "TMPDIR=" + getCacheDir(),
                 "DM_SAVE=" + Folders.userSave(this, new Game(titleId, name, gameDir, packDir)),
                 "DM_TEMP=" + cache));
+        // The add-ons, linked in a folder of the game's own that a line names; a picked container
+        // is linked through a descriptor the host holds, as the romfs is. Each problem is noted.
+        List<String> problems = new ArrayList<>();
+        Map<String, String> addOns = p.aocLinks(game, problems);
+        File aoc = new File(getFilesDir(), "aoc/" + titleId);
+        aoc.mkdirs();
+        problems.addAll(Pack.makeAocLinks(aoc, addOns, target -> {
+            File holder = new File(target);
+            try {
+                return PickedNup.is(this, holder) ? "/proc/self/fd/" + PickedNup.detachedFd(this, holder) : target;
+            } catch (IOException e) {
+                problems.add("add-on " + holder.getName() + " cannot be opened: " + e.getMessage());
+                return target;
+            }
+        }, (target, link) -> Files.createSymbolicLink(new File(link).toPath(), new File(target).toPath())));
+        for (String problem : problems) Native.note("aoc: " + problem);
+        env.add("DM_AOC_DIR=" + aoc);
         File library = ShaderLibs.hostLibrary(pack, titleId, VK_CHAIN, RUNTIME, ABIS);
         if (library != null) env.add("DM_VK_SHLIB=" + library);
         if (Prefs.fp16(this, titleId)) {
@@ -348,6 +369,25 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         add(env, AppVolume.envLine(Prefs.volume(this, titleId)));
         add(env, UserImages.env(this));
         Profile profile = Profile.of(titleId);
+        // The game page's other values, each named after its stored key; a choice only when the
+        // game has one, a row of the profile's only where it has the row. The Advanced rows and
+        // the hand-written lines below come later and win.
+        env.add("DM_VK_PSO_ASYNC=" + bit(Prefs.psoAsync(this, titleId)));
+        env.add("DM_VK_ADPF_SPAN_ANY=" + bit(Prefs.keepGpuUp(this, titleId)));
+        env.add("DM_VK_INSTANCE=" + bit(Prefs.instancedDraws(this, titleId)));
+        env.add("DM_VK_CLASSIC_RP=" + bit(Prefs.classicPasses(this, titleId)));
+        env.add("DM_RAM_SAVER2=" + bit(Prefs.ramSaver(this, titleId)));
+        int mode = Prefs.opMode(this, titleId);
+        add(env, own("DM_OP_MODE", mode < 0 ? null : String.valueOf(mode)));
+        add(env, own("DM_LANG", Prefs.gameLang(this, titleId)));
+        add(env, own("DM_GPU_TS", Prefs.gpuTs(this, titleId)));
+        add(env, own("DM_LP_MODE", LinkPlay.mode(this, titleId)));
+        if (profile.timeOfDay) add(env, own("DM_TIME_OVERRIDE", Prefs.timeOverride(this)));
+        if (profile.vegetationDetail) env.add("DM_FULL_VEGETATION=" + bit(Prefs.fullVegetation(this, titleId)));
+        if (Prefs.skipLayersGame(titleId)) env.add("DM_VK_SKIP_LAYERS=" + bit(Prefs.skipLayers(this, titleId)));
+        if (Prefs.hasFpsLocker(titleId)) env.add("DM_FPS_LOCKER=" + bit(Prefs.fpsLocker(this, titleId)));
+        // The render quality, which renderSet does not carry.
+        if (profile.renderCfg()) env.add("DM_GFX_QUALITY=" + bit(Prefs.render(this, profile, titleId).quality));
         // An option is on by its own switch or through one that implies it, as the game page shows.
         for (Profile.Option o : profile.options) {
             if (Prefs.gameOption(this, titleId, o.env) || Profile.findImpliedBy(profile.options, o,
@@ -382,6 +422,16 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 
     private static void add(List<String> env, String line) {
         if (line != null) env.add(line);
+    }
+
+    /** A switch's value in a line: 1 for on, 0 for off. */
+    private static String bit(boolean on) {
+        return on ? "1" : "0";
+    }
+
+    /** The line of a value the game may have, or null when it has none. */
+    private static String own(String name, String value) {
+        return value == null || value.isEmpty() ? null : name + "=" + value;
     }
 
     /** UI thread, once the host runs: settings, lower screen, frame generation, overlay, audio. */
@@ -618,14 +668,21 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     }
 
     /**
-     * Fills the panel with the tab strip and one tab's rows, texts at the panel's text size. The
-     * rows change the running game at once and keep the game's own values, as the game page does:
+     * Fills the panel with the shader layer's line, the tab strip and one tab's rows, texts at the
+     * panel's text size. The rows change the running game at once and keep the game's own values,
+     * as the game page does:
      * Picture (window, upscaler), Speed (frame rate cap, hold 60, full speed, dynamic resolution,
      * frame generation), Controls (on-screen controls, pads, cheats), Overlay.
      */
     private void panelTab(LinearLayout box, int tab) {
         box.removeAllViews();
         box.addView(Ui.small(this, Tx.s(R.string.game_the_game_runs_on_behind)));
+        // The shader layer's line: built, waiting and what holds it back, or why it is off.
+        boolean watched = layer != null;
+        box.addView(Ui.small(this, LayerStatus.panelLine(watched,
+                Pack.libraryOf(new File(packDir)) != null, watched ? layer.built() : 0,
+                watched ? layer.pending() : 0, watched ? layer.pausedReason() : null,
+                watched && layer.gaveUp())));
         box.addView(Ui.tabs(this, Tx.arr(R.array.arr_panel_tabs), tab, t -> panelTab(box, t)));
         Profile lp = Profile.of(titleId);
         if (tab == 0) {
@@ -650,7 +707,9 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             }
         } else if (tab == 1) {
             boolean pace = Prefs.limited(titleId) || Prefs.ownRateCaps(this, titleId);
-            int[] caps = pace ? Prefs.paceCaps(this, titleId) : Prefs.FPS_CAPS;
+            // The app's caps come after the game's own rate (-1), as on the game page.
+            int[] caps = pace ? Prefs.paceCaps(this, titleId)
+                    : IntStream.concat(IntStream.of(-1), Arrays.stream(Prefs.FPS_CAPS)).toArray();
             String[] names = new String[caps.length];
             for (int i = 0; i < caps.length; i++) {
                 names[i] = pace ? Prefs.paceLabel(titleId, caps[i]) : MainActivity.capLabel(caps[i]);

@@ -4,7 +4,8 @@
  * pickTree opens the folder picker, and activityResult receives the pick, keeps read permission
  * and calls start; copyNup starts a single-file copy directly. Data goes into a part location that
  * is renamed to the final name only after every file's written byte count has been checked against
- * its listed size. A static running flag allows only one copy at a time, and the outcome goes back
+ * its listed size; a copied .zip is then unpacked into the folder of its name and removed (unpack).
+ * A static running flag allows only one copy at a time, and the outcome goes back
  * to MainActivity on the UI thread through copied or error.
  */
 package dev.daltavik.android;
@@ -24,8 +25,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 // Copies a picked folder or file into the app's storage.
 final class GameCopy {
@@ -152,6 +159,11 @@ final class GameCopy {
                 // This rename is the step that makes the game visible under its final name; if it
                 // fails, the catch below deletes part.
                 if (!part.renameTo(game)) throw new IOException("cannot rename " + part + " to " + game);
+                // A dump's archive becomes the folder of its name, and the archive goes.
+                if (!tree && PickedPath.importArchive(top)) {
+                    a.runOnUiThread(() -> status.setText(Tx.s(R.string.home_importing_dump)));
+                    game = unpack(game, stop);
+                }
                 copied = game;
                 // Remembers where the copy came from, keyed by the folder name of the copy.
                 Prefs.of(a).edit().putString("copied_from_" + game.getName(), root.toString()).commit();
@@ -224,6 +236,42 @@ final class GameCopy {
         try (Cursor c = cr.query(uri, new String[]{ DocumentsContract.Document.COLUMN_SIZE }, null, null, null)) {
             // A missing or null size column gives 0, so that file adds nothing to the space check.
             return c != null && c.moveToFirst() && !c.isNull(0) ? c.getLong(0) : 0;
+        }
+    }
+
+    /**
+     * Unpacks a copied archive into the folder of its name beside it, leaving out one top folder
+     * that holds the whole dump, and removes the archive. An archive that holds no dump is refused
+     * with the dump reader's reason, and neither it nor what was unpacked stays.
+     */
+    private static File unpack(File zip, boolean[] stop) throws IOException {
+        File dir = new File(zip.getParentFile(), zip.getName().replaceFirst("(?i)\\.zip$", ""));
+        File part = CopyPlan.partOf(dir);
+        try {
+            if (dir.exists()) throw new IOException("a copy named " + dir.getName() + " is already in the app"
+                    + " (" + dir + Tx.s(R.string.prepare_remove_that_game_with_its));
+            deleteTree(part);
+            Path base = part.toPath().toAbsolutePath().normalize();
+            try (ZipFile z = new ZipFile(zip)) {
+                for (ZipEntry e : Collections.list(z.entries())) {
+                    if (stop[0]) throw new IOException("stopped");
+                    Path to = base.resolve(e.getName()).normalize();
+                    if (!to.startsWith(base)) throw new IOException("the archive has an entry outside its folder: " + e.getName());
+                    if (e.isDirectory()) { Files.createDirectories(to); continue; }
+                    Files.createDirectories(to.getParent());
+                    try (InputStream in = z.getInputStream(e)) { Files.copy(in, to, StandardCopyOption.REPLACE_EXISTING); }
+                }
+            }
+            // An archive made of the dump's folder holds that folder alone.
+            File[] in = part.listFiles();
+            File top = Pack.npdmOf(part) == null && in != null && in.length == 1 && in[0].isDirectory() ? in[0] : part;
+            if (!top.renameTo(dir)) throw new IOException("cannot rename " + top + " to " + dir);
+            String problem = DumpLayout.find(dir, true).error;
+            if (problem != null) { deleteTree(dir); throw new IOException(problem); }
+            return dir;
+        } finally {
+            deleteTree(part);
+            zip.delete();
         }
     }
 

@@ -2,7 +2,8 @@
  * Lets a launcher open return to a game still running instead of showing Home. remember stores the
  * title id, name, game and pack in private preferences at launch; back, given the activity's
  * incoming intent, reads them, asks ExitNotice and ExitWatch whether that title's process is still
- * alive, and if so starts GameActivity with the same four values as extras. homeInRecents
+ * alive, and if so starts GameActivity with the same four values as extras; running names that
+ * title while it runs, so that a refused start keeps it remembered. homeInRecents
  * separately shows or hides the Recents card of the task whose base activity is MainActivity.
  */
 package dev.daltavik.android;
@@ -42,6 +43,13 @@ final class GameReturn {
                 .putString(KEYS[1], name == null ? "" : name)
                 .putString(KEYS[2], game)
                 .putString(KEYS[3], pack).apply();
+    }
+
+    /** The recorded title while its game's process is alive, else null. */
+    static String running(Context context) {
+        String titleId = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEYS[0], null);
+        int pid = ExitNotice.runningPid(ExitWatch.read(context), titleId);
+        return pid > 0 && ExitWatch.alive(context, pid) ? titleId : null;
     }
 
     /** True when a plain launcher open (main action, launcher category,

@@ -148,6 +148,7 @@ final class HomeLayout {
             }
             return false;
         });
+        card.setOnFocusChangeListener((v, has) -> a.cardFocus(card, has));
         tile.setForeground(null);
         tile.setFocusable(false);
         tile.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);

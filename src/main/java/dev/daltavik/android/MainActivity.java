@@ -60,6 +60,8 @@ public final class MainActivity extends Activity {
      */
     private static final int PICK_DUMP = 70, PICK_NUP = 71, PICK_COPY_FILE = 72, PICK_SOUND = 73,
             PICK_DLL = 74, PICK_PICTURE = 75, PICK_DRIVER = 76, PICK_USER_PHOTO = 77, PICK_KEYS = 81;
+    /** A gone game's dump picked again, as a folder or as a file. */
+    private static final int PICK_AGAIN_DIR = 84, PICK_AGAIN_FILE = 85;
 
     /** The pages, in the order back leaves them: Advanced and Settings, then a game, then Home. */
     private static final int HOME = 0, GAME = 1, ADVANCED = 2, SETTINGS = 3;
@@ -95,6 +97,8 @@ public final class MainActivity extends Activity {
     private int page = HOME;
     /** The user whose photo the picker was opened for. */
     private String photoFor;
+    /** The gone game whose dump the picker was opened for. */
+    private Game relink;
     /** The game whose page is shown, or the game the Advanced page came from. */
     private Game open;
     /** The scrolling part of the game page, kept so a rebuild stays where the user was. */
@@ -245,6 +249,8 @@ public final class MainActivity extends Activity {
         bar.setPadding(Ui.dp(this, 16), Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 6));
         TextView title = Ui.text(this, getString(R.string.app_name), 22, R.color.bn_text, 800);
         title.setAccessibilityHeading(true);
+        title.setSingleLine(true);
+        title.setEllipsize(android.text.TextUtils.TruncateAt.END);
         bar.addView(title, Ui.weight());
         bar.addView(barButton(R.drawable.ic_add, Tx.s(R.string.home_add_game), v -> addGame()));
         bar.addView(barButton(R.drawable.ic_settings, Tx.s(R.string.home_settings),
@@ -274,9 +280,13 @@ public final class MainActivity extends Activity {
         hints();
     }
 
-    /** A button of the home bar: its icon and its word. */
+    /** A button of the home bar: its icon, drawn small so the title keeps its line, and its word. */
     private View barButton(int icon, String label, View.OnClickListener l) {
-        View b = Ui.action(this, icon, label, Ui.Kind.TONAL, l);
+        TextView b = (TextView) Ui.action(this, icon, label, Ui.Kind.TONAL, l);
+        Drawable small = b.getCompoundDrawablesRelative()[0];
+        small.setBounds(0, 0, Ui.dp(this, 20), Ui.dp(this, 20));
+        b.setCompoundDrawablesRelative(small, null, null, null);
+        b.setPaddingRelative(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 8));
         LinearLayout.LayoutParams lp = Ui.wrap();
         lp.setMarginStart(Ui.dp(this, 6));
         b.setLayoutParams(lp);
@@ -334,9 +344,9 @@ public final class MainActivity extends Activity {
         ring.setIndeterminate(true);
         ring.setVisibility(View.GONE);
         tile.addView(ring, new FrameLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48), Gravity.CENTER));
-        TextView badge = Ui.text(this, "!", 12, R.color.bn_on_banana, 800);
+        TextView badge = Ui.text(this, "!", 12, R.color.bn_card, 800);
         badge.setGravity(Gravity.CENTER);
-        badge.setBackground(Ui.round(Ui.col(this, R.color.bn_banana), Ui.dp(this, 999), 0, 0));
+        badge.setBackground(Ui.round(Ui.col(this, R.color.bn_danger), Ui.dp(this, 999), 0, 0));
         badge.setVisibility(View.GONE);
         FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24),
                 Gravity.TOP | Gravity.END);
@@ -395,13 +405,7 @@ public final class MainActivity extends Activity {
     /** A game's status line and kind: file gone, not in this build, ready, or what its pack lacks. */
     static Object[] stateOf(Context c, Game g) {
         File game = new File(g.gameDir);
-        boolean picked = PickedNup.is(c, g.gameDir);
-        // A file outside the app that the app cannot see at all may still be there.
-        boolean visible = Environment.isExternalStorageManager()
-                || CopyPlan.inApp(AppStorage.root(c), g.gameDir);
-        if (picked ? PickedNup.problem(c, game) != null : GameFile.gone(game.exists(), visible)) {
-            return new Object[]{GameFile.goneText(game.getName()), PROBLEM};
-        }
+        if (gone(c, g)) return new Object[]{GameFile.goneText(game.getName()), PROBLEM};
         if (Profile.missing(g.titleId, g.name) != null) {
             return new Object[]{Tx.s(R.string.home_not_in_this_build), PROBLEM};
         }
@@ -421,6 +425,16 @@ public final class MainActivity extends Activity {
         }
         return new Object[]{Tx.s(Pack.libraryProblem(pack, g.titleId) != null
                 ? R.string.home_shaders_missing : R.string.home_no_usable_pack), PROBLEM};
+    }
+
+    /** Whether the game's dump folder or picked file is gone. */
+    static boolean gone(Context c, Game g) {
+        File game = new File(g.gameDir);
+        // A file outside the app that the app cannot see at all may still be there.
+        boolean visible = Environment.isExternalStorageManager()
+                || CopyPlan.inApp(AppStorage.root(c), g.gameDir);
+        return PickedNup.is(c, g.gameDir) ? PickedNup.problem(c, game) != null
+                : GameFile.gone(game.exists(), visible);
     }
 
     /** The card's focus and selection ring, with the card's corner radius; a new one per card. */
@@ -447,6 +461,18 @@ public final class MainActivity extends Activity {
         if (fromPad) {
             card.requestFocus();
             UiSound.tick(this);
+        }
+    }
+
+    /**
+     * The selection follows the pad's focus: a card that takes the focus becomes the selected one,
+     * and one that loses it to another control, out of touch mode, is no longer.
+     */
+    void cardFocus(View card, boolean has) {
+        if (has) selectTile(card, false);
+        else if (selected == card && !card.isInTouchMode()) {
+            card.setSelected(false);
+            selected = null;
         }
     }
 
@@ -497,6 +523,15 @@ public final class MainActivity extends Activity {
         } else if (Pack.isDump(new File(g.gameDir))) {
             labels.add(Tx.s(R.string.common_prepare));
             actions.add(() -> prepare(g));
+        }
+        if (gone(this, g)) {
+            labels.add(Tx.s(R.string.home_pick_it_again));
+            actions.add(() -> pickAgain(g));
+        }
+        // A game without a pack may take one made before, of any title, picked as a folder.
+        if (!new File(g.packDir, "pack.tsv").isFile()) {
+            labels.add(Tx.s(R.string.prepare_use_an_existing_pack));
+            actions.add(() -> Folders.pickPack(this));
         }
         labels.add(Tx.s(R.string.home_rename_game));
         actions.add(() -> rename(g));
@@ -577,12 +612,55 @@ public final class MainActivity extends Activity {
         refresh();
     }
 
+    /** Asks for a gone game's dump again: its folder, or its file. */
+    private void pickAgain(Game g) {
+        relink = g;
+        new PadFocus.Builder(this).setTitle(g.name)
+                .setItems(new String[]{Tx.s(R.string.home_pick_dump_folder_again),
+                        Tx.s(R.string.home_pick_your_game_s_nup)}, (d, w) -> {
+                    if (w == 0) pickFolder(PICK_AGAIN_DIR, null);
+                    else startActivityForResult(PickedNup.pickIntent(), PICK_AGAIN_FILE);
+                })
+                .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
+    }
+
+    /**
+     * The gone game's dump, picked again: when it holds the same title, the entry keeps its place,
+     * name, pack and settings with the new path; else the reason shows.
+     */
+    private void relinked(File picked) {
+        Game g = relink;
+        if (g == null) return;
+        Context app = getApplicationContext();
+        new Thread(() -> {
+            Object found = identify(app, picked);
+            String problem = GameFile.relinkProblem(g.titleId, g.name,
+                    found instanceof Game ? ((Game) found).titleId : null, picked.getPath());
+            if (problem == null) {
+                synchronized (Game.class) {
+                    List<Game> list = Game.load(app);
+                    int at = GameFile.index(list, g.gameDir);
+                    if (at >= 0) {
+                        Game e = list.get(at);
+                        list.set(at, new Game(e.titleId, e.name, picked.getPath(), e.packDir, e.used));
+                        Game.save(app, list);
+                    }
+                }
+            }
+            runOnUiThread(() -> {
+                if (isDestroyed()) return;
+                if (problem != null) error(problem);
+                else refresh();
+            });
+        }, "nx-pick-again").start();
+    }
+
     // ---------------------------------------------------------------------------------------------
     // Adding games
 
     /**
      * Asks where the game comes from: a dump folder, a picked file, or a copy into the app; or
-     * takes the keys file an encrypted .nsp needs.
+     * takes the keys file an encrypted .nsp needs, or a pack folder made before.
      */
     void addGame() {
         String[] items = {
@@ -591,6 +669,7 @@ public final class MainActivity extends Activity {
                 Tx.s(R.string.home_copy_its_dump_folder),
                 Tx.s(R.string.home_copy_into_the_app),
                 Tx.s(R.string.home_import_nsp_keys),
+                Tx.s(R.string.home_pick_a_pack_folder),
         };
         new PadFocus.Builder(this).setTitle(Tx.s(R.string.home_add_game))
                 .setItems(items, (d, w) -> {
@@ -598,8 +677,9 @@ public final class MainActivity extends Activity {
                     else if (w == 1) startActivityForResult(PickedNup.pickIntent(), PICK_NUP);
                     else if (w == 2) GameCopy.pickTree(this, null);
                     else if (w == 3) startActivityForResult(PickedNup.pickIntent(), PICK_COPY_FILE);
-                    else startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    else if (w == 4) startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                             .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_KEYS);
+                    else Folders.pickPack(this);
                 })
                 .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
     }
@@ -740,7 +820,7 @@ public final class MainActivity extends Activity {
         if (requestCode == PICK_DUMP || requestCode == Folders.PICK_PACK
                 || requestCode == Folders.PICK_SAVE || requestCode == PackUi.PICK_EXPORT
                 || requestCode == PackUi.PICK_IMPORT_DIR || requestCode == SaveUi.PICK_EXPORT
-                || requestCode == SaveUi.PICK_DIR) {
+                || requestCode == SaveUi.PICK_DIR || requestCode == PICK_AGAIN_DIR) {
             if (uri == null) return;
             String path = PathUtil.treeToPath(uri);
             if (path == null) {
@@ -749,20 +829,23 @@ public final class MainActivity extends Activity {
             }
             File folder = new File(path);
             if (requestCode == PICK_DUMP) addFrom(folder);
+            else if (requestCode == PICK_AGAIN_DIR) relinked(folder);
             else if (!Folders.activityResult(this, requestCode, folder)
                     && !PackUi.activityResult(this, requestCode, folder)) {
                 SaveUi.activityResult(this, requestCode, folder);
             }
             return;
         }
-        if (requestCode == PICK_NUP || requestCode == PICK_COPY_FILE) {
+        if (requestCode == PICK_NUP || requestCode == PICK_COPY_FILE || requestCode == PICK_AGAIN_FILE) {
             if (uri == null) return;
             if (requestCode == PICK_COPY_FILE) {
                 GameCopy.copyNup(this, uri);
                 return;
             }
             try {
-                addFrom(PickedNup.picked(this, uri));
+                File picked = PickedNup.picked(this, uri);
+                if (requestCode == PICK_AGAIN_FILE) relinked(picked);
+                else addFrom(picked);
             } catch (IOException e) {
                 error(e.getMessage());
             }
@@ -838,11 +921,16 @@ public final class MainActivity extends Activity {
                 error(Tx.s(R.string.settings_that_picture_could_not_be_read));
             }
         } else {
+            // Copied aside and decoded first, so a file that is no picture keeps the old one.
+            File tmp = new File(getFilesDir(), "ui_background.tmp");
             try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
                 if (in == null) throw new IOException(uri.toString());
-                java.nio.file.Files.copy(in, UiLook.backgroundFile(this).toPath(),
+                java.nio.file.Files.copy(in, tmp.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                if (android.graphics.BitmapFactory.decodeFile(tmp.getPath()) == null) throw new IOException(uri.toString());
+                java.nio.file.Files.move(tmp.toPath(), UiLook.backgroundFile(this).toPath(),
                         java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException | SecurityException e) {
+                tmp.delete();
                 error(Tx.s(R.string.settings_that_picture_could_not_be_read));
                 return;
             }
@@ -907,10 +995,14 @@ public final class MainActivity extends Activity {
             start.putExtra(ThorLowerScreen.COVER_TITLE, game.titleId)
                     .putExtra(ThorLowerScreen.COVER_PACK, game.packDir);
         }
-        GameReturn.remember(this, play.titleId, play.name, play.gameDir, play.packDir);
+        // The game's process refuses another title while one runs: the running one stays
+        // remembered and Home stays in Recents.
+        String running = GameReturn.running(this);
+        boolean refused = running != null && !running.equalsIgnoreCase(play.titleId);
+        if (!refused) GameReturn.remember(this, play.titleId, play.name, play.gameDir, play.packDir);
         Game.touch(this, game);
         Shortcuts.played(this, game.titleId, game.name, new File(game.gameDir), new File(game.packDir));
-        GameReturn.homeInRecents(this, false);
+        if (!refused) GameReturn.homeInRecents(this, false);
         startActivity(start);
     }
 
@@ -1223,8 +1315,10 @@ public final class MainActivity extends Activity {
                 on -> Prefs.backupBeforeUpdate(this, on)).note(Tx.s(R.string.settings_backup_before_update_note)).view);
 
         LinearLayout more = section(b, R.string.common_about);
+        int userCount = Users.list(this).size();
         more.addView(new Ui.Setting(this, "\uD83D\uDC65", Tx.s(R.string.common_users), v -> users())
-                .note(Tx.s(R.string.settings_users_hint)).chevron(this).view);
+                .note(userCount > 1 ? Tx.s(R.string.settings_n_users_games_start_with, String.valueOf(userCount))
+                        : Tx.s(R.string.settings_users_hint)).chevron(this).view);
         more.addView(new Ui.Setting(this, "\uD83D\uDC64", Tx.s(R.string.mii_title),
                 v -> startActivity(new Intent(this, MiiActivity.class))).chevron(this).view);
         more.addView(new Ui.Setting(this, "\uD83E\uDDEA", Tx.s(R.string.settings_graphics_self_test),
@@ -1245,14 +1339,10 @@ public final class MainActivity extends Activity {
         LinearLayout tester = section(b, R.string.settings_tester_settings);
         tester.addView(toggle("\uD83E\uDDEA", R.string.settings_showing_the_rows_made_for, Prefs.testerRows(this),
                 on -> Prefs.testerRows(this, on)).view);
-        tester.addView(toggle("\uD83C\uDFB2", R.string.settings_sample_games, Prefs.demoGames(this),
-                on -> Prefs.demoGames(this, on)).note(Tx.s(R.string.settings_test_builds_shows_sample_tiles)).view);
         tester.addView(new Ui.Setting(this, "\uD83D\uDCF0", Tx.s(R.string.settings_what_s_new), v -> {
             UpdateCheck.Update sample = ReleasePage.sample(this);
             if (sample != null) ReleasePage.show(this, sample, "settings", null);
         }).chevron(this).view);
-        tester.addView(toggle("\uD83D\uDD0C", R.string.settings_turn_adb_control_on, Prefs.adbControl(this),
-                on -> Prefs.adbControl(this, on)).note(Tx.s(R.string.settings_lets_adb_commands_add_games)).view);
         tester.addView(new Ui.Setting(this, "\uD83E\uDDF0", Tx.s(R.string.settings_advanced),
                 v -> openAdvanced(null, null)).chevron(this).view);
         hints();
@@ -1363,26 +1453,69 @@ public final class MainActivity extends Activity {
                 .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
     }
 
-    /** The saved users with their photos; a user's photo is picked from the user's pictures or dropped. */
+    /**
+     * The saved users with their photos, the one games start with ticked; a user's photo is picked
+     * from the user's pictures or dropped, a user is renamed, chosen or removed, and users are added.
+     */
     private void users() {
         List<Users.User> users = Users.list(this);
+        String active = Users.active(this);
         List<String> names = new ArrayList<>();
         List<android.graphics.Bitmap> photos = new ArrayList<>();
         for (Users.User u : users) {
-            names.add(u.name);
+            names.add(u.uid.equals(active) ? u.name + "  \u2713" : u.name);
             photos.add(UserImages.photo(this, u.uid));
         }
         new PadFocus.Builder(this).setTitle(Tx.s(R.string.common_users))
-                .setAdapter(UserPicker.pictureRows(this, names, photos), (d, w) -> new PadFocus.Builder(this)
-                        .setTitle(names.get(w))
-                        .setItems(new String[]{Tx.s(R.string.settings_from_your_photos),
-                                Tx.s(R.string.settings_use_an_icon_instead)}, (d2, i) -> {
-                            photoFor = users.get(w).uid;
-                            if (i == 1) UserImages.remove(this, photoFor);
-                            else startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                                    .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), PICK_USER_PHOTO);
-                        }).show())
+                .setAdapter(UserPicker.pictureRows(this, names, photos), (d, w) -> user(users.get(w)))
+                .setNeutralButton(Tx.s(R.string.settings_add_user), (d, w) -> named(Tx.s(R.string.settings_add_user),
+                        "", name -> Users.add(this, name)))
                 .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
+    }
+
+    /** One user's sheet; the built-in user stays, so it has no Remove. */
+    private void user(Users.User u) {
+        List<String> items = new ArrayList<>(List.of(Tx.s(R.string.settings_from_your_photos),
+                Tx.s(R.string.settings_use_an_icon_instead), Tx.s(R.string.settings_rename),
+                Tx.s(R.string.settings_games_start_with_this_user)));
+        if (!Users.DEFAULT_UID.equals(u.uid)) items.add(Tx.s(R.string.common_remove));
+        new PadFocus.Builder(this).setTitle(u.name).setItems(items.toArray(new String[0]), (d, i) -> {
+            photoFor = u.uid;
+            if (i == 0) startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), PICK_USER_PHOTO);
+            else if (i == 1) UserImages.remove(this, photoFor);
+            else if (i == 2) named(Tx.s(R.string.settings_rename), u.name, name -> Users.rename(this, u.uid, name));
+            else if (i == 3) usersChanged(() -> Users.active(this, u.uid));
+            else new PadFocus.Builder(this).setTitle(Tx.s(R.string.settings_remove_user_question))
+                    .setMessage(u.name + "\n\n" + Tx.s(R.string.settings_remove_user_message))
+                    .setPositiveButton(Tx.s(R.string.common_remove),
+                            (d2, w) -> usersChanged(() -> Users.remove(this, u.uid)))
+                    .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
+        }).setNegativeButton(Tx.s(R.string.common_cancel), null).show();
+    }
+
+    /** Asks for a user's name; a blank one is refused. */
+    private void named(String title, String now, java.util.function.Consumer<String> set) {
+        EditText typed = new EditText(this);
+        typed.setSingleLine(true);
+        typed.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        typed.setHint(Tx.s(R.string.settings_name));
+        typed.setText(now);
+        typed.setSelectAllOnFocus(true);
+        Ui.sheet(this, title, typed)
+                .setPositiveButton(Tx.s(R.string.common_done), (d, w) -> {
+                    String name = typed.getText().toString().trim();
+                    if (name.isEmpty()) error(Tx.s(R.string.settings_a_user_needs_a_name));
+                    else usersChanged(() -> set.accept(name));
+                })
+                .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
+    }
+
+    /** Makes a change to the users, then shows the page and the users as they are now. */
+    private void usersChanged(Runnable change) {
+        change.run();
+        showSettings();
+        users();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1634,7 +1767,10 @@ public final class MainActivity extends Activity {
                     restart(job);
                 });
             }
-            if (job.canSkipShaders()) {
+            // PackService takes a code-only job only for a build with a profile not generated
+            // from the dump; an imported dump needs a full Prepare.
+            Profile profile = job.profile();
+            if (job.canSkipShaders() && profile != null && !profile.generated) {
                 jobButton(b, Tx.s(R.string.prepare_finish_without_shaders), Ui.Kind.TONAL, () -> {
                     job.codeOnly(true);
                     restart(job);

@@ -1136,7 +1136,8 @@ public final class PackService extends Service {
                     // failure.
                     PrepareText.Failure reported = failure != null
                             ? failure
-                            : new PrepareText.Failure(PrepareText.capital(error) + ".", "", "retry");
+                            : new PrepareText.Failure(PrepareText.capital(error)
+                                    + (error.endsWith(".") ? "" : "."), "", "retry");
                     job.fail(reported);
                     if ("update".equals(job.fix()))
                         job.failApk(Job.installed(this));

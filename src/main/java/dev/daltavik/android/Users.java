@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,6 +61,50 @@ final class Users {
         }
         if (!builtIn) out.add(0, new User(DEFAULT_UID, DEFAULT_NAME));
         return out;
+    }
+
+    /** Saves a new user under a new uid; returns it. */
+    static User add(Context c, String name) {
+        List<User> all = list(c);
+        User u = new User(UUID.randomUUID().toString().replace("-", ""), name);
+        all.add(u);
+        save(c, all);
+        return u;
+    }
+
+    /** Gives a saved user a new name. */
+    static void rename(Context c, String uid, String name) {
+        List<User> all = list(c);
+        for (int i = 0; i < all.size(); i++) if (all.get(i).uid.equals(uid)) all.set(i, new User(uid, name));
+        save(c, all);
+    }
+
+    /** Removes a user, whose saves stay; games then start with the default user if this one was active. */
+    static void remove(Context c, String uid) {
+        List<User> all = list(c);
+        all.removeIf(u -> u.uid.equals(uid));
+        save(c, all);
+        if (uid.equals(active(c))) active(c, DEFAULT_UID);
+    }
+
+    /** The uid of the user games start with. */
+    static String active(Context c) {
+        return prefs(c).getString("active", DEFAULT_UID);
+    }
+
+    /** Games start with this user from now on. */
+    static void active(Context c, String uid) {
+        prefs(c).edit().putString("active", uid).commit();
+    }
+
+    private static void save(Context c, List<User> all) {
+        JSONArray a = new JSONArray();
+        try {
+            for (User u : all) a.put(new JSONObject().put("uid", u.uid).put("name", u.name));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        prefs(c).edit().putString("list", a.toString()).commit();
     }
 
     /** A user's save folder within a game's save folder: the folder itself for the default user. */

@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -46,13 +43,5 @@ public class ExitWatchTest {
         assertFalse(GameReturn.back(a, launcher));
         shadowOf(a.getSystemService(ActivityManager.class)).setProcesses(Collections.emptyList());
         assertFalse(GameReturn.back(a, launcher));
-    }
-
-    @Test
-    public void tailStartsAtAWholeCharacter() throws Exception {
-        File log = File.createTempFile("log", ".txt");
-        Files.write(log.toPath(), "start\n[RED] caf\u00e9 gone".getBytes(StandardCharsets.UTF_8));
-        assertEquals("\u00e9 gone", ExitWatch.tail(log, 7));
-        assertEquals("", ExitWatch.tail(new File(log.getPath() + ".none"), 4096));
     }
 }

@@ -16,6 +16,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.io.File;
@@ -168,9 +169,27 @@ public class GameActivityTest {
         View panel = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         for (String tab : Tx.arr(R.array.arr_panel_tabs)) assertNotNull(tab, find(panel, tab));
         find(panel, Tx.arr(R.array.arr_panel_tabs)[1]).performClick();
+        // The game's own rate is ticked as stored, and the panel goes back to it.
+        RadioButton own = (RadioButton) find(panel, MainActivity.capLabel(-1));
+        assertTrue(own.isChecked());
         find(panel, MainActivity.capLabel(30)).performClick();
         assertTrue(log(), log().contains("fpsCapSet 30"));
         assertEquals(30, Prefs.fpsCap(NxApp.app, title));
+        own.performClick();
+        assertTrue(log(), log().contains("fpsCapSet -1"));
+        assertEquals(-1, Prefs.fpsCap(NxApp.app, title));
+    }
+
+    @Test
+    public void thePanelShowsTheShaderLayersLine() throws Exception {
+        // One shader the game asked for and the layer has not built yet.
+        TestDumps.write(new File(game.packDir, "shaders/layer/req/0123456789abcdef.ctl"), new byte[0]);
+        GameActivity a = play(intent(game)).get();
+        UpdaterTest.until(() -> {
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_MODE));
+            return find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
+                    "Shaders: built while playing \u00B7 1 waiting") != null;
+        });
     }
 
     @Test
@@ -219,10 +238,14 @@ public class GameActivityTest {
         ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(
                 NxApp.app.getPackageName() + ":game", Process.myPid(), null);
         shadowOf(NxApp.app.getSystemService(ActivityManager.class)).setProcesses(List.of(p));
+        // Play on a second game, which the game's process refuses, leaves the running one remembered.
+        Robolectric.buildActivity(MainActivity.class).setup().get()
+                .launch(new Game("0100000000001000", "Other", game.gameDir, game.packDir));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity home = Robolectric.buildActivity(MainActivity.class, launcher).create().get();
         Intent back = shadowOf(home).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(title, back.getStringExtra("title_id"));
         assertEquals(game.packDir, back.getStringExtra("pack"));
     }
 
@@ -243,5 +266,87 @@ public class GameActivityTest {
         assertEquals("Game", ((TextView) stats.getChildAt(0)).getText().toString());
         assertNotNull(page.getDisplay());
         assertEquals(id, page.getDisplay().getDisplayId());
+    }
+
+    @Test
+    public void onTheThorTheAppsStartPutsTheBundledDriversInPlace() throws Exception {
+        ShadowBuild.setModel("AYN Thor");
+        ShadowBuild.setSystemOnChipModel("SM8550");
+        String node = ThorProfile.kgsl;
+        ThorProfile.kgsl = Files.createTempFile("kgsl", null).toString();
+        try {
+            ((NxApp) NxApp.app).onCreate();
+            for (int i = 0; i < 500 && (GpuDriver.installed(NxApp.app).size() < 5
+                    || ThorProfile.staleBundled(NxApp.app)); i++) Thread.sleep(10);
+            // The two titles the Thor names start on their bundled drivers.
+            assertEquals(ThorProfile.OQ, GpuDriver.selected(NxApp.app, "0400486024DEC000").dir.getName());
+            assertEquals(ThorProfile.R3, GpuDriver.selected(NxApp.app, "040077201BE50000").dir.getName());
+        } finally {
+            ThorProfile.kgsl = node;
+        }
+    }
+
+    @Test
+    public void textureDetailAndPredictPipelinesReachTheStartAndItsNote() throws Exception {
+        Prefs.texDetail(NxApp.app, title, 2);
+        Prefs.predictPipelines(NxApp.app, title, true);
+        play(intent(game));
+        String log = log();
+        for (String line : new String[] {"DM_VK_PREDICT=1", "DM_VK_TEX_SOFT=1", "DM_VK_TEX_SOFT_LEVELS=2"})
+            assertTrue(log, log.contains("start: env " + line + "\n"));
+        assertTrue(log, log.contains("[adv] DM_VK_TEX_SOFT_LEVELS=2 (Advanced, game)"));
+    }
+
+    @Test
+    public void theGamePagesOtherValuesReachTheStartEachOnlyWhenTheGameHasOne() throws Exception {
+        Files.writeString(new File(Profile.of(title).gamesDir, "profile.tsv").toPath(), "flags\tvegetation_detail\n",
+                java.nio.file.StandardOpenOption.APPEND);
+        Prefs.psoAsync(NxApp.app, title, false);
+        Prefs.opMode(NxApp.app, title, 1);
+        Prefs.gameLang(NxApp.app, title, "fr");
+        LinkPlay.mode(NxApp.app, title, "host:wifi");
+        Prefs.fullVegetation(NxApp.app, title, false);
+        play(intent(game));
+        String log = log();
+        for (String line : new String[] {"DM_VK_PSO_ASYNC=0", "DM_OP_MODE=1", "DM_LANG=fr", "DM_LP_MODE=host:wifi",
+                "DM_FULL_VEGETATION=0", "DM_VK_ADPF_SPAN_ANY=0"})
+            assertTrue(log, log.contains("start: env " + line + "\n"));
+        assertFalse(log, log.contains("DM_GPU_TS="));
+        assertFalse(log, log.contains("DM_TIME_OVERRIDE="));
+    }
+
+    @Test
+    public void theAddOnsAreLinkedInTheGamesFolderThatTheHostIsToldOf() throws Exception {
+        File dlc = new File(game.gameDir, "dlc/0100000000011001");
+        TestDumps.write(new File(dlc, "romfs/data.bin"), new byte[4]);
+        Files.writeString(new File(game.packDir, "pack.tsv").toPath(), "aoc\t1\tdlc/0100000000011001\naoc\t2\tdlc/gone\n",
+                java.nio.file.StandardOpenOption.APPEND);
+        File aoc = new File(NxApp.app.getFilesDir(), "aoc/" + title);
+        TestDumps.write(new File(aoc, "7"), new byte[1]);
+        play(intent(game));
+        String log = log();
+        assertTrue(log, log.contains("start: env DM_AOC_DIR=" + aoc + "\n"));
+        assertTrue(log, log.contains("start: aoc 1 -> " + dlc + "\n"));
+        assertFalse(log, log.contains("start: aoc 7"));
+        assertTrue(log, log.contains("aoc: add-on 2: no folder dlc/gone in Game: the game runs without it"));
+    }
+
+    @Test
+    public void aGameWithAnActiveCompanionGetsMainOrigBinMade() throws Exception {
+        // A main of 16 bytes of code whose first word the pack's patched main changed.
+        byte[] main = Files.readAllBytes(new File(game.gameDir, "base/exefs/main").toPath());
+        main = java.util.Arrays.copyOf(main, 0x110);
+        main[16] = 0x00; main[17] = 0x01; main[24] = 16;
+        System.arraycopy(new byte[] {1, 2, 3, 4}, 0, main, 0x100, 4);
+        TestDumps.write(new File(game.gameDir, "base/exefs/main"), main);
+        Files.writeString(new File(game.packDir, "main.changed.tsv").toPath(), "# BUILD_ID\t" + ShaderLibsTest.MAIN + "\n0\t4\n");
+        String uuid = "0e0e0e0e-0e0e-0e0e-0e0e-0e0e0e0e0e0e";
+        File companion = new File(CompanionFile.root(NxApp.app), title);
+        TestDumps.write(new File(companion, "v-1/" + uuid + "/dualscreen/manifest.json"), "{}".getBytes());
+        TestDumps.write(new File(companion, "current"), ("1/" + uuid).getBytes());
+        play(intent(game));
+        File orig = new File(game.packDir, "main.orig.bin");
+        for (int i = 0; i < 500 && !orig.isFile(); i++) Thread.sleep(10);
+        org.junit.Assert.assertArrayEquals(new byte[] {1, 2, 3, 4}, Files.readAllBytes(orig.toPath()));
     }
 }

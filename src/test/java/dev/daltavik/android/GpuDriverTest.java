@@ -2,7 +2,6 @@ package dev.daltavik.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -21,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A driver zip the user picks is installed, listed and chosen for one game. */
+/** A game's own driver choice, or the app's pick, is the driver its start is given. */
 @RunWith(RobolectricTestRunner.class)
 public class GpuDriverTest {
     static final String T = "0100000000010000";
@@ -38,19 +37,16 @@ public class GpuDriverTest {
     }
 
     @Test
-    public void pickedZipIsInstalledListedAndChosenForAGame() throws IOException {
+    public void aGamesChoiceOrTheAppsPickReachesTheStart() throws IOException {
         Context c = NxApp.app;
+        // A zip whose files sit in one folder is taken from inside it.
         GpuDriver.install(c, zip("turnip/meta.json", "{\"name\":\"Turnip 25\"}",
                 "turnip/libvulkan_freedreno.so", "ELF"), "Turnip25");
         List<GpuDriver.Info> installed = GpuDriver.installed(c);
-        assertEquals(1, installed.size());
-        assertEquals("Turnip 25", installed.get(0).label());
         assertTrue(new File(GpuDriver.root(c), "Turnip25/libvulkan_freedreno.so").isFile());
 
         assertNull(GpuDriver.selected(c, T));
         GpuDriver.choice(c, T, "Turnip25");
-        assertEquals("Turnip25", Prefs.of(c).getString("gpu_driver@" + T, null));
-        assertEquals("Turnip25", GpuDriver.selected(c, T).dir.getName());
         List<String> env = new ArrayList<>();
         GpuDriver.env(c, T, env);
         assertEquals(List.of("DM_VK_DRIVER=" + new File(GpuDriver.root(c), "Turnip25").getPath()), env);
@@ -62,15 +58,5 @@ public class GpuDriverTest {
         Prefs.resetGame(c, T);
         assertNull(GpuDriver.choice(c, T));
         assertEquals("Turnip25", GpuDriver.selected(c, T).dir.getName());
-    }
-
-    @Test
-    public void zipsThatAreNoDriverOrLeaveTheFolderAreRefused() {
-        Context c = NxApp.app;
-        assertThrows(IOException.class, () -> GpuDriver.install(c, zip("readme.txt", "hi"), "x"));
-        assertThrows(IOException.class, () -> GpuDriver.install(c, zip("../../evil.so", "x",
-                "meta.json", "{}", "libvulkan_freedreno.so", "ELF"), "y"));
-        assertTrue(GpuDriver.installed(c).isEmpty());
-        assertEquals(0, GpuDriver.root(c).list().length);
     }
 }

@@ -2,6 +2,7 @@ package dev.daltavik.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +102,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void listSheetsAndTheProblemBadgeReadOnTheirBackgrounds() throws Exception {
+        store(dump(tmp.newFolder("Dump"), T, 1));
+        start(null);
+        MainActivity.TileInfo card = (MainActivity.TileInfo) cards().get(0).getTag();
+        until(() -> card.badge.getVisibility() == View.VISIBLE);
+        View art = ((ViewGroup) ((ViewGroup) cards().get(0)).getChildAt(0)).getChildAt(0);
+        assertNotEquals(fill(art), fill(card.badge));
+        click(Tx.s(R.string.home_add_game));
+        android.widget.ListView list = dialog().getListView();
+        TextView item = (TextView) list.getAdapter().getView(0, null, list);
+        assertEquals(Ui.col(app, R.color.bn_text), item.getCurrentTextColor());
+    }
+
+    private static int fill(View v) {
+        return ((android.graphics.drawable.GradientDrawable) v.getBackground()).getColor().getDefaultColor();
+    }
+
+    @Test
     @Config(shadows = RegularFiles.class)
     public void addsADumpFolderAPickedFileACopyAndAFrontendFile() throws Exception {
         File dump = dump(tmp.newFolder("Dump"), A, 1);
@@ -185,6 +204,8 @@ public class MainActivityTest {
         click(Tx.s(R.string.game_performance));
         click(Tx.s(R.string.game_advanced_switches));
         assertTrue(shows("For Test Game only; these win over Settings > Advanced."));
+        // A row at Auto names its default by its label.
+        assertTrue(shows("Auto: Off"));
         click("30 fps");
         assertEquals("30", AdvancedSettings.own(app, "DM_FPS_LIMIT", T));
         home.onBackPressed();
@@ -211,7 +232,11 @@ public class MainActivityTest {
         pick(1);
         answer(DocumentsContract.buildTreeDocumentUri(DOCS, "raw:" + pack));
         assertEquals(pack.getPath(), Game.load(app).get(0).packDir);
-        Folders.dialog(home, Game.load(app).get(0));
+        // OK reopens the folders sheet showing the pack just picked.
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(String.join("\n", texts(dialog().getWindow().getDecorView()))
+                .contains(pack.getPath() + Tx.s(R.string.prepare_picked_paren)));
         pick(2);
         answer(DocumentsContract.buildTreeDocumentUri(DOCS, "raw:" + save));
         assertEquals(save, Folders.save(app, g));
@@ -324,6 +349,8 @@ public class MainActivityTest {
         sheet(Tx.s(R.string.home_continue_preparing));
         File file = new File(failing.getStringExtra(PackService.EXTRA_JOB));
         assertTrue(sheetShows(Job.read(file).error()));
+        // The split stopped, but a dump's generated build takes no code-only finish.
+        assertFalse(sheetShows(Tx.s(R.string.prepare_finish_without_shaders)));
         click(dialog().getWindow().getDecorView(), Tx.s(R.string.prepare_try_anyway));
         Intent anyway = asked(PackService.ACTION_START);
         assertTrue(Job.read(file).tryAnyway());
@@ -331,7 +358,99 @@ public class MainActivityTest {
         ran(() -> "done".equals(jobState(anyway)) && sheetShows(Tx.s(R.string.prepare_ready_to_play_2)));
     }
 
+    @Test
+    public void aGoneGameIsPickedAgainAndKeepsItsEntry() throws Exception {
+        File dump = dump(tmp.newFolder("Dump"), T, 1), moved = new File(tmp.getRoot(), "Moved");
+        Game.rename(app, store(dump), "My Game");
+        assertTrue(dump.renameTo(moved));
+        start(null);
+        until(() -> caption(0).contains(GameFile.goneText("Dump")));
+        pickAgain(dump(tmp.newFolder("Other"), A, 2));
+        until(() -> dialog() != null && sheetShows("holds another game"));
+        pickAgain(moved);
+        until(() -> moved.getPath().equals(Game.load(app).get(0).gameDir)
+                && caption(0).contains(Tx.s(R.string.home_needs_preparing)));
+        assertEquals(1, Game.load(app).size());
+        assertEquals("My Game", Game.load(app).get(0).name);
+    }
+
+    @Test
+    public void aPackFolderIsTakenFromAGamesMenuAndFromAddGame() throws Exception {
+        store(dump(tmp.newFolder("Dump"), T, 1));
+        File pack = pack(tmp.newFolder("pack"), 1), other = pack(tmp.newFolder("other"), 1);
+        start(null);
+        cards().get(0).performLongClick();
+        item(Tx.s(R.string.prepare_use_an_existing_pack));
+        answer(DocumentsContract.buildTreeDocumentUri(DOCS, "raw:" + pack));
+        assertEquals(pack.getPath(), Game.load(app).get(0).packDir);
+        addGame(5);
+        answer(DocumentsContract.buildTreeDocumentUri(DOCS, "raw:" + other));
+        assertEquals(other.getPath(), Game.load(app).get(0).packDir);
+    }
+
+    @Test
+    @Config(shadows = RegularFiles.class)
+    public void aCopiedZipIsUnpackedAndOneWithNoDumpLeavesNothing() throws Exception {
+        File zips = tmp.newFolder("zips"), game = new File(zips, "Game.zip"), photos = new File(zips, "Photos.zip");
+        zip(dump(tmp.newFolder("Game"), A, 1), game);
+        File pictures = tmp.newFolder("Photos");
+        TestDumps.write(new File(pictures, "a.jpg"), new byte[]{1});
+        zip(pictures, photos);
+        File games = CopyPlan.games(AppStorage.root(app));
+        start(null);
+        addGame(3);
+        answer(doc(game));
+        until(() -> Game.load(app).size() == 1);
+        assertEquals(new File(games, "Game").getPath(), Game.load(app).get(0).gameDir);
+        addGame(3);
+        answer(doc(photos));
+        until(() -> dialog() != null && sheetShows("Photos is not a dump folder"));
+        assertEquals(List.of("Game"), List.of(games.list()));
+    }
+
+    @Test
+    public void theCardThePadFocusesIsTheSelectedOne() throws Exception {
+        store(dump(tmp.newFolder("First"), T, 1));
+        Game.rename(app, store(dump(tmp.newFolder("Second"), A, 2)), "Second");
+        start(null);
+        assertTrue(cards().get(1).requestFocus());
+        pressY();
+        assertEquals("Second", title());
+        dialog().dismiss();
+        // Up on the bar, Y opens no card's menu.
+        List<View> add = new ArrayList<>();
+        find(home.getWindow().getDecorView(), Tx.s(R.string.home_add_game), add);
+        assertTrue(add.get(0).requestFocus());
+        pressY();
+        assertFalse(dialog().isShowing());
+    }
+
     // ---------------------------------------------------------------------------------------------
+
+    /** Picks a gone game's dump folder again from its card's menu. */
+    private void pickAgain(File dump) {
+        cards().get(0).performLongClick();
+        item(Tx.s(R.string.home_pick_it_again));
+        item(Tx.s(R.string.home_pick_dump_folder_again));
+        answer(DocumentsContract.buildTreeDocumentUri(DOCS, "raw:" + dump));
+    }
+
+    /** Zips a folder as an archive of it, its files under its name. */
+    private static void zip(File dir, File zip) throws IOException {
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip));
+             java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(dir.toPath())) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) all.filter(java.nio.file.Files::isRegularFile)::iterator) {
+                z.putNextEntry(new ZipEntry(dir.getName() + "/" + dir.toPath().relativize(p)));
+                z.write(java.nio.file.Files.readAllBytes(p));
+            }
+        }
+    }
+
+    private void pressY() {
+        home.onKeyDown(android.view.KeyEvent.KEYCODE_BUTTON_Y,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BUTTON_Y));
+        idle();
+    }
 
     /** PackService as the screen binds it, and the GPU pass's service; preparing asks for 2 GiB free. */
     private PackService packService() {

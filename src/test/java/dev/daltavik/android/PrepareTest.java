@@ -125,6 +125,7 @@ public class PrepareTest {
 
     @Test
     public void fullPrepareRunsEveryStepAndTheGpuPass() throws Exception {
+        TestDumps.write(new File(dump, "dlc/0100000000011001/65536/romfs/a.bin"), new byte[1]);
         Job job = job();
         JSONObject end = run(job);
         assertEquals(end.toString(), "done", end.getString("state"));
@@ -134,6 +135,8 @@ public class PrepareTest {
         assertTrue(Job.read(job.file).gpuCompleteFor(RuntimeEnvironment.getApplication()));
         assertNull(Pack.libraryProblem(job.pack(), TITLE));
         assertTrue(new File(job.dir(), "logs/shaders.log").isFile());
+        // The dump's add-on folder is the pack's aoc row the start links.
+        assertEquals("dlc/0100000000011001/65536", Pack.read(job.pack()).aoc.get(1));
     }
 
     @Test
@@ -157,6 +160,16 @@ public class PrepareTest {
         assertEquals(PrepareText.toolStopped(Job.stepText(2), 2,
                 "[RED] 1 shader file(s) of the dump are damaged: shaders/b.spv", "").text,
                 end.getString("error"));
+    }
+
+    @Test
+    public void aRefusedStepSaysWhyInOneSentence() throws Exception {
+        DumpCheck.Result r = DumpCheck.check(dump, false, false);
+        Job job = Job.create(r, AppStorage.pack(app, dump, r.titleId), true);
+        job.save();
+        JSONObject end = run(job);
+        assertEquals(end.toString(), "failed", end.getString("state"));
+        assertEquals(Tx.s(R.string.prepare_imported_full_required), end.getString("error"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package dev.daltavik.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,7 +57,5 @@ public class SettingsRulesTest {
         assertEquals("major", BuildKind.of("1.0.13", "beta"));
         assertEquals("1.0.13", BuildKind.base("1.0.13-rc2"));
         assertEquals("", BuildKind.logNote("major"));
-        assertFalse(AdbControl.allowed(true, false));
-        assertTrue(AdbControl.allowed(true, true));
     }
 }

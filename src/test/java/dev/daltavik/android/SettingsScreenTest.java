@@ -35,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -85,6 +86,10 @@ public class SettingsScreenTest {
         assertEquals("1280x720", Prefs.window(home));
         assertEquals(60, Prefs.fpsCap(home));
         assertFalse(TouchControls.toggleButton(home));
+        // Switches that nothing reads have no row.
+        for (int gone : new int[]{R.string.settings_sample_games, R.string.settings_turn_adb_control_on}) {
+            assertNull(find(home.getWindow().getDecorView(), Tx.s(gone)));
+        }
 
         click(Tx.s(R.string.settings_project_page));
         assertEquals(Uri.parse(Updater.sources(home).get(0).page), shadowOf(home).getNextStartedActivity().getData());
@@ -146,6 +151,73 @@ public class SettingsScreenTest {
         answer(tmp.newFile("notes.zip"));
         assertTrue(texts(dialog()).contains(Tx.s(R.string.game_gpu_driver_not_installed)));
         assertEquals(1, GpuDriver.installed(home).size());
+    }
+
+    @Test
+    public void usersAreAddedChosenRenamedAndRemovedOnTheUsersSheet() {
+        click(Tx.s(R.string.common_users));
+        addUser(" ");
+        assertTrue(texts(dialog()).contains(Tx.s(R.string.settings_a_user_needs_a_name)));
+        assertEquals(1, Users.list(home).size());
+        click(Tx.s(R.string.common_users));
+        addUser("Guest");
+        Users.User guest = Users.list(home).get(1);
+        assertTrue(guest.uid.matches("[0-9a-f]{32}"));
+        assertNotNull(find(home.getWindow().getDecorView(), Tx.s(R.string.settings_n_users_games_start_with, "2")));
+
+        // Games start with Guest: the next start passes Guest's own save folder as DM_SAVE.
+        shadowOf(dialog()).clickOnItem(1);
+        shadowOf(dialog()).clickOnItem(3);
+        Game g = new Game("0100000000010000", "Test Game", "/games/Test Game", null);
+        assertEquals(Users.saveDir(Folders.save(home, g), guest.uid), Folders.userSave(home, g));
+        shadowOf(dialog()).clickOnItem(1);
+        shadowOf(dialog()).clickOnItem(2);
+        named("Ana");
+        assertEquals("Ana", Users.list(home).get(1).name);
+
+        // Removal asks first; then games start with the built-in user again.
+        shadowOf(dialog()).clickOnItem(1);
+        shadowOf(dialog()).clickOnItem(4);
+        assertEquals(2, Users.list(home).size());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, Users.list(home).size());
+        assertEquals(Users.DEFAULT_UID, Users.active(home));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBackgroundFileThatIsNoPictureKeepsTheOldPicture() throws Exception {
+        File picture = tmp.newFile("sky.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        click(Tx.s(R.string.settings_background));
+        shadowOf(dialog()).clickOnItem(2);
+        answer(picture);
+        assertEquals(2, Prefs.background(home));
+        File notPicture = tmp.newFile("notes.png");
+        Files.write(notPicture.toPath(), "no picture".getBytes());
+        click(Tx.s(R.string.settings_background));
+        shadowOf(dialog()).clickOnItem(2);
+        answer(notPicture);
+        assertTrue(texts(dialog()).contains(Tx.s(R.string.settings_that_picture_could_not_be_read)));
+        assertEquals(picture.length(), UiLook.backgroundFile(home).length());
+        assertEquals(2, Prefs.background(home));
+    }
+
+    /** Taps Add user on the open users sheet and gives this name. */
+    private void addUser(String name) {
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        named(name);
+    }
+
+    /** Types this name into the open name sheet and taps Done. */
+    private void named(String name) {
+        ((TextView) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).setText(name);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     private static void idle() {

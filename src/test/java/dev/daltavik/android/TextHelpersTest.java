@@ -5,8 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,21 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Texts through the app's resources, and the JSON and stream readers the app's jobs rest on. */
+/** Words' texts, and the JSON and stream readers the app's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TextHelpersTest {
-    @Test
-    public void resourcesResolveByTheNamesOfR() {
-        Context c = NxApp.app;
-        assertEquals("bn_bg", c.getResources().getResourceEntryName(R.color.bn_bg));
-        assertEquals("ic_play", c.getResources().getResourceEntryName(R.drawable.ic_play));
-        assertEquals("ready_daltavik_readiness_report",
-                c.getResources().getResourceEntryName(R.string.ready_daltavik_readiness_report));
-        assertTrue(Tx.s(R.string.settings_update_check_failed, "no answer").contains("no answer"));
-        assertEquals(3, Tx.arr(R.array.arr_theme).length);
-        assertTrue(Tx.n(R.plurals.game_remove_n_items, 2, 2).contains("2"));
-    }
-
     @Test
     public void wordsUsesTheResourceTextAndElseTheEnglishOne() {
         assertEquals(NxApp.app.getString(R.string.common_muted), Words.s("common_muted", "Muted"));

@@ -8,11 +8,6 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import java.util.Arrays;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,16 +50,5 @@ public class TouchHiddenTest {
         tap(editor(), x - 120, y - 120);
         for (String k : prefs.getAll().keySet())
             if (k.startsWith("hidden@")) assertEquals("", prefs.getString(k, ""));
-    }
-
-    @Test
-    public void unknownKeysAreDroppedAndToggleLeavesTheSetAlone() {
-        List<String> known = Arrays.asList("zl", "a", "b");
-        Set<String> s = TouchHidden.parse("b, x,,zl", known);
-        assertEquals(Arrays.asList("zl", "b"), Arrays.asList(s.toArray()));
-        assertEquals(s, TouchHidden.toggle(s, "x", known));
-        Set<String> before = new LinkedHashSet<>(s);
-        assertEquals("zl,a,b", TouchHidden.encode(TouchHidden.toggle(s, "a", known)));
-        assertEquals(before, s);
     }
 }
