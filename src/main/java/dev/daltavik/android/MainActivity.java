@@ -344,9 +344,10 @@ public final class MainActivity extends Activity {
         ring.setIndeterminate(true);
         ring.setVisibility(View.GONE);
         tile.addView(ring, new FrameLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48), Gravity.CENTER));
-        TextView badge = Ui.text(this, "!", 12, R.color.bn_card, 800);
+        // Dark on the banana tile in both themes, with the tile's colour for its mark.
+        TextView badge = Ui.text(this, "!", 12, R.color.bn_banana, 800);
         badge.setGravity(Gravity.CENTER);
-        badge.setBackground(Ui.round(Ui.col(this, R.color.bn_danger), Ui.dp(this, 999), 0, 0));
+        badge.setBackground(Ui.round(Ui.col(this, R.color.bn_on_banana), Ui.dp(this, 999), 0, 0));
         badge.setVisibility(View.GONE);
         FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24),
                 Gravity.TOP | Gravity.END);
@@ -1322,7 +1323,9 @@ public final class MainActivity extends Activity {
         more.addView(new Ui.Setting(this, "\uD83D\uDC64", Tx.s(R.string.mii_title),
                 v -> startActivity(new Intent(this, MiiActivity.class))).chevron(this).view);
         more.addView(new Ui.Setting(this, "\uD83E\uDDEA", Tx.s(R.string.settings_graphics_self_test),
-                v -> startActivity(new Intent(this, SelftestActivity.class)))
+                // The self-test runs on the first game's host: without a game it is refused.
+                v -> { if (Profile.first() == null) error(Tx.s(R.string.prepare_no_games_yet_add_game));
+                    else startActivity(new Intent(this, SelftestActivity.class)); })
                 .note(Tx.s(R.string.settings_can_this_phone_run_your)).chevron(this).view);
         more.addView(new Ui.Setting(this, "\uD83D\uDCDC", Tx.s(R.string.common_share_log), v -> shareLog())
                 .note(Tx.s(R.string.settings_the_newest_log)).chevron(this).view);

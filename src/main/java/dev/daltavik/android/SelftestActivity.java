@@ -1,7 +1,6 @@
 /*
  * Runs the graphics self-test on a full-screen surface. onCreate loads the native library for the
- * first profile's title (without one, no game was added and the test is refused), opens a
- * time-stamped detail log and notes the device. The first
+ * first profile's title, opens a time-stamped detail log and notes the device. The first
  * surfaceCreated then starts the native self-test on a worker thread, which posts its pass or fail
  * code back to the status line on the main thread. The running flag keeps a recreated surface from
  * starting a second run; later surfaces are only handed to the native side. Leaving with Back ends
@@ -19,7 +18,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -50,14 +48,7 @@ public final class SelftestActivity extends Activity implements SurfaceHolder.Ca
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        // The self-test runs on a game's host: without a game it is refused.
-        Profile first = Profile.first();
-        if (first == null) {
-            Toast.makeText(this, Tx.s(R.string.prepare_no_games_yet_add_game), Toast.LENGTH_LONG).show();
-            finish();
-            return;
-        }
-        Native.load(first.titleId);
+        Native.load(Profile.first().titleId);
         FrameLayout root = new FrameLayout(this);
 
         SurfaceView view = new SurfaceView(this);

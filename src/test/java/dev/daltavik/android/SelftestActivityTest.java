@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** The graphics self-test on the host's stand-in: it runs and shows its pass line, or is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,12 +35,5 @@ public class SelftestActivityTest {
         UpdaterTest.until(() -> status.getText().toString().equals(Tx.s(R.string.ready_selftest_pass, 0)));
         assertEquals(0xff00ff00, status.getCurrentTextColor());
         assertTrue(new File(LogProvider.dir(a).getPath()).list((d, n) -> n.startsWith("selftest-")).length == 1);
-    }
-
-    @Test
-    public void withoutAGameTheSelfTestIsRefused() {
-        SelftestActivity a = Robolectric.buildActivity(SelftestActivity.class).setup().get();
-        assertTrue(a.isFinishing());
-        assertEquals(Tx.s(R.string.prepare_no_games_yet_add_game), ShadowToast.getTextOfLatestToast());
     }
 }

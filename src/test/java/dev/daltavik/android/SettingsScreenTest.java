@@ -61,11 +61,15 @@ public class SettingsScreenTest {
 
     @Test
     public void eachRowReachesItsPage() throws Exception {
-        for (Class<?> screen : new Class<?>[]{CompanionImport.class, MiiActivity.class, SelftestActivity.class}) {
-            click(Tx.s(screen == CompanionImport.class ? R.string.companion_import
-                    : screen == MiiActivity.class ? R.string.mii_title : R.string.settings_graphics_self_test));
+        for (Class<?> screen : new Class<?>[]{CompanionImport.class, MiiActivity.class}) {
+            click(Tx.s(screen == CompanionImport.class ? R.string.companion_import : R.string.mii_title));
             assertEquals(new ComponentName(home, screen), shadowOf(home).getNextStartedActivity().getComponent());
         }
+        // Without a game the self-test is refused, not started.
+        click(Tx.s(R.string.settings_graphics_self_test));
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains(Tx.s(R.string.prepare_no_games_yet_add_game)));
+        ShadowDialog.getLatestDialog().dismiss();
         for (int row : new int[]{R.string.settings_theme, R.string.settings_background, R.string.common_volume,
                 R.string.common_button_mapping, R.string.common_upscaler, R.string.common_gpu_driver,
                 R.string.settings_update_channel}) {
