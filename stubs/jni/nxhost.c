@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native game host (libnxhost_<id>.so / libnxlaunch_<id>.so), the game engine
  * that cannot be had. It is NOT a game host: it exports the JNI functions of Native and Companion
- * so that the app's own code runs through Native.load and its calls, and answers each with a plain
+ * that the app calls, so that the app's own code runs through Native.load and its calls, and answers each with a plain
  * value. It draws no frame, reports no fps, readiness or progress (-1), starts nothing (start and
  * prepareCompute return 0 at once; prepareCompute records a finished pass of no pipelines in the
  * checkpoint file the environment names, DM_VK_IMPORT_PROGRESS), takes every touch-control layout, consumes no input, has no
@@ -9,7 +9,7 @@
  * for a valid surface and a positive sample count and failing (1) otherwise. The only real work is the
  * log: openLog opens a file in append mode, note appends a line to it, start writes its arguments
  * and environment there with each entry of the add-on folder DM_AOC_DIR names and what it links
- * to ("start: aoc 1 -> /dump/dlc/1"), and each numeric setting pushed to a running game writes one line with its
+ * to ("start: aoc 1 -> /dump/dlc/1"), and each setting pushed to a running game writes one line with its
  * name and values ("fpsCapSet 30"), so a run can be read back. Its one upcall into Java is the
  * self-test's Surface.isValid.
  * stubs/build.sh compiles it once and copies it under every name Native.load asks for.
@@ -162,43 +162,36 @@ FN(jint, ndsrStatus)(JNIEnv *env, jclass c) { return 0; }
 FN(jstring, readiness)(JNIEnv *env, jclass c, jobjectArray paths) { return NULL; }
 FN(jstring, frameGenStatus)(JNIEnv *env, jclass c) { return (*env)->NewStringUTF(env, ""); }
 FN(jstring, fpsCapStatus)(JNIEnv *env, jclass c) { return (*env)->NewStringUTF(env, ""); }
-FN(jstring, prepareStatus)(JNIEnv *env, jclass c) { return (*env)->NewStringUTF(env, ""); }
-FN(jstring, skipStatus)(JNIEnv *env, jclass c) { return (*env)->NewStringUTF(env, ""); }
 FN(jlong, gamePresent)(JNIEnv *env, jclass c) { return 0; }
-FN(jlongArray, computeCacheReport)(JNIEnv *env, jclass c) { return (*env)->NewLongArray(env, 0); }
-FN(jbyteArray, ctrlState)(JNIEnv *env, jclass c) { return (*env)->NewByteArray(env, 0); }
-FN(void, prepareSkip)(JNIEnv *env, jclass c) {}
 
-/* Settings pushed to a running game: accepted, the numeric ones written to the log. */
+/* Audio events and settings pushed to a running game: accepted, each setting written to the log. */
 FN(void, audioInterrupt)(JNIEnv *env, jclass c, jboolean on) {}
 FN(void, audioRouteChanged)(JNIEnv *env, jclass c) {}
 FN(void, audioVolume)(JNIEnv *env, jclass c, jfloat v) { said("audioVolume %.2f", v); }
-FN(void, frameGenQuality)(JNIEnv *env, jclass c, jboolean on) {}
-FN(void, frameGenSet)(JNIEnv *env, jclass c, jboolean on, jint slots, jint vram, jint sync) {}
+FN(void, frameGenQuality)(JNIEnv *env, jclass c, jboolean on) { said("frameGenQuality %d", on); }
+FN(void, frameGenSet)(JNIEnv *env, jclass c, jboolean on, jint slots, jint vram, jint sync) {
+    said("frameGenSet %d %d %d %d", on, slots, vram, sync);
+}
 FN(void, decoupleSet)(JNIEnv *env, jclass c, jboolean on) { said("decoupleSet %d", on); }
 FN(void, hold60Set)(JNIEnv *env, jclass c, jboolean on) { said("hold60Set %d", on); }
 FN(void, drsSet)(JNIEnv *env, jclass c, jint mask, jint states) { said("drsSet %d %d", mask, states); }
 FN(void, fpsCapSet)(JNIEnv *env, jclass c, jint fps) { said("fpsCapSet %d", fps); }
 FN(void, fpsLimitSet)(JNIEnv *env, jclass c, jint fps) { said("fpsLimitSet %d", fps); }
-FN(jboolean, graphicsModeSet)(JNIEnv *env, jclass c, jint m, jint d) { return JNI_TRUE; }
-FN(jboolean, graphicsStateSet)(JNIEnv *env, jclass c, jint m, jint d, jint v, jint f) {
-    return JNI_TRUE;
-}
 FN(jboolean, renderSet)(JNIEnv *env, jclass c, jint r, jint w, jint h) {
     said("renderSet %d %d %d", r, w, h);
     return JNI_TRUE;
 }
-FN(jint, cheatSet)(JNIEnv *env, jclass c, jstring code, jboolean on) { return 0; }
+FN(jint, cheatSet)(JNIEnv *env, jclass c, jstring code, jboolean on) {
+    line(env, on ? "cheatSet 1 " : "cheatSet 0 ", code);
+    return 0;
+}
 FN(jint, pinThreads)(JNIEnv *env, jclass c) { return 0; }
-FN(jint, paused)(JNIEnv *env, jclass c) { return 0; }
 
 /* Input: nothing is consumed, no player slot is given, no sensors or rumble. */
 FN(jboolean, key)(JNIEnv *env, jclass c, jint code, jint meta, jboolean down) { return JNI_FALSE; }
 FN(jboolean, axes)(JNIEnv *env, jclass c, jint src, jintArray devices, jfloatArray values) {
     return JNI_FALSE;
 }
-FN(jboolean, padMotion)(JNIEnv *env, jclass c, jint pad, jfloat ax, jfloat ay, jfloat az,
-                        jfloat gx, jfloat gy, jfloat gz) { return JNI_FALSE; }
 FN(void, ctrlButton)(JNIEnv *env, jclass c, jint mask) {}
 FN(jint, deviceAdded)(JNIEnv *env, jclass c, jint id, jstring name, jboolean xinput) { return -1; }
 FN(jint, deviceFirst)(JNIEnv *env, jclass c, jint id, jstring name) { return -1; }
@@ -207,9 +200,8 @@ FN(void, deviceRemoved)(JNIEnv *env, jclass c, jint id) {}
 FN(jboolean, motionStart)(JNIEnv *env, jclass c) { return JNI_FALSE; }
 FN(void, motionStop)(JNIEnv *env, jclass c) {}
 FN(void, motionRotation)(JNIEnv *env, jclass c, jint r) {}
-FN(void, motionSens)(JNIEnv *env, jclass c, jfloat v) {}
+FN(void, motionSens)(JNIEnv *env, jclass c, jfloat v) { said("motionSens %.2f", v); }
 FN(void, rumbleRoute)(JNIEnv *env, jclass c, jint slot, jboolean on) {}
-FN(jboolean, setRumbleListener)(JNIEnv *env, jclass c, jobject l) { return JNI_FALSE; }
 
 /* Companion: every companion is refused, so no frame, haptic or size is ever given. */
 CO(jint, open)(JNIEnv *env, jclass c, jstring exefs, jstring data, jlong title, jstring build,

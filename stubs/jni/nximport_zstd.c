@@ -35,8 +35,10 @@ JNIEXPORT void JNICALL Java_dev_daltavik_android_Ncz_00024ZstdStream_inflate(JNI
         (*env)->GetByteArrayRegion(env, in_array, 0, (jsize) take, (jbyte *) in_buf);
         done_in += take;
         ZSTD_inBuffer in = {in_buf, take, 0};
-        while (in.pos < in.size) {
-            ZSTD_outBuffer out = {out_buf, out_cap, 0};
+        ZSTD_outBuffer out;
+        /* A full output buffer may leave output held inside the decoder: it is asked again. */
+        do {
+            out = (ZSTD_outBuffer) {out_buf, out_cap, 0};
             last = ZSTD_decompressStream(stream, &out, &in);
             if (ZSTD_isError(last)) { fail(env, ZSTD_getErrorName(last)); goto done; }
             if (out.pos == 0) continue;
@@ -45,20 +47,7 @@ JNIEXPORT void JNICALL Java_dev_daltavik_android_Ncz_00024ZstdStream_inflate(JNI
             (*env)->CallVoidMethod(env, sink, write, out_array, (jint) out.pos);
             if ((*env)->ExceptionCheck(env)) goto done;
             done_out += out.pos;
-        }
-    }
-    /* Output still held inside the decoder once all input is in. */
-    while (last != 0) {
-        ZSTD_inBuffer in = {in_buf, 0, 0};
-        ZSTD_outBuffer out = {out_buf, out_cap, 0};
-        last = ZSTD_decompressStream(stream, &out, &in);
-        if (ZSTD_isError(last)) { fail(env, ZSTD_getErrorName(last)); goto done; }
-        if (out.pos == 0) break;
-        if (done_out + (jlong) out.pos > output) { fail(env, "zstd stream longer than announced"); goto done; }
-        (*env)->SetByteArrayRegion(env, out_array, 0, (jsize) out.pos, (jbyte *) out_buf);
-        (*env)->CallVoidMethod(env, sink, write, out_array, (jint) out.pos);
-        if ((*env)->ExceptionCheck(env)) goto done;
-        done_out += out.pos;
+        } while (in.pos < in.size || out.pos == out_cap);
     }
     if (last != 0) fail(env, "zstd stream ends inside a frame");
     else if (done_out != output) fail(env, "zstd stream shorter than announced");

@@ -10,7 +10,6 @@
  */
 package dev.daltavik.android;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -191,13 +190,9 @@ final class Cheats {
     }
 
     private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        for (int n; (n = in.read(chunk)) > 0; ) {
-            out.write(chunk, 0, n);
-            if (out.size() > MAX_FILE) throw new IOException("a file in the zip is too large");
-        }
-        return out.toByteArray();
+        byte[] data = Streams.readUpTo(in, MAX_FILE + 1);
+        if (data.length > MAX_FILE) throw new IOException("a file in the zip is too large");
+        return data;
     }
 
     /** Files the zip's cheat files of this game's builds; how many were taken. */

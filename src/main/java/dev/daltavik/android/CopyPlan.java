@@ -52,9 +52,7 @@ final class CopyPlan {
 
     /** Whether path lies inside the app's storage root. */
     static boolean inApp(File root, String path) {
-        if (path == null) return false;
-        String base = root.getAbsolutePath() + File.separator;
-        return new File(path).getAbsolutePath().startsWith(base);
+        return path != null && SaveStore.inside(new File(path), root);
     }
 
     /** Whether path names a copy made by this class: an entry directly in games/. */

@@ -38,20 +38,13 @@ final class DrsSlider {
         box.setPadding(pad, pad / 2, pad, 0);
         AlertDialog[] dlg = new AlertDialog[1];
         int[] at = {level};
+        // The title follows the user's moves with the level's own wording, not StepSlider's heading.
         LinearLayout slider = StepSlider.view(app, "", Prefs.DRS_NAMES, level, Prefs.DRS_NAMES[0],
-                Prefs.DRS_NAMES[Prefs.DRS_NAMES.length - 1],
-                s -> { }, i -> { });
-        // The title follows the thumb with the level's own wording, so the bar gets a listener of
-        // its own in place of StepSlider's.
+                Prefs.DRS_NAMES[Prefs.DRS_NAMES.length - 1], s -> { }, i -> {
+                    at[0] = i;
+                    if (dlg[0] != null) dlg[0].setTitle(title(i) + unit);
+                });
         SeekBar bar = (SeekBar) slider.getChildAt(0);
-        bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(SeekBar b, int p, boolean fromUser) {
-                at[0] = p;
-                if (dlg[0] != null) dlg[0].setTitle(title(p) + unit);
-            }
-            @Override public void onStartTrackingTouch(SeekBar b) {}
-            @Override public void onStopTrackingTouch(SeekBar b) {}
-        });
         CheckBox inherit = new CheckBox(app);
         inherit.setText(defaultLabel);
         Consumer<Boolean> apply = on -> {

@@ -148,7 +148,7 @@ final class GpuDriver {
         }
         File root = root(context);
         File part = new File(root, "." + name + ".part");
-        deleteAll(part);
+        Mods.deleteTree(part);
         if (!part.mkdirs()) throw new IOException("cannot make " + part);
         try {
             ZipInputStream zip = new ZipInputStream(in);
@@ -175,17 +175,11 @@ final class GpuDriver {
             }
             if (read(top) == null) throw new IOException("not a driver zip: it needs meta.json and the driver library");
             File dir = new File(root, name);
-            deleteAll(dir);
+            Mods.deleteTree(dir);
             if (!top.renameTo(dir)) throw new IOException("cannot move the driver to " + dir);
             return read(dir);
         } finally {
-            deleteAll(part);
+            Mods.deleteTree(part);
         }
-    }
-
-    private static void deleteAll(File f) {
-        File[] kids = f.listFiles();
-        if (kids != null) for (File k : kids) deleteAll(k);
-        f.delete();
     }
 }

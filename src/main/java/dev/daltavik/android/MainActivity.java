@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -56,7 +55,7 @@ public final class MainActivity extends Activity {
 
     /**
      * The pickers this activity opens for itself. The pages' own codes (Folders 20-21, PackUi
-     * 40-43, GameCopy 50, CheatsUi 60-62, ModsUi 63, SaveUi 78-80) are left to their classes.
+     * 40-43, GameCopy 50, CheatsUi 60-62, ModsUi 63, Covers 64, SaveUi 78-80) are left to their classes.
      */
     private static final int PICK_DUMP = 70, PICK_NUP = 71, PICK_COPY_FILE = 72, PICK_SOUND = 73,
             PICK_DLL = 74, PICK_PICTURE = 75, PICK_DRIVER = 76, PICK_USER_PHOTO = 77, PICK_KEYS = 81;
@@ -82,8 +81,8 @@ public final class MainActivity extends Activity {
         boolean work;
         String workLine;
         View ov;
-        View ot;
-        View pb;
+        TextView ot;
+        ProgressBar pb;
         View ring;
         View badge;
         /** The stored game the card stands for. */
@@ -447,11 +446,7 @@ public final class MainActivity extends Activity {
     }
 
     private Drawable frame(int radiusDp) {
-        GradientDrawable d = new GradientDrawable();
-        d.setColor(0);
-        d.setStroke(Ui.dp(this, 3), Ui.col(this, R.color.bn_accent));
-        d.setCornerRadius(Ui.dp(this, radiusDp));
-        return d;
+        return Ui.round(0, Ui.dp(this, radiusDp), Ui.dp(this, 3), Ui.col(this, R.color.bn_accent));
     }
 
     /** Makes a card the selected one; from the pad it also takes the focus and ticks. */
@@ -559,11 +554,7 @@ public final class MainActivity extends Activity {
     }
 
     private void rename(Game g) {
-        EditText typed = new EditText(this);
-        typed.setSingleLine(true);
-        typed.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        typed.setText(g.name);
-        typed.setSelectAllOnFocus(true);
+        EditText typed = nameField(g.name);
         Ui.sheet(this, Tx.s(R.string.home_rename_game), typed)
                 .setPositiveButton(Tx.s(R.string.common_done), (d, w) -> {
                     // An empty name, or the original one, drops the rename.
@@ -1499,12 +1490,8 @@ public final class MainActivity extends Activity {
 
     /** Asks for a user's name; a blank one is refused. */
     private void named(String title, String now, java.util.function.Consumer<String> set) {
-        EditText typed = new EditText(this);
-        typed.setSingleLine(true);
-        typed.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        EditText typed = nameField(now);
         typed.setHint(Tx.s(R.string.settings_name));
-        typed.setText(now);
-        typed.setSelectAllOnFocus(true);
         Ui.sheet(this, title, typed)
                 .setPositiveButton(Tx.s(R.string.common_done), (d, w) -> {
                     String name = typed.getText().toString().trim();
@@ -1512,6 +1499,16 @@ public final class MainActivity extends Activity {
                     else usersChanged(() -> set.accept(name));
                 })
                 .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
+    }
+
+    /** A one-line name field holding now, selected whole, for a game's or a user's name. */
+    private EditText nameField(String now) {
+        EditText typed = new EditText(this);
+        typed.setSingleLine(true);
+        typed.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        typed.setText(now);
+        typed.setSelectAllOnFocus(true);
+        return typed;
     }
 
     /** Makes a change to the users, then shows the page and the users as they are now. */
@@ -1880,8 +1877,8 @@ public final class MainActivity extends Activity {
         ti.work = running;
         ti.workLine = running ? Tx.s(R.string.home_preparing) + " " + percent + " %" : null;
         ti.ov.setVisibility(running ? View.VISIBLE : View.GONE);
-        ((TextView) ti.ot).setText(running ? job.gpuPhase() ? job.gpuStepText() : job.stepText() : "");
-        ((ProgressBar) ti.pb).setProgress(percent);
+        ti.ot.setText(running ? job.gpuPhase() ? job.gpuStepText() : job.stepText() : "");
+        ti.pb.setProgress(percent);
         ti.ring.setVisibility(running ? View.VISIBLE : View.GONE);
         if (running) ti.badge.setVisibility(View.GONE);
         HomeLayout.caption(ti);

@@ -147,12 +147,11 @@ final class ShaderLibs {
 
     /**
      * The library the native host loads: the pack's own library of {@code vkChain} when it runs,
-     * else a playable one; null when there is none.
+     * else a playable one (playable tries the own one first); null when there is none.
      */
     static File hostLibrary(File packDir, String titleId, String vkChain, String runtime,
             String abis) {
-        File own = lib(packDir, vkChain);
-        return runs(own, titleId, runtime, abis) ? own : playable(packDir, titleId, vkChain, runtime, abis);
+        return playable(packDir, titleId, vkChain, runtime, abis);
     }
 
     /**

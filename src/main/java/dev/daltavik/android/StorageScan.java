@@ -240,10 +240,7 @@ final class StorageScan {
 
     /** The bytes below f; linked folders are not followed. */
     private static long size(File f) {
-        if (Files.isSymbolicLink(f.toPath()) || !f.isDirectory()) return f.length();
-        long n = 0;
-        for (File c : list(f)) n += size(c);
-        return n;
+        return Files.isSymbolicLink(f.toPath()) || !f.isDirectory() ? f.length() : LayerGuard.usage(f);
     }
 
     /** The items grouped by kind, in kind order, only kinds that have items. */

@@ -115,7 +115,7 @@ final class Users {
     /** The active user's save folder within save; null for a null save. */
     static File activeSave(Context c, File save) {
         if (save == null) return null;
-        String active = prefs(c).getString("active", DEFAULT_UID);
+        String active = active(c);
         for (User u : list(c)) if (u.uid.equals(active)) return saveDir(save, active);
         return save;
     }
