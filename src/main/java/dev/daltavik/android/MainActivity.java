@@ -988,13 +988,15 @@ public final class MainActivity extends Activity {
                     .putExtra(ThorLowerScreen.COVER_PACK, game.packDir);
         }
         // The game's process refuses another title while one runs: the running one stays
-        // remembered and Home stays in Recents.
+        // remembered, Home stays in Recents and the refused game does not count as played.
         String running = GameReturn.running(this);
         boolean refused = running != null && !running.equalsIgnoreCase(play.titleId);
-        if (!refused) GameReturn.remember(this, play.titleId, play.name, play.gameDir, play.packDir);
-        Game.touch(this, game);
-        Shortcuts.played(this, game.titleId, game.name, new File(game.gameDir), new File(game.packDir));
-        if (!refused) GameReturn.homeInRecents(this, false);
+        if (!refused) {
+            GameReturn.remember(this, play.titleId, play.name, play.gameDir, play.packDir);
+            Game.touch(this, game);
+            Shortcuts.played(this, game.titleId, game.name, new File(game.gameDir), new File(game.packDir));
+            GameReturn.homeInRecents(this, false);
+        }
         startActivity(start);
     }
 
