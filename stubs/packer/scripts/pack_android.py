@@ -1,6 +1,7 @@
 """Stand-in for the packer's pack_android.py (see packer.py). Without --keep-code it is the
-rewrite: each code module of the version is copied to <out>/<m>.patched.bin (with mods: replaced
-by --mod-exefs files, --mod-patches IPS patches applied), then its key is written, last. With
+rewrite: each code module of the version is written to <out>/<m>.patched.bin as its image (with
+mods: replaced by --mod-exefs files, --mod-patches IPS patches applied), with <m>.changed.tsv, the
+runs where its code differs from the game's, then its key is written, last. With
 --keep-code it is the pack step: the keys must be there, the shader library is copied in and
 pack.tsv is written. A mods build (--modules) writes a whole pack at once."""
 import argparse
@@ -8,6 +9,7 @@ import hashlib
 import os
 import re
 import shutil
+import struct
 import sys
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
@@ -40,16 +42,73 @@ if "main" not in found:
 os.makedirs(a.out, exist_ok=True)
 
 
+def lz4_block(src):
+    """Decodes an LZ4 block: sequences of a token, literals, and a match (two bytes back, then
+    its length), the last one without a match."""
+    out, at = bytearray(), 0
+
+    def length(n):
+        nonlocal at
+        if n == 15:
+            while src[at] == 255:
+                n, at = n + 255, at + 1
+            n, at = n + src[at], at + 1
+        return n
+
+    while at < len(src):
+        token, at = src[at], at + 1
+        n = length(token >> 4)
+        out += src[at:at + n]
+        at += n
+        if at < len(src):
+            back, at = src[at] | src[at + 1] << 8, at + 2
+            for _ in range(length(token & 15) + 4):
+                out.append(out[-back])
+    return bytes(out)
+
+
+def image(path, segments=3):
+    """An NSO's image: its text, rodata and data segments (or the first of them) at their memory
+    offsets, each stored or LZ4-compressed as its bit of the header's flags says."""
+    with open(path, "rb") as f:
+        nso = f.read()
+    out = bytearray()
+    for i in range(segments):
+        at, mem, size = struct.unpack_from("<III", nso, 0x10 + 0x10 * i)
+        stored = struct.unpack_from("<I", nso, 0x60 + 4 * i)[0] if nso[12] >> i & 1 else size
+        segment = nso[at:at + stored]
+        if nso[12] >> i & 1:
+            segment = lz4_block(segment)
+        out.extend(bytes(max(0, mem + size - len(out))))
+        out[mem:mem + len(segment)] = segment
+    return bytes(out)
+
+
+def runs(data, code):
+    """The changed.tsv lines: hex offset and length of each run of whole words where the image
+    differs from the game's code."""
+    lines, start = [], None
+    for at in range(0, len(code) + 4, 4):
+        differs = at < len(code) and data[at:at + 4] != code[at:at + 4]
+        if differs and start is None:
+            start = at
+        elif not differs and start is not None:
+            lines.append("%x\t%x\n" % (start, at - start))
+            start = None
+    return "".join(lines)
+
+
 def ips(data, patch):
     """Applies an IPS patch: PATCH, records (3-byte offset, 2-byte size, bytes; size 0 for a run
-    of one byte), EOF."""
+    of one byte), EOF. Its offsets count from the start of the NSO file, whose header the image
+    lacks."""
     with open(patch, "rb") as f:
         p = f.read()
     if p[:5] != b"PATCH":
         packer.fail("%s is not an IPS patch" % patch)
     data, at = bytearray(data), 5
     while at < len(p) and p[at:at + 3] != b"EOF":
-        off, size = int.from_bytes(p[at:at + 3], "big"), int.from_bytes(p[at + 3:at + 5], "big")
+        off, size = int.from_bytes(p[at:at + 3], "big") - 0x100, int.from_bytes(p[at + 3:at + 5], "big")
         if size:
             chunk, at = p[at + 5:at + 5 + size], at + 5 + size
         else:
@@ -67,8 +126,7 @@ def rewrite():
         if m not in found:
             packer.fail("the dump has no module " + m)
         print("stage: rewriting " + m)
-        with open(exe.get(m, found[m]), "rb") as f:
-            data = f.read()
+        data = image(exe.get(m, found[m]))
         for target, path in patches:
             if target == m:
                 data = ips(data, path)
@@ -76,6 +134,8 @@ def rewrite():
             f.write(data)
         with open(os.path.join(a.out, m + ".fixups.tsv"), "w") as f:
             f.write("# BUILD_ID\t%s\n" % packer.build_id(found[m])[:32])
+        with open(os.path.join(a.out, m + ".changed.tsv"), "w") as f:
+            f.write("# BUILD_ID\t%s\n" % packer.build_id(found[m])[:32] + runs(data, image(found[m], 1)))
         with open(os.path.join(a.out, m + ".android.key"), "w") as f:
             f.write(hashlib.sha256(data).hexdigest() + " target=android\n")
         packer.progress("code", i + 1, len(names))

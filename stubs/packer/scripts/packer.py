@@ -1,8 +1,8 @@
 """Stand-in for the packer's shared code (stubs/packer is the stand-in of the packer tree that
 the app ships as assets/pack/tools.zip). The stand-in scripts do the file work that the app reads
-afterwards, on a folder dump (base/, updates/<version>/): copies of the code modules with their
-keys, the shader split's tables and pkg/, a shader library in the app's header layout, pack.tsv.
-They rewrite and translate nothing."""
+afterwards, on a folder dump (base/, updates/<version>/): images of the code modules with their
+keys and changed runs, the shader split's tables and pkg/, a shader library in the app's header
+layout, pack.tsv. They translate no instructions."""
 import hashlib
 import os
 import struct

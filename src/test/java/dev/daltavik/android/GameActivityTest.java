@@ -330,23 +330,4 @@ public class GameActivityTest {
         assertFalse(log, log.contains("start: aoc 7"));
         assertTrue(log, log.contains("aoc: add-on 2: no folder dlc/gone in Game: the game runs without it"));
     }
-
-    @Test
-    public void aGameWithAnActiveCompanionGetsMainOrigBinMade() throws Exception {
-        // A main of 16 bytes of code whose first word the pack's patched main changed.
-        byte[] main = Files.readAllBytes(new File(game.gameDir, "base/exefs/main").toPath());
-        main = java.util.Arrays.copyOf(main, 0x110);
-        main[16] = 0x00; main[17] = 0x01; main[24] = 16;
-        System.arraycopy(new byte[] {1, 2, 3, 4}, 0, main, 0x100, 4);
-        TestDumps.write(new File(game.gameDir, "base/exefs/main"), main);
-        Files.writeString(new File(game.packDir, "main.changed.tsv").toPath(), "# BUILD_ID\t" + ShaderLibsTest.MAIN + "\n0\t4\n");
-        String uuid = "0e0e0e0e-0e0e-0e0e-0e0e-0e0e0e0e0e0e";
-        File companion = new File(CompanionFile.root(NxApp.app), title);
-        TestDumps.write(new File(companion, "v-1/" + uuid + "/dualscreen/manifest.json"), "{}".getBytes());
-        TestDumps.write(new File(companion, "current"), ("1/" + uuid).getBytes());
-        play(intent(game));
-        File orig = new File(game.packDir, "main.orig.bin");
-        for (int i = 0; i < 500 && !orig.isFile(); i++) Thread.sleep(10);
-        org.junit.Assert.assertArrayEquals(new byte[] {1, 2, 3, 4}, Files.readAllBytes(orig.toPath()));
-    }
 }

@@ -62,14 +62,15 @@ public class PrepareTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Context app = NxApp.app;
     private File dump;
+    private GpuPrepareService gpu;
 
     @Before
     public void dump() throws IOException {
         dump = dump(tmp.newFolder("games"));
         // The GPU pass binds GpuPrepareService: it runs here, its "process" ends when it kills it.
+        gpu = Robolectric.buildService(GpuPrepareService.class).create().get();
         shadowOf((Application) app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, GpuPrepareService.class), new GpuProcess(Robolectric
-                        .buildService(GpuPrepareService.class).create().get().onBind(null)));
+                new ComponentName(app, GpuPrepareService.class), new GpuProcess(gpu.onBind(null)));
     }
 
     /** TestDumps' folder dump with two shaders (SPIR-V, *.spv) in its romfs. */
@@ -137,6 +138,34 @@ public class PrepareTest {
         assertTrue(new File(job.dir(), "logs/shaders.log").isFile());
         // The dump's add-on folder is the pack's aoc row the start links.
         assertEquals("dlc/0100000000011001/65536", Pack.read(job.pack()).aoc.get(1));
+    }
+
+    @Test
+    public void aPreparedGameWithAnActiveCompanionGetsMainOrigBinAtPlay() throws Exception {
+        Job job = job();
+        assertEquals("done", run(job).getString("state"));
+        // The GPU pass's process has ended, and with it its lock on the build's cache.
+        java.lang.reflect.Field held = GpuPrepareService.class.getDeclaredField("cacheLock");
+        held.setAccessible(true);
+        ((SaveStore.Lock) held.get(gpu)).close();
+        String uuid = "0e0e0e0e-0e0e-0e0e-0e0e-0e0e0e0e0e0e";
+        File companion = new File(CompanionFile.root(app), TITLE);
+        TestDumps.write(new File(companion, "v-1/" + uuid + "/dualscreen/manifest.json"), "{}".getBytes());
+        TestDumps.write(new File(companion, "current"), ("1/" + uuid).getBytes());
+        // Activities get their own display context, as on a phone.
+        System.setProperty("robolectric.createActivityContexts", "true");
+        try {
+            Robolectric.buildActivity(GameActivity.class, new Intent(app, GameActivity.class)
+                    .putExtra("title_id", TITLE).putExtra("name", "Test Game").putExtra("game", dump.getPath())
+                    .putExtra("pack", job.pack().getPath())).setup();
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts");
+        }
+        File orig = new File(job.pack(), "main.orig.bin");
+        for (int i = 0; i < 500 && !orig.isFile(); i++) Thread.sleep(10);
+        // Without mods the pack's code is the game's: no runs, so an empty file.
+        assertTrue(orig.isFile());
+        assertEquals(0, orig.length());
     }
 
     @Test

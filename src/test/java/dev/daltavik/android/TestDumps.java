@@ -45,11 +45,12 @@ final class TestDumps {
         return b.array();
     }
 
-    /** An NSO header with a 32-byte build ID made from seed. */
+    /** An NSO with a 32-byte build ID made from seed and 16 bytes of stored code after its header. */
     static byte[] nso(int seed) {
-        byte[] b = new byte[0x100];
+        byte[] b = le(0x110).putInt(0x10, 0x100).putInt(0x18, 16).array();
         System.arraycopy("NSO0".getBytes(StandardCharsets.US_ASCII), 0, b, 0, 4);
         System.arraycopy(random(32, seed), 0, b, 0x40, 32);
+        System.arraycopy(random(8, seed), 0, b, 0x108, 8);
         return b;
     }
 
