@@ -75,10 +75,10 @@ def image(path, segments=3):
     out = bytearray()
     for i in range(segments):
         at, mem, size = struct.unpack_from("<III", nso, 0x10 + 0x10 * i)
-        stored = struct.unpack_from("<I", nso, 0x60 + 4 * i)[0] if nso[12] >> i & 1 else size
-        segment = nso[at:at + stored]
         if nso[12] >> i & 1:
-            segment = lz4_block(segment)
+            segment = lz4_block(nso[at:at + struct.unpack_from("<I", nso, 0x60 + 4 * i)[0]])
+        else:
+            segment = nso[at:at + size]
         out.extend(bytes(max(0, mem + size - len(out))))
         out[mem:mem + len(segment)] = segment
     return bytes(out)
@@ -132,10 +132,11 @@ def rewrite():
                 data = ips(data, path)
         with open(os.path.join(a.out, m + ".patched.bin"), "wb") as f:
             f.write(data)
+        build = "# BUILD_ID\t%s\n" % packer.build_id(found[m])[:32]
         with open(os.path.join(a.out, m + ".fixups.tsv"), "w") as f:
-            f.write("# BUILD_ID\t%s\n" % packer.build_id(found[m])[:32])
+            f.write(build)
         with open(os.path.join(a.out, m + ".changed.tsv"), "w") as f:
-            f.write("# BUILD_ID\t%s\n" % packer.build_id(found[m])[:32] + runs(data, image(found[m], 1)))
+            f.write(build + runs(data, image(found[m], 1)))
         with open(os.path.join(a.out, m + ".android.key"), "w") as f:
             f.write(hashlib.sha256(data).hexdigest() + " target=android\n")
         packer.progress("code", i + 1, len(names))
