@@ -436,12 +436,14 @@ final class AdvancedPage {
                 + "Empty or Auto writes nothing."
                 + (experiment ? "\n" + row.warn : "")), 4);
         Ui.add(body, field, 8);
-        // Redraws the line after Save or Auto, showing this scope's value or Auto with its
-        // default, and sets or clears the Changed tag.
+        // Redraws the line after Save or Auto, showing this scope's value, the inherited global
+        // one or Auto with its default, and sets or clears the Changed tag.
         Runnable show = () -> {
             String value = AdvancedSettings.own(activity, row.name, game);
-            view.value(value != null ? row.optionLabel(value) : "Auto" + (row.deflt.isEmpty()
-                            ? "" : ": " + row.deflt));
+            String global = game == null ? null : AdvancedSettings.own(activity, row.name, null);
+            view.value(value != null ? row.optionLabel(value)
+                    : global != null ? row.optionLabel(global) + " (from Settings)"
+                    : "Auto" + (row.deflt.isEmpty() ? "" : ": " + row.deflt));
             view.tag(activity, value != null ? "Changed" : null, false);
         };
         Ui.sheet(activity, row.developer() ? row.name : row.title(), body)
