@@ -439,7 +439,8 @@ final class Folders {
                 continue;
             }
             if (existing.titleId.equals(titleId)) {
-                games.set(i, new Game(existing.titleId, existing.name, existing.gameDir, pack.getPath()));
+                games.set(i, new Game(existing.titleId, existing.name, existing.gameDir, pack.getPath(),
+                        existing.used));
             }
         }
         // The list is saved and the screen refreshed even when no entry matched.
@@ -546,7 +547,7 @@ final class Folders {
                         try {
                             copyTree(old, folder);
                         } catch (IOException | RuntimeException e) {
-                            error = e.getMessage();
+                            error = e.getMessage() != null ? e.getMessage() : e.toString();
                         }
                         // A separate final variable, because error is assigned twice and the
                         // lambda needs an effectively final one.

@@ -250,10 +250,12 @@ public class MainActivityTest {
     @Test
     public void packCheatsAndModPickersReachTheirHandlers() throws Exception {
         File dump = dump(tmp.newFolder("Dump"), T, 1);
-        store(dump);
+        Game.touch(app, store(dump));
         start(null);
         Folders.setPack(home, T, pack(tmp.newFolder("pack"), 1));
         Game g = Game.load(app).get(0);
+        // A picked pack keeps the game's last play.
+        assertTrue(g.used > 0);
         File out = tmp.newFolder("export");
         PackUi.exportPick(home, g);
         answer(DocumentsContract.buildTreeDocumentUri(DOCS, "raw:" + out));
