@@ -33,7 +33,7 @@ final class Frontend {
     /** A path with the storage under its usual name and no doubled slashes or "." parts; case kept. */
     static String normal(String path) {
         if (path == null) return null;
-        String p = path.replaceAll("/+", "/").replace("/./", "/");
+        String p = path.replaceAll("/+", "/").replaceAll("/\\.(?=/)", "");
         if (p.endsWith("/.")) p = p.substring(0, p.length() - 2);
         for (String alias : ALIASES) {
             if (p.equals(alias) || p.startsWith(alias + "/")) return PRIMARY + p.substring(alias.length());

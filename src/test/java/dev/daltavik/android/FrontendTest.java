@@ -17,6 +17,7 @@ public class FrontendTest {
         assertNull(Frontend.titleId("0100abcd0001000"));
         assertEquals("/storage/emulated/0/Games/X.nsp", Frontend.normal("/sdcard//Games/./X.nsp"));
         assertEquals("/storage/sdcardx/a", Frontend.normal("/storage/sdcardx/a"));
+        assertEquals("/storage/emulated/0/a", Frontend.normal("/sdcard/././a/."));
         assertEquals("/a b/x.nsp", Frontend.fileUri("file:///a%20b/x.nsp"));
         assertNull(Frontend.fileUri("content://x/y"));
         assertEquals("/storage/emulated/0/x.nsp", Frontend.embeddedPath("/root/storage/emulated/0/x.nsp"));
