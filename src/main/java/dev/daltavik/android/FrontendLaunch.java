@@ -103,7 +103,7 @@ public final class FrontendLaunch extends Activity {
                 given = Pack.playableIdOf(game);
                 trouble = null;
             } catch (IOException e) {
-                trouble = e.getMessage();
+                trouble = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             // ready also runs on this thread; null means the file cannot be played now, and the
             // home screen receives the file so it can be added.
@@ -157,7 +157,7 @@ public final class FrontendLaunch extends Activity {
             return false;
         }
         for (Game game : Game.load(this)) {
-            if (game.titleId.equals(titleId)
+            if (game.titleId.equalsIgnoreCase(titleId)
                     && CopyPlan.inApp(AppStorage.root(this), game.gameDir)) {
                 return true;
             }
