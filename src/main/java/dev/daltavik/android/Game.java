@@ -179,14 +179,14 @@ final class Game implements GameList.View {
         return true;
     }
     /**
-     * Entries are compared only by game folder, pack folder and title id, so entries that differ
-     * only in name or used time count as the same.
+     * Entries are compared only by game folder, pack folder, title id and used time, so entries
+     * that differ only in name count as the same.
      */
     private static boolean sameList(List<Game> a, List<Game> b) {
         if (a.size() != b.size()) return false;
         for (int i = 0; i < a.size(); i++) {
             Game x = a.get(i), y = b.get(i);
-            if (!x.gameDir.equals(y.gameDir) || !x.packDir.equals(y.packDir) || !x.titleId.equals(y.titleId)) return false;
+            if (!x.gameDir.equals(y.gameDir) || !x.packDir.equals(y.packDir) || !x.titleId.equals(y.titleId) || x.used != y.used) return false;
         }
         return true;
     }
