@@ -300,7 +300,7 @@ final class Job {
         int n;
         synchronized (this) {
             n = next();
-            if (codeOnly() || apkChanged() || n < FORMAT) return false;
+            if (codeOnly() || apkChanged() || n < SHADERS) return false;
         }
         // The keep file must be newer than the job's creation time, so a library kept from before
         // this job does not count.
