@@ -16,7 +16,9 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.util.Log;
@@ -279,10 +281,15 @@ public final class LayerService extends Service {
                 marker.delete();
                 working = false;
                 PackLock.endLayer();
-                stopForeground(STOP_FOREGROUND_REMOVE);
-                // stopSelf() without an id stops the service whatever starts came in during the
-                // run.
-                stopSelf();
+                // Ends on the main thread, where starts are handled, so a start that claimed the
+                // slot meanwhile keeps the service and its notification.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (working) return;
+                    stopForeground(STOP_FOREGROUND_REMOVE);
+                    // stopSelf() without an id stops the service whatever starts came in during
+                    // the run.
+                    stopSelf();
+                });
             }
         }, "nxlayer");
         run.start();
