@@ -454,7 +454,7 @@ final class LayerWatch {
             if (emptyRuns < MAX_EMPTY_RUNS && killedRuns < MAX_KILLED_RUNS) {
                 int procs = LayerGuard.procs(Runtime.getRuntime().availableProcessors(), thermal(ctx),
                         nPendingNow, headroom(ctx));
-                boolean warmOk = nNote != null;
+                boolean warmOk = nNote == null;
                 try {
                     ctx.startService(new Intent()
                             .setComponent(new ComponentName(ctx, SERVICE))
