@@ -56,7 +56,8 @@ final class LinkPlay {
                 return m.length > 2 ? Tx.s(R.string.game_host_world_internet) + " \u00B7 " + m[2]
                         : Tx.s(R.string.game_host_world_same_wi);
             case "join":
-                return Tx.s(R.string.game_join_a_world_hosted_in) + " \u00B7 " + (m.length > 1 ? m[1] : "");
+                return Tx.s(R.string.game_join_a_world_hosted_in) + " \u00B7 "
+                        + (m.length > 2 ? m[1] + ":" + m[2] : m.length > 1 ? m[1] : "");
             case "pc":
                 return Tx.s(R.string.game_join_pc_host) + " \u00B7 " + (m.length > 2 ? m[2] : "");
             default:
