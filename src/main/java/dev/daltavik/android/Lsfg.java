@@ -207,18 +207,23 @@ final class Lsfg {
      * private copy find() settles on). Returns an error message, or null on
      * success. */
     static String install(android.content.Context c, android.net.Uri src) {
+        java.io.File got = new java.io.File(privateCopy(c).getPath() + ".new");
         try (java.io.InputStream in = c.getContentResolver().openInputStream(src)) {
             // openInputStream can return null, for example for a provider that has nothing to
             // open, which is handled here before copy().
             if (in == null) return "cannot open " + src;
-            copy(in, privateCopy(c));
+            copy(in, got);
         } catch (java.io.IOException | SecurityException e) {
             return e.getMessage();
         }
         // validate what was actually copied
-        if (!looksLikeDll(privateCopy(c))) {
-            privateCopy(c).delete();
+        if (!looksLikeDll(got)) {
+            got.delete();
             return Tx.s(R.string.game_that_file_is_not_a);
+        }
+        if (!got.renameTo(privateCopy(c))) {
+            got.delete();
+            return "cannot replace " + privateCopy(c);
         }
         note = Tx.s(R.string.game_lossless_dll_picked_by_hand);
         return null;

@@ -82,6 +82,17 @@ public class SettingsScreenTest {
             click(Tx.s(row));
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
         }
+        // A picked Lossless.dll becomes the app's copy, and a later file that is no DLL leaves it.
+        byte[] dll = new byte[100_000];
+        dll[0] = 'M';
+        dll[1] = 'Z';
+        File good = tmp.newFile("Lossless.dll");
+        Files.write(good.toPath(), dll);
+        for (File picked : new File[]{good, tmp.newFile("notes.txt")}) {
+            click(Tx.s(R.string.home_pick_lossless_dll));
+            answer(picked);
+        }
+        assertEquals(dll.length, Lsfg.privateCopy(home).length());
         click(Tx.s(R.string.game_window));
         shadowOf(dialog()).clickOnItem(3);
         click(Tx.s(R.string.common_frame_rate_cap));
