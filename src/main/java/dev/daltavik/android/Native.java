@@ -47,6 +47,7 @@ final class Native {
             System.loadLibrary("nxhost_" + host);
             System.loadLibrary("nxlaunch_" + host);
         } catch (UnsatisfiedLinkError e) {
+            host = null;
             throw new IllegalStateException(
                     "The host of " + titleId + " cannot be loaded: " + e.getMessage());
         }
