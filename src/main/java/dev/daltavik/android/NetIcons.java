@@ -53,8 +53,13 @@ final class NetIcons {
             file.getParentFile().mkdirs();
             AtomicFile out = new AtomicFile(file);
             FileOutputStream fos = out.startWrite();
-            fos.write(body);
-            out.finishWrite(fos);
+            try {
+                fos.write(body);
+                out.finishWrite(fos);
+            } catch (IOException | RuntimeException e) {
+                out.failWrite(fos);
+                throw e;
+            }
         } finally {
             con.disconnect();
         }
