@@ -29,9 +29,11 @@ final class PackPolicy {
             int battery, boolean charging, int thermal,
             String showing, boolean updating, boolean playing) {
         // Battery is checked first: under 20 percent while not charging reports battery even
-        // during play. Otherwise playing reports play.
+        // during play. Otherwise playing reports play, and a critical heat reports thermal until
+        // the user goes on anyway.
         if (battery < BATTERY_MIN && !charging) return "battery";
         if (playing) return "play";
+        if (thermal >= CRITICAL && !updating) return "thermal";
         return null;
     }
 

@@ -248,6 +248,13 @@ public class PrepareTest {
     }
 
     @Test
+    public void aCriticalHeatPausesTheJobUntilTheUserGoesOnAnyway() {
+        assertEquals("thermal", PackPolicy.reason(80, false, PackPolicy.CRITICAL, null, false, false));
+        assertNull(PackPolicy.reason(80, false, PackPolicy.CRITICAL, "thermal", true, false));
+        assertNull(PackPolicy.reason(80, false, PackPolicy.SEVERE, null, false, false));
+    }
+
+    @Test
     public void toolLinesBecomeProgressNotesAndStopReasons() {
         PrepareProgress.Line line = PrepareProgress.parse("progress: translate 12/40 main");
         assertEquals("translate 12 40 main", line.kind + " " + line.done + " " + line.total + " " + line.detail);
