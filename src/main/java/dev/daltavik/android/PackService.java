@@ -656,7 +656,7 @@ public final class PackService extends Service {
      */
     private int restartWithQueue() {
         int result = restartMode();
-        return result != START_NOT_STICKY && !queued(this).isEmpty() ? START_STICKY : result;
+        return result == START_NOT_STICKY && !queued(this).isEmpty() ? START_STICKY : result;
     }
 
     /**
