@@ -430,7 +430,7 @@ final class PackUi {
 				int cut = err.indexOf("\n\n");
 				String summary = cut > 0 ? err.substring(0, cut) : err;
 				Ui.explain(a, Tx.s(R.string.prepare_pack_not_imported), Tx.s(R.string.prepare_sentence_nothing_changed, PrepareText.capital(summary)
-								+ (err.endsWith(".") ? "" : ".")), (cut > 0 ? err.substring(cut + 2) + "\n" : "") + "Pack folder: "
+								+ (summary.endsWith(".") ? "" : ".")), (cut > 0 ? err.substring(cut + 2) + "\n" : "") + "Pack folder: "
 								+ live).setPositiveButton(android.R.string.ok, null).show();
 			} else {
 				// the picked-pack override is dropped, and the pack folder preference too when it
@@ -487,7 +487,7 @@ final class PackUi {
 			try {
 				ok = w.run();
 			} catch (IOException | RuntimeException e) {
-				err = e.getMessage();
+				err = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			final Object fok = ok;
 			final String ferr = err;
