@@ -156,6 +156,18 @@ final class PadFocus {
 		}
 
 		@Override
+		public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener l) {
+			super.setNegativeButton(text, feedback(l));
+			return this;
+		}
+
+		@Override
+		public Builder setNegativeButton(int textId, DialogInterface.OnClickListener l) {
+			super.setNegativeButton(textId, feedback(l));
+			return this;
+		}
+
+		@Override
 		public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener l) {
 			super.setNeutralButton(text, feedback(l));
 			return this;
@@ -215,7 +227,8 @@ final class PadFocus {
 			if (v == null || v.isInTouchMode()) {
 				return d;
 			}
-			// request the focus again so the ring is drawn on the control that already has it
+			// clear and request the focus again so the ring is drawn on the control that already has it
+			v.clearFocus();
 			v.requestFocus();
 			return d;
 		}
