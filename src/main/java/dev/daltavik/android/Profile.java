@@ -236,7 +236,7 @@ final class Profile {
     /** The curated profiles of the application's other programs, in program order. */
     static List<Profile> otherPrograms(String titleId) {
         List<Profile> out = new ArrayList<>();
-        for (int program = 1; program < 256; program++) {
+        for (int program = 0; program < 256; program++) {
             String other = titleId.substring(0, 14) + String.format(Locale.ROOT, "%02X", program);
             Profile p = other.equals(titleId) ? null : curated(other);
             if (p != null) out.add(p);
