@@ -40,8 +40,8 @@ public final class SelftestActivity extends Activity implements SurfaceHolder.Ca
     private final Handler ui = new Handler(Looper.getMainLooper());
     private TextView status;
     /**
-     * Set by the surfaceCreated call that starts the run and never cleared, so the test runs at
-     * most once per activity instance.
+     * Set by the surfaceCreated call that starts the run, or by onCreate when the log cannot be
+     * opened, and never cleared, so the test runs at most once per activity instance.
      */
     private boolean running;
 
@@ -75,6 +75,7 @@ public final class SelftestActivity extends Activity implements SurfaceHolder.Ca
         // path and the rest of onCreate is skipped.
         if (Native.openLog(log.getPath()) != 0) {
             status.setText("FAIL: cannot open the log " + log);
+            running = true;
             return;
         }
         // Which build ran, on which device.
