@@ -198,6 +198,9 @@ final class UiSound {
              .put("data".getBytes()).putInt(data.length);
             out.write(h.array());
             out.write(data);
+        } catch (IOException e) {
+            f.delete();
+            throw e;
         }
         return f.getPath();
     }
