@@ -103,7 +103,7 @@ final class UpdateBackupUi {
             UI.post(() -> {
                 // Dismissed before the activity check, so the placeholder never stays up after the
                 // scan.
-                if (dlg.isShowing()) dlg.dismiss();
+                if (!activity.isDestroyed() && dlg.isShowing()) dlg.dismiss();
                 if (gone(activity)) return;
                 // Nothing blocked: go straight to the backup with no prompt.
                 if (blocked.isEmpty()) { run(activity, items, proceed, onCancel); return; }
@@ -184,7 +184,7 @@ final class UpdateBackupUi {
                 Logs.i(TAG, "save backup before the update: " + r.outcome
                         + " " + r.item.save + (r.detail != null ? " (" + r.detail + ")" : ""));
             UI.post(() -> {
-                if (dlg.isShowing()) dlg.dismiss();
+                if (!activity.isDestroyed() && dlg.isShowing()) dlg.dismiss();
                 if (gone(activity)) return;
                 done(activity, out, proceed, onCancel);
             });
