@@ -493,10 +493,12 @@ final class Updater {
             final UpdateCheck.Update b = best;
             final UpdateCheck.Update onHotfix = hotfix;
             UI.post(() -> {
+                if (!a.isDestroyed() && working.isShowing()) {
+                    working.dismiss();
+                }
                 if (gone(a)) {
                     return;
                 }
-                working.dismiss();
                 if (error != null) {
                     Toast.makeText(a, Tx.s(R.string.settings_update_check_failed, error), Toast.LENGTH_LONG).show();
                     return;
@@ -816,7 +818,7 @@ final class Updater {
             final String error = failure;
             final File result = apk;
             UI.post(() -> {
-                if (dialog.isShowing()) {
+                if (!a.isDestroyed() && dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 // After a cancel or a closed activity nothing is shown; a file that finished
