@@ -76,6 +76,12 @@ final class UserPicker {
                     r.wait();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
+                    // Nobody waits any more, so the dialog, if shown, is closed on the UI thread.
+                    UI.post(() -> {
+                        if (!r.done) {
+                            finish(r, -1);
+                        }
+                    });
                     break;
                 }
             }
