@@ -222,6 +222,7 @@ final class SaveUi {
             String said = text;
             a.runOnUiThread(() -> {
                 mark(g.titleId, false);
+                if (a.isDestroyed()) return;
                 wait.dismiss();
                 Ui.explain(a, Tx.s(title), said, dir.getPath())
                         .setPositiveButton(android.R.string.ok, null).show();
