@@ -101,7 +101,7 @@ final class DumpLayout {
 				for (Nup nup : holders) for (Nup.Pkg pkg : nup.packages) {
 					// kind 0 is the base, 1 an update, 2 a DLC; an exefsDir of 0xFFFFFFFF means none
 					if (pkg.kind == 0) out.add(new Item("base", "Base game",
-						pkg.exefsDir == 0xFFFFFFFFL ? "no game code of its own" : null));
+						pkg.exefsDir == Nup.NONE ? "no game code of its own" : null));
 					else if (pkg.kind == 1) out.add(new Item("update", "Update " + versionLabel(profile, pkg.version),
 						"version " + pkg.version + (supported.contains(pkg.version) ? ", a build this app supports" : "")
 							+ (pkg.flags != 0 ? ", a whole game (packed from an update dump)" : "")));
@@ -341,10 +341,10 @@ final class DumpLayout {
 		if (version != 0) try {
 			Nup nup = Nup.open(Nup.holder(serial, own));
 			Nup.Pkg pkg = nup.find(own), base = nup.base();
-			boolean held = pkg != null && (romfs ? hasRomfs(nup, pkg) : pkg.exefsDir != 0xFFFFFFFFL);
+			boolean held = pkg != null && (romfs ? hasRomfs(nup, pkg) : pkg.exefsDir != Nup.NONE);
 			// E.g. an update package whose exefsDir is 0xFFFFFFFF, beside a base that has an
 			// ExeFS, yields "base".
-			if (!held && pkg != null && base != null && (romfs ? hasRomfs(nup, base) : base.exefsDir != 0xFFFFFFFFL)) return "base";
+			if (!held && pkg != null && base != null && (romfs ? hasRomfs(nup, base) : base.exefsDir != Nup.NONE)) return "base";
 		} catch (IOException e) {
 			// Unreadable: the version's own selector is kept.
 		}

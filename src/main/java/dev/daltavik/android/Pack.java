@@ -279,13 +279,13 @@ final class Pack {
      * An update is offered only when the library has a problem, a playable library exists, and the
      * delta is not applied automatically; the checks short-circuit in that order.
      */
-    static boolean shaderUpdateAvailable(File pack, String installedTitle, String titleId) {
+    static boolean shaderUpdateAvailable(File pack, String installedTitle, String env) {
         return libraryProblem(pack, installedTitle) != null
             && playableLibrary(pack, installedTitle) != null
-            && !deltaAutomatic(pack, installedTitle, titleId);
+            && !deltaAutomatic(pack, installedTitle, env);
     }
 
-    static boolean deltaAutomatic(File pack, String installedTitle, String titleId) {
+    static boolean deltaAutomatic(File pack, String installedTitle, String env) {
         // shaderTotal comes from the title's plain profile, while deltaShaders and
         // shaderUpdateOptional go through profileFor.
         Profile profile = Profile.of(installedTitle);
@@ -296,7 +296,7 @@ final class Pack {
             profile.shaderTotal,
             playableLibrary(pack, installedTitle) != null
                 || legacyLibrary(pack, installedTitle) != null,
-            shaderUpdateOptional(pack, installedTitle, titleId));
+            shaderUpdateOptional(pack, installedTitle, env));
     }
 
     /** Whether a sample of this pack's library was already declined. */
@@ -308,18 +308,18 @@ final class Pack {
     }
 
     static boolean shaderUpdateOptional(File pack, String installedTitle,
-                                        String titleId) {
+                                        String env) {
         // Only non-generated titles whose pack has no own library qualify, and the title's
         // temporary layer must be writable.
         Profile profile = profileFor(pack, installedTitle);
         return profile != null && !profile.generated && libraryOf(pack) == null
             && ShaderLibs.optionalUpdate(pack, installedTitle, "ffef6249a256",
-                "4e5aa1485a71", profile.shaderInputs, titleId) != null
+                "4e5aa1485a71", profile.shaderInputs, env) != null
             && ShaderLibs.layerWritable(pack, ShaderLibs.tempOf(installedTitle));
     }
 
     static File sampledKeepCandidate(
-            File pack, String installedTitle, String titleId) {
+            File pack, String installedTitle, String env) {
         // Same gate as shaderUpdateOptional: a profile, non-generated, and no own library in the
         // pack.
         Profile profile = profileFor(pack, installedTitle);
@@ -329,24 +329,24 @@ final class Pack {
                 "4e5aa1485a71",
                 "30a7ebc749cc 4fbeb79f5ab7 228b73bd10f6 674db0a4ff79",
                 "30a7ebc749cc 4fbeb79f5ab7 228b73bd10f6",
-                profile.shaderInputs, titleId);
+                profile.shaderInputs, env);
     }
 
-    static boolean shaderLayerFills(File pack, String installedTitle, String titleId) {
-        // Requires a profile, no own library, a playable library, a layer covering titleId, and a
+    static boolean shaderLayerFills(File pack, String installedTitle, String env) {
+        // Requires a profile, no own library, a playable library, a layer that env leaves on, and a
         // writable layer for the installed title.
         return Profile.of(installedTitle) != null && libraryOf(pack) == null
             && playableLibrary(pack, installedTitle) != null
-            && ShaderLibs.layerCovers(installedTitle, titleId)
+            && ShaderLibs.layerCovers(installedTitle, env)
             && ShaderLibs.layerWritable(pack, ShaderLibs.tempOf(installedTitle));
     }
 
-    static boolean shadersOnDemand(File pack, String installedTitle, String titleId) {
+    static boolean shadersOnDemand(File pack, String installedTitle, String env) {
         Profile profile = Profile.of(installedTitle);
         // Generated titles never make shaders on demand; the layer must also be writable.
         return profile != null && !profile.generated && ShaderLibs.onDemand(pack,
             installedTitle, "ffef6249a256", "4e5aa1485a71",
-            "30a7ebc749cc 4fbeb79f5ab7 228b73bd10f6 674db0a4ff79", titleId)
+            "30a7ebc749cc 4fbeb79f5ab7 228b73bd10f6 674db0a4ff79", env)
             && ShaderLibs.layerWritable(pack, ShaderLibs.tempOf(installedTitle));
     }
 
@@ -685,14 +685,14 @@ final class Pack {
         // holder picks the file that holds the selector, which may be a companion of the dump.
         Nup.Pkg pkg = Nup.open(holder).find(selector);
         /** An update package without a romfs: fall back to the selector for its version. */
-        if (pkg != null && pkg.romfsDir == 0xFFFFFFFFL && selector.startsWith("update/")) {
+        if (pkg != null && pkg.romfsDir == Nup.NONE && selector.startsWith("update/")) {
             // The second lookup uses the selector DumpLayout gives for the package's version.
             selector = DumpLayout.selector(dump, pkg.version, true);
             holder = Nup.holder(dump, selector);
             pkg = Nup.open(holder).find(selector);
         }
         // Null when the package is missing or still has no romfs after the fallback.
-        return pkg != null && pkg.romfsDir != 0xFFFFFFFFL
+        return pkg != null && pkg.romfsDir != Nup.NONE
             ? Nup.spec(holder, selector, "romfs") : null;
     }
 
@@ -724,7 +724,7 @@ final class Pack {
         try {
             // Only packages of kind 2 are searched.
             for (Nup.Pkg pkg : Nup.open(dump).of(2))
-                if ((pkg.titleId & 0xFFFL) == id && pkg.romfsDir != 0xFFFFFFFFL) return true;
+                if ((pkg.titleId & 0xFFFL) == id && pkg.romfsDir != Nup.NONE) return true;
         } catch (IOException ignored) { }
         return false;
     }
@@ -846,7 +846,7 @@ final class Pack {
                     long offset = pkg.titleId - discBase - 0x1000;
                     // Offsets outside 1..2000, packages without a romfs, and ids already in aoc
                     // rows are skipped.
-                    if (offset <= 0 || offset > 2000 || pkg.romfsDir == 0xFFFFFFFFL
+                    if (offset <= 0 || offset > 2000 || pkg.romfsDir == Nup.NONE
                             || aoc.containsKey((int) offset)) continue;
                     // The companion that comes first in the list gets the link, since the check
                     // below skips any id already linked under either spelling.
@@ -856,7 +856,7 @@ final class Pack {
                             && !targetByObject.containsKey(offset + ".nsp"))
                         targetByObject.put(aka, dump.getPath());
                 }
-            } catch (IOException codInSlot) {
+            } catch (IOException unreadable) {
                 /** An unreadable container adds nothing. */
             } catch (RuntimeException malformed) { }
         }

@@ -114,9 +114,8 @@ final class PackFind {
             boolean matchingDelta,
             Judge judge,
             boolean allowProfile) {
-        // Despite its name, ready holds the first accepted UPDATE pack; a READY pack is returned
-        // at once.
-        Found ready = null;
+        // update holds the first accepted UPDATE pack; a READY pack is returned at once.
+        Found update = null;
         Found onDemand = null;
         for (File dir : packs) {
             Pack pack;
@@ -131,14 +130,14 @@ final class PackFind {
             if (tier < 0) continue;
             // Tier checks come before the judge, so a pack whose tier already has a winner is
             // never judged.
-            if (tier == UPDATE && ready != null) continue;
+            if (tier == UPDATE && update != null) continue;
             if (tier == ON_DEMAND && onDemand != null) continue;
             if (judge.code(pack) != null) continue;
             if (tier == READY) return new Found(dir, pack, READY);
-            if (tier == UPDATE) ready = new Found(dir, pack, UPDATE);
+            if (tier == UPDATE) update = new Found(dir, pack, UPDATE);
             else onDemand = new Found(dir, pack, ON_DEMAND);
         }
-        return ready != null ? ready : onDemand;
+        return update != null ? update : onDemand;
     }
 
     static int shaderTier(File dir, String titleId, boolean matchingDelta) {

@@ -27,13 +27,13 @@ final class PackPolicy {
     /** Why the work must stop, or null when it may run. */
     static String reason(
             int battery, boolean charging, int thermal,
-            String showing, boolean updating, boolean playing) {
+            String previous, boolean heatOverride, boolean playing) {
         // Battery is checked first: under 20 percent while not charging reports battery even
         // during play. Otherwise playing reports play, and a critical heat reports thermal until
         // the user goes on anyway.
         if (battery < BATTERY_MIN && !charging) return "battery";
         if (playing) return "play";
-        if (thermal >= CRITICAL && !updating) return "thermal";
+        if (thermal >= CRITICAL && !heatOverride) return "thermal";
         return null;
     }
 
@@ -67,16 +67,16 @@ final class PackPolicy {
     }
 
     /** No stop reason can be overridden. */
-    static boolean canOverride(String reason, int battery) {
+    static boolean canOverride(String reason, int thermal) {
         return false;
     }
 
     /**
-     * Whether a kill counts as an attempt: only when this entry did not ask for the stop.
+     * Whether a kill counts as an attempt: only when no game of this app runs.
      *
-     * @param requestedStop whether this entry asked for the stop
+     * @param playing whether a game of this app runs
      */
-    static boolean killCounts(boolean requestedStop) {
-        return !requestedStop;
+    static boolean killCounts(boolean playing) {
+        return !playing;
     }
 }

@@ -338,7 +338,7 @@ public final class PackService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
         String requested = intent == null ? null : intent.getStringExtra(EXTRA_JOB);
-        boolean completedFlow = ACTION_GPU_RECHECK.equals(action);
+        boolean recheck = ACTION_GPU_RECHECK.equals(action);
         // Removes the path from the waiting list and stores it with the active path unchanged; a
         // duplicate entry loses only its first copy.
         if (ACTION_CANCEL_QUEUED.equals(action)) {
@@ -418,7 +418,7 @@ public final class PackService extends Service {
         if (worker != null) {
             // A recheck that arrives while a worker runs is answered at once and does nothing
             // else.
-            if (completedFlow) {
+            if (recheck) {
                 ResultReceiver reply = recheckReply(intent);
                 if (reply != null)
                     reply.send(0, null);
@@ -444,12 +444,12 @@ public final class PackService extends Service {
         // reportPackExit() uses for the exit it looks for.
         long observed = pending == null ? 0L : pending.updated();
         if (pending != null) settleKept(pending);
-        ResultReceiver reply = completedFlow ? recheckReply(intent) : null;
+        ResultReceiver reply = recheck ? recheckReply(intent) : null;
         boolean work;
         // A recheck runs only when acceptGpuRecheck() agrees and nothing waits. A launcher resumes
         // only a recoverable job; an explicit start runs any job not done, or a done one whose app
         // changed or that still needs a GPU pass.
-        if (completedFlow) {
+        if (recheck) {
             work = acceptGpuRecheck(pending) && queued.isEmpty();
         } else work = pending != null && (launcher
                 ? recoverable(pending, active != null)
@@ -497,14 +497,14 @@ public final class PackService extends Service {
             // Entering the foreground before stopping honors a foreground-service start; the
             // notification is removed right away.
             if (intent != null)
-                startForeground(completedFlow ? null : pending);
+                startForeground(recheck ? null : pending);
             stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf(startId);
             return START_NOT_STICKY;
         }
         // A refused foreground start pauses the job through startForeground(Job), so no worker
         // starts without a notification.
-        if (!startForeground(completedFlow ? null : pending)) {
+        if (!startForeground(recheck ? null : pending)) {
             if (reply != null)
                 reply.send(0, null);
             stopSelf(startId);
@@ -512,11 +512,11 @@ public final class PackService extends Service {
         }
         // The queue is stored unchanged with this job as active; rechecks leave the active path
         // alone.
-        if (!completedFlow)
+        if (!recheck)
             storeQueue(queued, pending.file.getPath());
         // userStart is true for any start with an intent except a recheck, and clears the job's
         // user GPU pause and end counts.
-        prepareWorker(pending, intent != null && !completedFlow, completedFlow, reply);
+        prepareWorker(pending, intent != null && !recheck, recheck, reply);
         worker.start();
         return restartWithQueue();
     }
@@ -544,7 +544,7 @@ public final class PackService extends Service {
      * their own bookkeeping. The job is only recheck-only when asked, or when it flags a recheck,
      * its app is unchanged and it has no step left.
      */
-    private void prepareWorker(Job value, boolean userStart, boolean completedFlow,
+    private void prepareWorker(Job value, boolean userStart, boolean recheck,
                                ResultReceiver reply) {
         job = value;
         stopReason = null;
@@ -555,7 +555,7 @@ public final class PackService extends Service {
         }
         Job.remember(this, job.file);
         recheckReply = reply;
-        gpuRecheckOnly = completedFlow || (job.gpuRecheck()
+        gpuRecheckOnly = recheck || (job.gpuRecheck()
                 && !job.apkChanged() && job.next() < 0);
         worker = new Thread(this::work, "nxpack-job");
     }
@@ -734,7 +734,7 @@ public final class PackService extends Service {
     }
 
     // Logs why Android ended the process that ran the job before, if it knows.
-    private void reportPackExit(Job job, long paused) {
+    private void reportPackExit(Job job, long updated) {
         AtomicFile file = packProcessFile(job);
         if (!file.getBaseFile().isFile())
             return;
@@ -745,7 +745,7 @@ public final class PackService extends Service {
                 return;
             long started = Long.parseLong(part[0]);
             int stalePid = Integer.parseInt(part[1]);
-            if (started <= 0 || started < job.created() || started > paused
+            if (started <= 0 || started < job.created() || started > updated
                     || stalePid <= 0)
                 return;
             ActivityManager manager = getSystemService(ActivityManager.class);
@@ -757,7 +757,7 @@ public final class PackService extends Service {
             for (ApplicationExitInfo info : manager.getHistoricalProcessExitReasons(
                     getPackageName(), stalePid, 0)) {
                 if (info.getPid() != stalePid || !process.equals(info.getProcessName())
-                        || info.getTimestamp() < paused)
+                        || info.getTimestamp() < updated)
                     continue;
                 if (exit == null || info.getTimestamp() < exit.getTimestamp())
                     exit = info;
@@ -1707,7 +1707,6 @@ public final class PackService extends Service {
         if (step.equals("shaders")) {
             job.shadersMissing(0, 0);
         }
-        final String steplog = step;
         // Tail starts at the log's current length, after the header and env lines, so it reads
         // only this run's tool output.
         Tail reader = new Tail(job, step, log);
@@ -1757,7 +1756,7 @@ public final class PackService extends Service {
         // Exit 130 counts as interrupted.
         if (rc == 130)
             return "interrupted";
-        if (index == 4 && (rc == STALE_CODE || rc == STALE_SURVEY) && !retriedRewrite) {
+        if (index == Job.PACK && (rc == STALE_CODE || rc == STALE_SURVEY) && !retriedRewrite) {
             retriedRewrite = true;
             job.retryRewrite(rc == STALE_SURVEY);
             save(job, true);
@@ -1768,22 +1767,22 @@ public final class PackService extends Service {
             failure = PrepareText.toolStopped(Job.stepText(index), rc, tool, log.getPath());
             // An imported split that skipped files loses its scan unless the fix offered is
             // "anyway", so a retry scans again.
-            if (imported && steplog.equals("split") && !splitSkipped(log).isEmpty()
+            if (imported && step.equals("split") && !splitSkipped(log).isEmpty()
                     && !"anyway".equals(failure.fix))
                 Job.deleteTree(scan);
-            return steplog + " stopped with code " + rc
+            return step + " stopped with code " + rc
                     + (tool != null ? ": " + tool.replaceFirst("^\\[RED\\] ", "") : "")
                     + " (log: " + log + ")";
         }
-        if (imported && steplog.equals("rewrite") && !new File(importedGame, "game.tsv").isFile())
+        if (imported && step.equals("rewrite") && !new File(importedGame, "game.tsv").isFile())
             return Tx.s(R.string.prepare_imported_rewrite_profile_missing);
         // Marks the split complete, which the shaders step checks before it runs.
-        if (steplog.equals("split")) {
+        if (step.equals("split")) {
             if (imported && job.profile().shaderInputs.isEmpty())
                 return Tx.s(R.string.prepare_imported_incomplete_shader_scan);
             Outputs.finish(splitRoot);
         }
-        if (imported && steplog.equals("pack")) {
+        if (imported && step.equals("pack")) {
             String missing = Pack.libraryProblem(pack, job.titleId());
             if (missing != null)
                 return missing;
@@ -1873,9 +1872,9 @@ public final class PackService extends Service {
             return null;
         List<String> boot = new ArrayList<>();
         List<String> builds = new ArrayList<>();
-        File table2 = new File(gameDir, "game.tsv");
+        File gameTsv = new File(gameDir, "game.tsv");
         // Reads the first "modules" line; its first 8 characters are the label and tab.
-        for (String line : Files.readAllLines(table2.toPath(), StandardCharsets.UTF_8))
+        for (String line : Files.readAllLines(gameTsv.toPath(), StandardCharsets.UTF_8))
             if (line.startsWith("modules\t")) {
                 for (String module : line.substring(8).trim().split("\\s+")) {
                     String buildId = found.buildIds.get(module);
@@ -1900,7 +1899,7 @@ public final class PackService extends Service {
         request.putString("log", bootLog.getPath());
         request.putString("title", job.titleId());
         request.putString("pack", job.pack().getPath());
-        request.putString("profile", table2.getPath());
+        request.putString("profile", gameTsv.getPath());
         request.putString("modules", String.join(" ", boot));
         request.putString("build", "v" + found.version + "\t" + String.join("\t", builds));
         request.putString("romfs", romfs);
@@ -1966,9 +1965,9 @@ public final class PackService extends Service {
 
     // Finds an undefined dynamic symbol named glslcCompile, through the module's MOD0 header
     // and its dynamic section.
-    private static boolean importsCompiler(File x64) throws IOException {
+    private static boolean importsCompiler(File module) throws IOException {
         byte[] needle = "glslcCompile\0".getBytes(StandardCharsets.US_ASCII);
-        try (FileChannel channel = FileChannel.open(x64.toPath())) {
+        try (FileChannel channel = FileChannel.open(module.toPath())) {
             ByteBuffer file = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size())
                     .order(ByteOrder.LITTLE_ENDIAN);
             // The 32-bit value at offset 4 is where the MOD0 header lies.
@@ -1995,7 +1994,7 @@ public final class PackService extends Service {
                 count = (strings - symbols) / 24;
             } else count = file.getInt(hash + 4);
             if (count < 0 || count > (file.limit() - symbols) / 24)
-                throw new IOException("Invalid symbol count in " + x64);
+                throw new IOException("Invalid symbol count in " + module);
             // Symbol entries are 24 bytes; entry 0 is skipped.
             for (int item = 1; item < count; ++item) {
                 int entry = symbols + item * 24;
@@ -2014,7 +2013,7 @@ public final class PackService extends Service {
             }
             return false;
         } catch (ArithmeticException | IndexOutOfBoundsException error) {
-            throw new IOException("Invalid dynamic tables in " + x64, error);
+            throw new IOException("Invalid dynamic tables in " + module, error);
         }
     }
 
@@ -2041,7 +2040,7 @@ public final class PackService extends Service {
 
     // Steps recorded done whose outputs are gone go back to pending.
     private List<String> dropMissing(Job job, String moment) {
-        File pg = job.shaderCache();
+        File shaderCache = job.shaderCache();
         List<String> missing = job.dropMissing();
         if (!missing.isEmpty()) {
             stepLog(job, "outputs missing " + moment + ": " + String.join(", ", missing)
@@ -2052,7 +2051,7 @@ public final class PackService extends Service {
                             : "")
                     + (missing.contains("rewrite") && missing.contains("shaders") ? " and " : "")
                     + (missing.contains("shaders")
-                            ? "no shader library v-ffef6249a256 in " + pg
+                            ? "no shader library v-ffef6249a256 in " + shaderCache
                             : "")
                     + ": running " + (missing.size() == 1 ? "it" : "them")
                     + " again (finished shader results are kept)");

@@ -454,7 +454,7 @@ final class PackUi {
 										? ShaderState.onDemandNote(Pack.isDump(new File(g.gameDir)))
 										: lib + " " + Tx.s(R.string.prepare_card_offers_fix);
 				Ui.explain(a, Tx.s(R.string.prepare_pack_imported), shaderNote, "Pack folder: "
-								+ live + (oldImport != null ? "\n" + Tx.s(R.string.prepare_old_pack_folder_kept, oldImport.toString()) : ""))
+								+ live + (oldImport != null ? "\n" + Tx.s(R.string.prepare_old_pack_folder_kept, oldImport) : ""))
 						.setPositiveButton(android.R.string.ok, null).show();
 			}
 		});

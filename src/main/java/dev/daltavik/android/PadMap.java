@@ -77,7 +77,7 @@ final class PadMap {
      * which is B in SWITCH, BUTTON_B gets 0 (A), BUTTON_L2 (6) gets 8 (ZL) and DPAD_UP (12) gets
      * 13 (UP); the two extra sources get NONE.
      */
-    private static final int[] BY_POSITION = {1, 0, 3, 2, 6, 7, 8, 9, 4, 5, 10, 11, 13, 15, 12, 14, -1, -1};
+    private static final int[] BY_POSITION = {1, 0, 3, 2, 6, 7, 8, 9, 4, 5, 10, 11, 13, 15, 12, 14, NONE, NONE};
 
     /** The default mapping for the given button label layout. */
     static PadMap defaults(int deckLayout) {
@@ -115,7 +115,7 @@ final class PadMap {
                 // source() returns -1 and switchButton() returns -2 for unknown names, so this
                 // test keeps an explicit NONE (-1) and drops unknown names; a later entry for the
                 // same source overwrites an earlier one.
-                if (source >= 0 && target >= -1) {
+                if (source >= 0 && target >= NONE) {
                     map.target[source] = target;
                     map.set[source] = true;
                 }
