@@ -311,9 +311,9 @@ final class Prefs {
     static final int LOWER_STATS = 0, LOWER_COVER = 1, LOWER_OFF = 2, LOWER_COMPANION = 3;
 
     static int lowerScreen(Context context) {
-        int mode = of(context).getInt("lower_screen", 0);
+        int mode = of(context).getInt("lower_screen", LOWER_STATS);
         // Any stored value outside 0..2 reads back as 0 (LOWER_STATS).
-        return mode >= 0 && mode <= 2 ? mode : 0;
+        return mode >= LOWER_STATS && mode <= LOWER_OFF ? mode : LOWER_STATS;
     }
 
     static void lowerScreen(Context context, int mode) {
@@ -1572,13 +1572,13 @@ final class Prefs {
     static void modOff(Context context, String titleId, String mod, boolean off) {
         // Read, change and write back: the whole set is decoded, one name is added or removed, and
         // the set is encoded again.
-        Set<String> off_ = modsOff(context, titleId);
+        Set<String> offMods = modsOff(context, titleId);
         if (off) {
-            off_.add(mod);
+            offMods.add(mod);
         } else {
-            off_.remove(mod);
+            offMods.remove(mod);
         }
-        of(context).edit().putString(gameKey("mods_off", titleId), Mods.encodeOff(off_)).commit();
+        of(context).edit().putString(gameKey("mods_off", titleId), Mods.encodeOff(offMods)).commit();
     }
 
     static boolean cheatsGame(String titleId) {

@@ -164,9 +164,9 @@ final class ResPresets {
   }
 
   /** Listeneintrag eines Presets, mit Vermerk, wenn es empfohlen oder das des Spiels ist. */
-  static String itemText(Preset p, boolean defaut, boolean radical) {
+  static String itemText(Preset p, boolean gamesOwn, boolean recommended) {
     // "recommended" wins when both flags are set.
-    return p.label + (radical ? " (recommended)" : defaut ? " (the game's own)" : "") + "\n" + p.detail();
+    return p.label + (recommended ? " (recommended)" : gamesOwn ? " (the game's own)" : "") + "\n" + p.detail();
   }
 
   /**
@@ -197,7 +197,7 @@ final class ResPresets {
    * Preset, das zu Fenster und 3D-Stufe passt; sonst {@link #ADVANCED}. "" ohne Presets.
    */
   static String current(List<Preset> presets, Profile profile, List<SceneRes.Preset> choices,
-                        String selected, boolean choiceMade, String window, String game) {
+                        String selected, boolean choiceMade, String window, String sceneChoice) {
     // Order matters: no presets gives "", ADVANCED and existing ids return as they are, and before
     // any choice is made the first preset is the default.
     if (presets == null || presets.isEmpty()) return "";
@@ -207,9 +207,9 @@ final class ResPresets {
     // The saved window and each preset's window both go through profile.windowRow, so they are
     // compared in the same form.
     if (profile != null) window = profile.windowRow(window);
-    SceneRes.Preset scene = game == null || game.isEmpty() ? null : SceneRes.of(choices, game);
+    SceneRes.Preset scene = sceneChoice == null || sceneChoice.isEmpty() ? null : SceneRes.of(choices, sceneChoice);
     // Gewaehlt, aber unbekannt: nicht auf ein Preset ausweichen, sondern die erweiterten Optionen zeigen.
-    if (scene == null && game != null && !game.isEmpty()) return ADVANCED;
+    if (scene == null && sceneChoice != null && !sceneChoice.isEmpty()) return ADVANCED;
     Preset best = null;
     double gap = Double.MAX_VALUE;
     for (Preset p : presets) {

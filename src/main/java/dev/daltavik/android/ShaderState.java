@@ -14,17 +14,17 @@ import java.util.Locale;
 final class ShaderState {
     private ShaderState() {}
 
-    /** Why shaders are not built while playing, checked in a fixed order: the library
-     *  type, the switch, the extra environment, then the writable folder. */
-    static Off layerOff(String lib, boolean layerEnabled, String extraEnv, boolean keyOk) {
-        // Checked first with no extra environment, so a library type the layer never covers
+    /** Why shaders are not built while playing, checked in a fixed order: the title, the
+     *  switch, the extra environment, then the writable folder. */
+    static Off layerOff(String titleId, boolean layerEnabled, String extraEnv, boolean writable) {
+        // Checked first with no extra environment, so a title the layer never covers
         // reports PLATFORM even when the environment would also stop it; the order decides which
         // single reason is reported.
-        if (!ShaderLibs.layerCovers(lib, null)) return Off.PLATFORM;
+        if (!ShaderLibs.layerCovers(titleId, null)) return Off.PLATFORM;
         if (!layerEnabled) return Off.SWITCH;
-        if (!ShaderLibs.layerCovers(lib, extraEnv)) return Off.ENV;
-        // Checked last, so a switched-off layer reports SWITCH even when keyOk is false.
-        if (!keyOk) return Off.UNWRITABLE;
+        if (!ShaderLibs.layerCovers(titleId, extraEnv)) return Off.ENV;
+        // Checked last, so a switched-off layer reports SWITCH even when writable is false.
+        if (!writable) return Off.UNWRITABLE;
         return Off.NONE;
     }
 
