@@ -285,7 +285,7 @@ final class AdvancedPage {
             return tapRow(activity, row, game, experiment);
 
         /* Title, what Auto chooses, then the choices as buttons. */
-        String own = game == null ? null : AdvancedSettings.own(activity, row.name, null);
+        String global = game == null ? null : AdvancedSettings.own(activity, row.name, null);
         LinearLayout block = new LinearLayout(activity);
         block.setOrientation(LinearLayout.VERTICAL);
         block.setPadding(0, Ui.dp(activity, 12), 0, Ui.dp(activity, 6));
@@ -308,7 +308,7 @@ final class AdvancedPage {
         // For example, default "Off" with a global value "1" reads "Auto: Off. Settings: "
         // followed by optionLabel("1").
         block.addView(Ui.small(activity, "Auto: " + row.deflt
-                + (own != null ? ". Settings: " + row.optionLabel(own) + "." : ".")),
+                + (global != null ? ". Settings: " + row.optionLabel(global) + "." : ".")),
                 Ui.fill());
         /* An experimental row carries its warning in the danger colour. */
         if (experiment) {

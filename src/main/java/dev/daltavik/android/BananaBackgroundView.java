@@ -68,7 +68,7 @@ public final class BananaBackgroundView extends View implements Choreographer.Fr
      * A pixel square is 2 dp rounded and at least 1 physical pixel, e.g. density 2.625 gives
      * round(5.25) = 5.
      */
-    private final int px = Math.max(1, Math.round(2 * density));
+    private final int px = Math.max(1, Math.round(PIXEL_DP * density));
     private final boolean night;
     private final int lilac, pink, mint, head;
 

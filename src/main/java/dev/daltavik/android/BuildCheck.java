@@ -223,17 +223,17 @@ final class BuildCheck {
             // layout.
             return new File(dump, "updates/" + version + "/exefs/" + module);
         }
-        File inAtmosphereContents = new File(DumpLayout.path(dump, v, "exefs/" + module));
+        File inLayout = new File(DumpLayout.path(dump, v, "exefs/" + module));
         // The layout path is returned even when missing, unless the exefs directly in the dump
         // exists; this way exists() reports false and the message names the expected location.
-        if (!inAtmosphereContents.isFile()) {
+        if (!inLayout.isFile()) {
             // Fall back to an exefs directly in the dump folder.
             File alternate = new File(dump, "exefs/" + module);
             if (alternate.isFile()) {
                 return alternate;
             }
         }
-        return inAtmosphereContents;
+        return inLayout;
     }
 
     /** The build id of an NSO header (bytes 0x40..0x5f) as lowercase hex. */
@@ -261,9 +261,9 @@ final class BuildCheck {
     static Map<String, String> builds(Pack pack) {
         Map<String, String> out = new LinkedHashMap<>();
         for (String build : pack.builds) {
-            int colon = build.indexOf('=');
-            if (colon > 0) {
-                out.put(build.substring(0, colon), build.substring(colon + 1).toLowerCase(Locale.ROOT));
+            int eq = build.indexOf('=');
+            if (eq > 0) {
+                out.put(build.substring(0, eq), build.substring(eq + 1).toLowerCase(Locale.ROOT));
             }
         }
         return out;

@@ -122,7 +122,7 @@ final class Companion {
     static boolean wanted(Context ctx, String titleId) {
         // Only mode value 3 turns the companion on.
         return CompanionFile.active(ctx, titleId) != null
-                && Prefs.companionMode(ctx, titleId) == 3;
+                && Prefs.companionMode(ctx, titleId) == Prefs.LOWER_COMPANION;
     }
 
     /** Ends the session: pending work is dropped, and the close runs on the worker before its

@@ -83,7 +83,7 @@ public final class CompanionImport extends Activity {
     // the menu.
     String[] entries = Arrays.copyOf(getResources()
         .getStringArray(R.array.arr_lower_screen), 4);
-    entries[3] = getString(R.string.companion_title);
+    entries[Prefs.LOWER_COMPANION] = getString(R.string.companion_title);
     new AlertDialog.Builder(this).setTitle(title)
         .setSingleChoiceItems(entries, Prefs.companionMode(this, id),
             (dialog, mode) -> {

@@ -96,7 +96,7 @@ final class CompanionPage extends ImageView implements Runnable {
       // The low four bits pick the effect; bit 4 clear plays it even when the system haptic
       // setting is off.
       int amplitude = vibration & 15;
-      int effect = amplitude-1 == 6 ? 17 : amplitude-1 == 7 ? 0 : HapticFeedbackConstants.VIRTUAL_KEY;
+      int effect = amplitude-1 == 6 ? HapticFeedbackConstants.REJECT : amplitude-1 == 7 ? HapticFeedbackConstants.LONG_PRESS : HapticFeedbackConstants.VIRTUAL_KEY;
       performHapticFeedback(effect, (vibration & 16)==0
           ? HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING
           : 0);

@@ -54,8 +54,8 @@ final class DumpCheck {
         return check(dump, allow, false);
     }
 
-    static String versionPath(File root, long selected, String title) {
-        return DumpLayout.path(root, selected, title);
+    static String versionPath(File root, long selected, String logical) {
+        return DumpLayout.path(root, selected, logical);
     }
 
     static File workOf(File dump, String title) {

@@ -33,16 +33,16 @@ final class DumpLayout {
 
 	/** The game's versions that carry their own {@code exefs/main}, the base as {@code 0}, oldest first. What was found before a read failure is
 	 * still returned. **/
-	static List<Long> versions(File serial) {
+	static List<Long> versions(File dump) {
 		List<Long> out = new ArrayList<>();
 		try {
 			// A package dump lists versions from the package tables of the picked file and its
 			// companions; a folder dump lists them from base/ and the numbered update folders.
-			if (Nup.isNup(serial)) {
+			if (Nup.isNup(dump)) {
 				// The package itself plus the packages beside it.
 				List<Nup> holders = new ArrayList<>();
-				holders.add(Nup.open(serial));
-				holders.addAll(Nup.companions(serial));
+				holders.add(Nup.open(dump));
+				holders.addAll(Nup.companions(dump));
 				// A version met in two holders is listed once, through the contains check; a DLC
 				// (kind 2) or a package without exefs/main is skipped.
 				for (Nup nup : holders) for (Nup.Pkg pkg : nup.packages) {
@@ -54,8 +54,8 @@ final class DumpLayout {
 			} else {
 				// root() lets base/ hold its exefs/ directly or under program/0 or
 				// program/0/program.
-				if (new File(root(new File(serial, "base")), "exefs/main").isFile()) out.add(0L);
-				File[] updates = new File(serial, "updates").listFiles(File::isDirectory);
+				if (new File(root(new File(dump, "base")), "exefs/main").isFile()) out.add(0L);
+				File[] updates = new File(dump, "updates").listFiles(File::isDirectory);
 				// Only all-digit folder names count as updates, such as updates/65536.
 				if (updates != null) for (File u : updates) if (u.getName().matches("\\d+") && new File(root(u), "exefs/main").isFile()) {
 					out.add(Long.parseLong(u.getName()));
@@ -86,16 +86,16 @@ final class DumpLayout {
 	}
 
 	/** What the dump holds, line by line, for display. **/
-	static List<Item> contents(File serial, Profile profile) {
+	static List<Item> contents(File dump, Profile profile) {
 		List<Item> out = new ArrayList<>();
 		// Builds of a generated profile are not offered as supported, so only a curated profile
 		// can mark a version as a build this app supports.
 		Set<Long> supported = profile == null || profile.generated ? Set.of() : profile.buildMap().keySet();
 		try {
-			if (Nup.isNup(serial)) {
+			if (Nup.isNup(dump)) {
 				List<Nup> holders = new ArrayList<>();
-				holders.add(Nup.open(serial));
-				holders.addAll(Nup.companions(serial));
+				holders.add(Nup.open(dump));
+				holders.addAll(Nup.companions(dump));
 				// Items follow package order, holder by holder, not the sorted order versions()
 				// gives; an update's detail notes nonzero flags as a whole game.
 				for (Nup nup : holders) for (Nup.Pkg pkg : nup.packages) {
@@ -125,13 +125,13 @@ final class DumpLayout {
 			} else {
 				// Folder dumps list only versions with game code, so an update folder without
 				// exefs/main does not appear.
-				for (long version : versions(serial)) out.add(version == 0 ? new Item("base", "Base game",
+				for (long version : versions(dump)) out.add(version == 0 ? new Item("base", "Base game",
 					supported.contains(0L) ? "a build this app supports" : null)
 					: new Item("update", "Update " + versionLabel(profile, version), "version " + version
 						+ (supported.contains(version) ? ", a build this app supports" : "")));
 				// Each folder under dlc/ is one add-on, and its entries are taken as its versions:
 				// none gives "empty", one no detail, three "3 versions".
-				File[] dlcs = new File(serial, "dlc").listFiles(File::isDirectory);
+				File[] dlcs = new File(dump, "dlc").listFiles(File::isDirectory);
 				if (dlcs != null) {
 					// Sorting keeps the DLC lines in name order.
 					Arrays.sort(dlcs);
@@ -172,20 +172,20 @@ final class DumpLayout {
 	}
 
 	/** The newest version with its own game code, or {@code -1} where there is none. **/
-	static long newest(File serial) {
-		List<Long> versions = versions(serial);
+	static long newest(File dump) {
+		List<Long> versions = versions(dump);
 		// versions() is sorted ascending, so the last entry is the newest.
 		return versions.isEmpty() ? -1 : versions.get(versions.size() - 1);
 	}
 
 	/** The folder of one version: {@code updates/<version>}, or the base (the dump folder itself where it is a flat tree with {@code exefs/}). **/
-	static File dir(File serial, long version) {
+	static File dir(File dump, long version) {
 		// Updates always resolve under updates/<version>, whether or not that folder exists.
-		if (version != 0) return root(new File(serial, "updates/" + version));
-		File base = new File(serial, "base");
+		if (version != 0) return root(new File(dump, "updates/" + version));
+		File base = new File(dump, "base");
 		// base/ wins when it exists; a dump with no base/ but an exefs/ of its own is read as the
 		// base itself; with neither, base/ is returned even though it is absent.
-		return base.isDirectory() || !new File(serial, "exefs").isDirectory() ? root(base) : serial;
+		return base.isDirectory() || !new File(dump, "exefs").isDirectory() ? root(base) : dump;
 	}
 
 	/** The folder that holds {@code exefs/} or {@code romfs/}: {@code full} itself, {@code program/0} or {@code program/0/program} below it, else
@@ -202,35 +202,35 @@ final class DumpLayout {
 	}
 
 	/** The folder of the newest version holding {@code exefs/main.npdm} for the given program, or {@code null}. **/
-	static File programDir(File serial, int program) {
-		Object[] entry = program(serial, program);
+	static File programDir(File dump, int program) {
+		Object[] entry = program(dump, program);
 		return entry == null ? null : (File) entry[1];
 	}
 
 	/** The version {@link #programDir} reads from, or {@code -1}. **/
-	static long programVersion(File serial, int program) {
-		Object[] entry = program(serial, program);
+	static long programVersion(File dump, int program) {
+		Object[] entry = program(dump, program);
 		// entry[0] is the boxed Long that program() stored.
 		return entry == null ? -1 : (Long) entry[0];
 	}
 
 	/** The version and folder {@link #programDir} reads, together; {@code null} for a package or where none is found. **/
-	private static Object[] program(File serial, int program) {
+	private static Object[] program(File dump, int program) {
 		// Packages have no program folders, so only folder dumps can name another program.
-		if (Nup.isNup(serial)) return null;
+		if (Nup.isNup(dump)) return null;
 		List<Object[]> candidates = new ArrayList<>();
 		// Update candidates come first, in listing order; that order does not decide the winner,
 		// since a later candidate replaces an earlier one only with a strictly higher version.
-		for (File u : numbered(new File(serial, "updates"))) candidates.add(new Object[] {Long.parseLong(u.getName()), u, false});
-		candidates.add(new Object[] {0L, new File(serial, "base"), false});
+		for (File u : numbered(new File(dump, "updates"))) candidates.add(new Object[] {Long.parseLong(u.getName()), u, false});
+		candidates.add(new Object[] {0L, new File(dump, "base"), false});
 		// The dump folder itself is a second base candidate for flat trees; because base/ was
 		// added first, base/ wins a tie at version 0.
-		candidates.add(new Object[] {0L, serial, false});
+		candidates.add(new Object[] {0L, dump, false});
 		// Only program 1 also looks in switch2/, whose folders carry the program at their top;
 		// these entries are flagged true.
 		if (program == 1) {
-			for (File u : numbered(new File(serial, "switch2/updates"))) candidates.add(new Object[] {Long.parseLong(u.getName()), u, true});
-			candidates.add(new Object[] {0L, new File(serial, "switch2/base"), true});
+			for (File u : numbered(new File(dump, "switch2/updates"))) candidates.add(new Object[] {Long.parseLong(u.getName()), u, true});
+			candidates.add(new Object[] {0L, new File(dump, "switch2/base"), true});
 		}
 		long best = -1;
 		File bestDir = null;
@@ -239,15 +239,15 @@ final class DumpLayout {
 		// only win while best is still -1.
 		for (Object[] in : candidates) {
 			long version = (Long) in[0];
-			File version0 = (File) in[1];
+			File folder = (File) in[1];
 			List<File> roots = new ArrayList<>();
 			// Switch 2 folders hold the program directly.
-			if ((Boolean) in[2]) roots.add(version0);
+			if ((Boolean) in[2]) roots.add(folder);
 			else {
-				roots.add(new File(version0, "program/" + program));
-				roots.add(new File(version0, "program/" + program + "/program"));
+				roots.add(new File(folder, "program/" + program));
+				roots.add(new File(folder, "program/" + program + "/program"));
 				// Folders numbered with padding, such as program01, count for the same program number.
-				File[] padded = version0.listFiles(f -> f.isDirectory() && f.getName().matches("program0*[1-9]\\d{0,2}")
+				File[] padded = folder.listFiles(f -> f.isDirectory() && f.getName().matches("program0*[1-9]\\d{0,2}")
 					&& Integer.parseInt(f.getName().substring(7)) == program);
 				// substring(7) drops the seven letters of "program", so program01 and program001
 				// both parse to 1; listFiles gives null when the version folder does not exist.
@@ -273,14 +273,14 @@ final class DumpLayout {
 
 	/** The folder holding {@code control.nacp}: the newest update first, then {@code base/}, then the dump folder; {@code null} for a package or where
 	 * there is none. **/
-	static File controlDir(File serial) {
-		if (Nup.isNup(serial)) return null;
-		List<File> candidates = numbered(new File(serial, "updates"));
+	static File controlDir(File dump) {
+		if (Nup.isNup(dump)) return null;
+		List<File> candidates = numbered(new File(dump, "updates"));
 		// Sorted newest first by numeric value, so update 10 is tried before update 9; a
 		// descending text sort would reverse them.
 		candidates.sort((a, b) -> Long.compare(Long.parseLong(b.getName()), Long.parseLong(a.getName())));
-		candidates.add(new File(serial, "base"));
-		candidates.add(serial);
+		candidates.add(new File(dump, "base"));
+		candidates.add(dump);
 		// For each candidate, three places are tried: control/ beside the resolved exefs root,
 		// program/0/control, then control/ directly. The first that holds control.nacp wins.
 		for (File version : candidates) for (File root : new File[] {new File(root(version), "control"), new File(version, "program/0/control"),
@@ -305,20 +305,20 @@ final class DumpLayout {
 
 	/** Where a file of the dump is to be read: the version's own, unless the version lacks it and the base has it (see {@link #has}). For a package,
 	 * a spec naming the holder and the package selector. **/
-	static String path(File serial, long version, String logical) {
+	static String path(File dump, long version, String logical) {
 		// Both "romfs" itself and anything under romfs/ follow the RomFS rule, which judges the
 		// whole tree rather than the single file.
 		boolean romfs = logical.equals("romfs") || logical.startsWith("romfs/");
-		if (Nup.isNup(serial)) {
+		if (Nup.isNup(dump)) {
 			// For packages, the choice of package is left to selector() and the choice of holder
 			// to Nup.
-			String own = selector(serial, version, romfs);
-			return Nup.spec(Nup.holder(serial, own), own, logical);
+			String own = selector(dump, version, romfs);
+			return Nup.spec(Nup.holder(dump, own), own, logical);
 		}
-		File own = dir(serial, version), base = dir(serial, 0L);
+		File own = dir(dump, version), base = dir(dump, 0L);
 		// Falls back to the base only for an update whose folder exists and lacks the file while
 		// the base has it. E.g. update 65536 with an empty romfs/ and a base with files:
-		// path(serial, 65536, "romfs") gives the base's romfs. A missing update folder keeps its
+		// path(dump, 65536, "romfs") gives the base's romfs. A missing update folder keeps its
 		// own path.
 		if (version != 0 && own.isDirectory() && !has(own, romfs, logical) && has(base, romfs, logical)) return new File(base, logical).getPath();
 		return new File(own, logical).getPath();
@@ -333,13 +333,13 @@ final class DumpLayout {
 
 	/** The package selector for a version, or {@code "base"} where the update's package lacks the ExeFS (or, for {@code romfs}, a RomFS with
 	 * entries) and the base's package has it. **/
-	static String selector(File serial, long version, boolean romfs) {
+	static String selector(File dump, long version, boolean romfs) {
 		String own = Nup.versionSelector(version);
 		// The base needs no fallback. An update falls back only when its package exists but lacks
 		// what is asked and the base package in the same holder has it, so a missing update
 		// package keeps its own selector.
 		if (version != 0) try {
-			Nup nup = Nup.open(Nup.holder(serial, own));
+			Nup nup = Nup.open(Nup.holder(dump, own));
 			Nup.Pkg pkg = nup.find(own), base = nup.base();
 			boolean held = pkg != null && (romfs ? hasRomfs(nup, pkg) : pkg.exefsDir != Nup.NONE);
 			// E.g. an update package whose exefsDir is 0xFFFFFFFF, beside a base that has an
@@ -359,38 +359,38 @@ final class DumpLayout {
 	}
 
 	/** Whether the version reads a RomFS with files, its own or the base's. **/
-	static boolean hasRomfs(File serial, long version) {
+	static boolean hasRomfs(File dump, long version) {
 		try {
-			if (Nup.isNup(serial)) {
+			if (Nup.isNup(dump)) {
 				// Same fallback as path(): the selector may name the base package.
-				String selector = selector(serial, version, true);
-				Nup nup = Nup.open(Nup.holder(serial, selector));
+				String selector = selector(dump, version, true);
+				Nup nup = Nup.open(Nup.holder(dump, selector));
 				Nup.Pkg pkg = nup.find(selector);
 				return pkg != null && hasRomfs(nup, pkg);
 			}
 			// For folders, path() has already chosen the version's or the base's romfs/, so only
 			// emptiness remains; an I/O error counts as no RomFS.
-			return nonEmpty(new File(path(serial, version, "romfs")));
+			return nonEmpty(new File(path(dump, version, "romfs")));
 		} catch (IOException e) {
 			return false;
 		}
 	}
 
 	/** Whether any version has both {@code exefs/main.npdm} and a RomFS with files. **/
-	static boolean preparable(File serial) {
+	static boolean preparable(File dump) {
 		// Every version with game code is checked, and the first with both answers true.
-		for (long version : versions(serial)) if (exists(serial, version, "exefs/main.npdm") && hasRomfs(serial, version)) return true;
+		for (long version : versions(dump)) if (exists(dump, version, "exefs/main.npdm") && hasRomfs(dump, version)) return true;
 		return false;
 	}
 
 	/** Whether the version holds a file by a logical name, read where {@link #path} or {@link #selector} points. **/
-	static boolean exists(File serial, long version, String logical) {
+	static boolean exists(File dump, long version, String logical) {
 		// isFile, so a folder with that name does not count.
-		if (!Nup.isNup(serial)) return new File(path(serial, version, logical)).isFile();
+		if (!Nup.isNup(dump)) return new File(path(dump, version, logical)).isFile();
 		try {
 			// Any logical name starting with "romfs" takes the RomFS fallback.
-			String selector = selector(serial, version, logical.startsWith("romfs"));
-			Nup nup = Nup.open(Nup.holder(serial, selector));
+			String selector = selector(dump, version, logical.startsWith("romfs"));
+			Nup nup = Nup.open(Nup.holder(dump, selector));
 			Nup.Pkg pkg = nup.find(selector);
 			if (pkg != null && isFile(nup, pkg, logical)) return true;
 		} catch (IOException e) {
@@ -406,8 +406,8 @@ final class DumpLayout {
 	}
 
 	/** The dump's versions in words, each with the start of its main build ID. **/
-	static String describe(File serial) {
-		List<Long> versions = versions(serial);
+	static String describe(File dump) {
+		List<Long> versions = versions(dump);
 		if (versions.isEmpty()) return "no game code (no exefs/main in the base or an update)";
 		StringBuilder out = new StringBuilder();
 		for (int i = 0; i < versions.size(); i++) {
@@ -415,7 +415,7 @@ final class DumpLayout {
 			// The separators build a sentence: [0, 65536, 131072] reads "the base, update 65536
 			// and update 131072", and two versions read "the base and update 65536".
 			out.append(i == 0 ? "" : i == versions.size() - 1 ? " and " : ", ").append(name(v));
-			String build = mainBuild(serial, v);
+			String build = mainBuild(dump, v);
 			// Only the first 16 of mainBuild's 32 hex digits are shown, followed by an ellipsis; a
 			// version without a readable main gets no parenthesis.
 			if (build != null) out.append(" (main ").append(build, 0, 16).append("…)");
@@ -448,62 +448,62 @@ final class DumpLayout {
 	}
 
 	/** Reads the folder through and returns the verdict. **/
-	static Found find(File serial) {
-		return find(serial, false);
+	static Found find(File dump) {
+		return find(dump, false);
 	}
 
-	static Found find(File serial, boolean allowOther) {
+	static Found find(File dump, boolean allowOther) {
 		// Defaults to program 0, the game itself.
-		return find(serial, allowOther, 0);
+		return find(dump, allowOther, 0);
 	}
 
 	/** {@link #find} for one program of the dump ({@code 0} is the game itself). **/
-	static Found find(File serial, boolean allowOther, int program) {
+	static Found find(File dump, boolean allowOther, int program) {
 		Found out = new Found();
 		// A null error means the dump was taken; the Found keeps whatever was filled in either
 		// way.
-		out.error = find(out, serial, allowOther, program);
+		out.error = find(out, dump, allowOther, program);
 		return out;
 	}
 
-	private static String find(Found out, File serial, boolean allowOther, int program) {
-		String name = serial.getName();
-		boolean nup = Nup.isNup(serial);
+	private static String find(Found out, File dump, boolean allowOther, int program) {
+		String name = dump.getName();
+		boolean nup = Nup.isNup(dump);
 		// The name's case is checked before anything is opened.
-		if (Nup.wrongCase(serial))
+		if (Nup.wrongCase(dump))
 			return name + ": rename it so that its name ends in \".nup\" or \".nsp\" (lower case); the tools and the game read only that name.";
 		if (nup) {
 			// Unless Nup.picked says otherwise, the package must be a readable plain file; opening
 			// it here reports format errors before any listing.
-			if (!Nup.picked(serial) && (!serial.isFile() || !serial.canRead()))
-				return serial + " is not a file this app can read. Check that All files access is on.";
+			if (!Nup.picked(dump) && (!dump.isFile() || !dump.canRead()))
+				return dump + " is not a file this app can read. Check that All files access is on.";
 			try {
-				Nup.open(serial);
+				Nup.open(dump);
 			} catch (IOException e) {
 				return name + " cannot be used: " + e.getMessage();
 			}
-		} else if (!serial.isDirectory())
-			return serial + " is not a folder this app can read. Check that All files access is on.";
+		} else if (!dump.isDirectory())
+			return dump + " is not a folder this app can read. Check that All files access is on.";
 		// An empty list means neither the base nor any update has exefs/main; the messages tell a
 		// single version's folder, a package and other folders apart.
-		List<Long> versions = versions(serial);
+		List<Long> versions = versions(dump);
 		if (versions.isEmpty()) {
-			if (!nup && new File(serial, "exefs/main.npdm").isFile())
+			if (!nup && new File(dump, "exefs/main.npdm").isFile())
 				return name + " is one version's folder. Pick the dump folder above it, the one with base/ (and updates/).";
 			if (nup)
 				return name + " holds no game code: no exefs/main in its base or an update package.";
-			return serial + " is not a dump folder: it has no base/exefs/main and no updates/<version>/exefs/main." +
+			return dump + " is not a dump folder: it has no base/exefs/main and no updates/<version>/exefs/main." +
 				" Pick the folder with base/ or updates/ (and dlc/).";
 		}
 		// For another program, its folder must be found before the title ID can be read from its
 		// main.npdm.
-		File programFolder = program > 0 ? programDir(serial, program) : null;
+		File programFolder = program > 0 ? programDir(dump, program) : null;
 		if (program > 0 && programFolder == null) return name + " has no program " + program + " (a Switch 2 Edition's updates/<version>/program/" + program + "/exefs/main.npdm, or the base's).";
 		try {
 			// The title ID comes from the program's own main.npdm, or, for program 0, from the
 			// dump through Pack.titleIdOf.
 			out.titleId = programFolder != null ? Pack.programId(new File(programFolder, "exefs/main.npdm"))
-				: Pack.titleIdOf(serial);
+				: Pack.titleIdOf(dump);
 		} catch (IOException e) {
 			return e.getMessage();
 		}
@@ -515,17 +515,17 @@ final class DumpLayout {
 		if (profile == null && Profile.canGenerate(out.titleId)) try {
 			// For the game itself, a profile is generated only when the title ID is the one the
 			// dump plays, unless Profile.switch2 accepts the ID.
-			if (program == 0 && !Profile.switch2(out.titleId) && !Pack.playableIdOf(serial).equals(out.titleId)) return Profile.notIncluded(out.titleId, null);
+			if (program == 0 && !Profile.switch2(out.titleId) && !Pack.playableIdOf(dump).equals(out.titleId)) return Profile.notIncluded(out.titleId, null);
 			// The newest version is taken without build matching; versions is known to be
 			// non-empty here.
-			long chosen = program > 0 ? programVersion(serial, program) : versions.get(versions.size() - 1);
-			out.profile = discover(serial, out.titleId, chosen, out.buildIds, program);
+			long chosen = program > 0 ? programVersion(dump, program) : versions.get(versions.size() - 1);
+			out.profile = discover(dump, out.titleId, chosen, out.buildIds, program);
 			out.build = chosen;
 			out.version = chosen;
 			// DLC counts as packages of kind 2 in the picked file, or as folders under dlc/.
-			if (nup) out.dlc = Nup.open(serial).of(2).size();
+			if (nup) out.dlc = Nup.open(dump).of(2).size();
 			else {
-				File[] dlcs = new File(serial, "dlc").listFiles(File::isDirectory);
+				File[] dlcs = new File(dump, "dlc").listFiles(File::isDirectory);
 				out.dlc = dlcs == null ? 0 : dlcs.length;
 			}
 			return null;
@@ -535,7 +535,7 @@ final class DumpLayout {
 		if (profile == null) {
 			// When the playable ID cannot be read, the title ID takes its place, which reports the
 			// profile as missing.
-			String playing; try { playing = Pack.playableIdOf(serial); } catch (IOException e) { playing = out.titleId; }
+			String playing; try { playing = Pack.playableIdOf(dump); } catch (IOException e) { playing = out.titleId; }
 			return playing.equals(out.titleId) ? Profile.missing(out.titleId, null) : Profile.notIncluded(out.titleId, null);
 		}
 		// The newest version whose modules match a supported build.
@@ -545,7 +545,7 @@ final class DumpLayout {
 		for (int i = versions.size() - 1; i >= 0 && out.version < 0; i--) {
 			long v = versions.get(i);
 			for (Map.Entry<Long, Map<String, String>> ask : supported.entrySet()) {
-				Map<String, String> got = ids(serial, v, ask.getValue());
+				Map<String, String> got = ids(dump, v, ask.getValue());
 				if (got != null) {
 					out.version = v;
 					out.build = ask.getKey();
@@ -562,12 +562,12 @@ final class DumpLayout {
 			for (int i = versions.size() - 1; i >= 0 && out.version < 0; i--) {
 				long v = versions.get(i);
 				// Only versions with both main.npdm and a RomFS with files are tried.
-				if (!exists(serial, v, "exefs/main.npdm") || !hasRomfs(serial, v)) continue;
+				if (!exists(dump, v, "exefs/main.npdm") || !hasRomfs(dump, v)) continue;
 				Map<String, String> ids = new LinkedHashMap<>();
 				for (String module : base.keySet()) {
 					BuildCheck.Mod mod;
 					try {
-						mod = BuildCheck.mod(serial, String.valueOf(v), module);
+						mod = BuildCheck.mod(dump, String.valueOf(v), module);
 						// Absent or unreadable modules are left out, and so is a build ID that
 						// cannot be read.
 						if (!mod.exists()) continue;
@@ -591,60 +591,60 @@ final class DumpLayout {
 		// whole dump.
 		if (out.version < 0) {
 			out.otherBuild = true;
-			out.detail = "The dump holds " + describe(serial) + ".\n" + profile.supported();
+			out.detail = "The dump holds " + describe(dump) + ".\n" + profile.supported();
 			return "This dump holds " + profile.name + " (" + Profile.versionName(versions.get(versions.size() - 1))
 				+ "), not a build this app supports (it supports " + profile.supportedShort() + "). Dump that version, or Try anyway: parts of the picture are likely to be missing, or it may not start or crash.";
 		}
 		long version = out.version;
 		// For packages, the place is named by file name and selector, e.g. name:base when the
 		// update takes the base's ExeFS.
-		String where = nup ? name + ":" + selector(serial, version, false) : name(version);
+		String where = nup ? name + ":" + selector(dump, version, false) : name(version);
 		// Matching read only module headers, so the chosen version is checked here for main.npdm
 		// and a RomFS.
-		if (!exists(serial, version, "exefs/main.npdm"))
+		if (!exists(dump, version, "exefs/main.npdm"))
 			return where + " has no exefs/main.npdm: the dump is incomplete.";
-		if (!hasRomfs(serial, version))
+		if (!hasRomfs(dump, version))
 			return name(version) + " of " + name + " has no RomFS with files (neither its own nor the base's): the dump is incomplete.";
 		try {
-			String id = npdmTitle(serial, version);
+			String id = npdmTitle(dump, version);
 			// The chosen version's main.npdm must carry the same ID as the game.
 			if (!id.equals(out.titleId))
 				return where + " is of " + id + ", the game is " + out.titleId + ".";
-			if (nup) out.dlc = Nup.open(serial).of(2).size();
+			if (nup) out.dlc = Nup.open(dump).of(2).size();
 		} catch (IOException e) {
 			return where + ": " + e.getMessage();
 		}
 		// One add-on per directory under dlc/.
 		if (!nup) {
-			File[] dlcs = new File(serial, "dlc").listFiles(File::isDirectory);
+			File[] dlcs = new File(dump, "dlc").listFiles(File::isDirectory);
 			out.dlc = dlcs == null ? 0 : dlcs.length;
 		}
 		// An untested version is not checked against the profile's RomFS.
 		if (out.untested) return null;
 		// A matched version is checked against the curated RomFS, using the matched build or,
 		// where build is -1, the version; the check's result becomes the error.
-		return RomfsCheck.check(profile, path(serial, version, "romfs"),
+		return RomfsCheck.check(profile, path(dump, version, "romfs"),
 			out.buildIds.get("main"), out.build >= 0 ? out.build : version);
 	}
 
 	/** The newest version whose modules match the given build IDs, or {@code -1}. **/
-	static long versionWith(File serial, Map<String, String> curated) {
+	static long versionWith(File dump, Map<String, String> curated) {
 		// Without wanted IDs, no version can match.
 		if (curated == null || curated.isEmpty()) return -1;
-		List<Long> versions = versions(serial);
+		List<Long> versions = versions(dump);
 		for (int i = versions.size() - 1; i >= 0; i--)
-			if (ids(serial, versions.get(i), curated) != null) return versions.get(i);
+			if (ids(dump, versions.get(i), curated) != null) return versions.get(i);
 		return -1;
 	}
 
 	/** The full build IDs of the version's modules where each starts with the wanted one; {@code null} where any is missing, unreadable or
 	 * different, or nothing is wanted. **/
-	private static Map<String, String> ids(File serial, long version, Map<String, String> want) {
+	private static Map<String, String> ids(File dump, long version, Map<String, String> want) {
 		Map<String, String> ids = new LinkedHashMap<>();
 		// Without this, an empty want would match every version.
 		if (want.isEmpty()) return null;
 		for (Map.Entry<String, String> module : want.entrySet()) try {
-			BuildCheck.Mod mod = BuildCheck.mod(serial, String.valueOf(version), module.getKey());
+			BuildCheck.Mod mod = BuildCheck.mod(dump, String.valueOf(version), module.getKey());
 			if (!mod.exists()) return null;
 			String id = BuildCheck.nsoBuildId(mod.head(96), mod.label);
 			// Wanted IDs are prefixes: a curated "abc" matches a read "abcdef…", and the full read
@@ -659,40 +659,40 @@ final class DumpLayout {
 	}
 
 	/** The program ID in the version's {@code exefs/main.npdm}. **/
-	static String npdmTitle(File serial, long version) throws IOException {
+	static String npdmTitle(File dump, long version) throws IOException {
 		// For folders, path() applies the base fallback, so an update lacking main.npdm reads the
 		// base's.
-		if (!Nup.isNup(serial)) return Pack.programId(new File(path(serial, version, "exefs/main.npdm")));
-		Nup nup = Nup.open(serial);
-		String selector = selector(serial, version, false);
+		if (!Nup.isNup(dump)) return Pack.programId(new File(path(dump, version, "exefs/main.npdm")));
+		Nup nup = Nup.open(dump);
+		String selector = selector(dump, version, false);
 		Nup.Pkg pkg = nup.find(selector);
 		Nup.Node main = pkg == null ? null : nup.lookup(pkg, "exefs/main.npdm");
 		if (main == null || main.dir) throw new IOException("no exefs/main.npdm");
 		// -1 reads the whole node; the label names the file in error messages.
-		return Pack.programId(nup.read(main, -1), serial.getName() + ":" + selector + "/exefs/main.npdm");
+		return Pack.programId(nup.read(main, -1), dump.getName() + ":" + selector + "/exefs/main.npdm");
 	}
 
 	/** Checks the version's ExeFS, fills {@code buildIds} with its modules' build IDs and registers a generated profile for the title. **/
-	private static Profile discover(File serial, String titleId, long version,
+	private static Profile discover(File dump, String titleId, long version,
 			Map<String, String> buildIds, int program) throws IOException {
 		String game = null;
 		// For program > 0, the folder from programDir is used throughout, and the RomFS checked is
 		// the newest version's.
-		File programFolder = program > 0 ? programDir(serial, program) : null;
+		File programFolder = program > 0 ? programDir(dump, program) : null;
 		boolean programRoot = programFolder != null;
-		boolean whole = programRoot ? new File(programFolder, "romfs").isDirectory() && hasRomfs(serial, newest(serial))
-			: program == 0 && hasRomfs(serial, version);
+		boolean whole = programRoot ? new File(programFolder, "romfs").isDirectory() && hasRomfs(dump, newest(dump))
+			: program == 0 && hasRomfs(dump, version);
 		// The version must fit in 32 unsigned bits, and a dump without a usable RomFS is refused
 		// before any module is read.
 		if (version < 0 || version > 0xFFFFFFFFL || !whole)
 			throw new IOException("The selected version has no usable RomFS or version number.");
 		List<String> modules = new ArrayList<>();
 		byte[] npdm;
-		if (Nup.isNup(serial)) {
+		if (Nup.isNup(dump)) {
 			// The version's own selector with no base fallback, so the ExeFS read is that
 			// package's own.
 			String selector = Nup.versionSelector(version);
-			Nup nup = Nup.open(Nup.holder(serial, selector));
+			Nup nup = Nup.open(Nup.holder(dump, selector));
 			Nup.Pkg pkg = nup.find(selector);
 			long id = Long.parseUnsignedLong(titleId, 16);
 			// The package is the title's own, or its update (kind 1) under the title ID with 0x800 set.
@@ -708,7 +708,7 @@ final class DumpLayout {
 			// further down.
 			game = nup.gameMeta().title;
 		} else {
-			File exefs = new File(programFolder != null ? programFolder : dir(serial, version), "exefs");
+			File exefs = new File(programFolder != null ? programFolder : dir(dump, version), "exefs");
 			File main = new File(exefs, "main.npdm");
 			if (!main.isFile() || main.length() > 0x400000L)
 				throw new IOException("Invalid or missing exefs/main.npdm.");
@@ -747,11 +747,11 @@ final class DumpLayout {
 				|| module.equals(".") || module.equals(".."))
 				throw new IOException("Invalid ExeFS file name.");
 			// The known module names are main, rtld, sdk and subsdk0 to subsdk9.
-			boolean module0 = module.matches("main|rtld|sdk|subsdk[0-9]");
+			boolean known = module.matches("main|rtld|sdk|subsdk[0-9]");
 			// Known modules are read for their NSO header; any other file only to refuse one that is an NSO too.
-			byte[] head = BuildCheck.mod(serial, programFolder != null ? "program/" + program : String.valueOf(version), module)
-				.head(module0 ? 256 : 4);
-			if (!module0) {
+			byte[] head = BuildCheck.mod(dump, programFolder != null ? "program/" + program : String.valueOf(version), module)
+				.head(known ? 256 : 4);
+			if (!known) {
 				if (Arrays.equals(head, new byte[] {'N', 'S', 'O', '0'}))
 					throw new IOException("Unsupported ExeFS module " + module);
 				continue;
@@ -769,13 +769,13 @@ final class DumpLayout {
 		}
 		// Without main, nothing is registered.
 		if (!buildIds.containsKey("main")) throw new IOException("The selected version has no main NSO.");
-		return Profile.register(serial, titleId, game, version, buildIds);
+		return Profile.register(dump, titleId, game, version, buildIds);
 	}
 
 	/** The first 32 hex digits of the version's main build ID in lower case, or {@code null} where there is no readable main. **/
-	static String mainBuild(File serial, long version) {
+	static String mainBuild(File dump, long version) {
 		try {
-			BuildCheck.Mod main = BuildCheck.mod(serial, String.valueOf(version), "main");
+			BuildCheck.Mod main = BuildCheck.mod(dump, String.valueOf(version), "main");
 			if (!main.exists()) return null;
 			// Only the first 96 bytes are read, and any error gives null, so describe() shows the
 			// version without a build.

@@ -107,18 +107,17 @@ public final class FrontendLaunch extends Activity {
             }
             // ready also runs on this thread; null means the file cannot be played now, and the
             // home screen receives the file so it can be added.
-            Game game2 = trouble == null ? ready(game, given) : null;
+            Game ready = trouble == null ? ready(game, given) : null;
+            // An effectively final copy for the UI-thread lambda.
             String now = trouble;
-            // Effectively final copies for the UI-thread lambda.
-            Game ready2 = game2;
             runOnUiThread(() -> {
                 if (isFinishing()) {
                     return;
                 }
                 if (now != null) {
                     fail(now);
-                } else if (ready2 != null) {
-                    play(ready2);
+                } else if (ready != null) {
+                    play(ready);
                 } else {
                     home(game);
                 }

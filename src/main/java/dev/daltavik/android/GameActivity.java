@@ -493,7 +493,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
      */
     private void padAdded(int id) {
         InputDevice pad = InputDevice.getDevice(id);
-        if (pad == null || (pad.getSources() & 0x401) != 0x401) return;
+        if (pad == null || (pad.getSources() & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD) return;
         int slot = pad.getDescriptor().equals(Prefs.padFirst(this))
                 ? Native.deviceFirst(id, pad.getName())
                 : Native.deviceAdded(id, pad.getName(), pad.getVendorId() == 0x045e);
@@ -747,7 +747,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             int n = 0;
             for (int id : InputDevice.getDeviceIds()) {
                 InputDevice pad = InputDevice.getDevice(id);
-                if (pad == null || (pad.getSources() & 0x401) != 0x401) continue;
+                if (pad == null || (pad.getSources() & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD) continue;
                 int player = Native.devicePlayer(id);
                 box.addView(new Ui.Setting(this, "\uD83C\uDFAE", pad.getName(), v -> {
                     Prefs.padFirst(this, pad.getDescriptor());
@@ -815,7 +815,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         }
         int source = PadMap.sourceOfKey(event.getKeyCode());
         InputDevice device = event.getDevice();
-        if (source >= 0 && device != null && (device.getSources() & 0x401) == 0x401) {
+        if (source >= 0 && device != null && (device.getSources() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) {
             int target = map(device).target[source];
             if (target != PadMap.NONE) {
                 buttons = down ? buttons | 1 << target : buttons & ~(1 << target);

@@ -85,7 +85,7 @@ final class HintBar extends LinearLayout {
             int s = dev.getSources();
             // Requires every bit of the mask, not just one. A keyboard shares only the low button
             // bit, so it does not count.
-            if ((s & 0x401) == 0x401) return true; // SOURCE_GAMEPAD
+            if ((s & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) return true;
         }
         return false;
     }

@@ -289,20 +289,20 @@ final class Nup {
     }
 
     /** The other containers in the same folder that belong to the same game; none for a picked entry. */
-    static List<Nup> companions(File serial) {
+    static List<Nup> companions(File dump) {
         try {
-            return companions(serial, open(serial).family());
+            return companions(dump, open(dump).family());
         } catch (IOException e) {
             return new ArrayList<>();
         }
     }
 
-    /** The containers beside serial (not those being opened) whose packages belong to the program family. */
-    static List<Nup> companions(File serial, long family) {
+    /** The containers beside dump (not those being opened) whose packages belong to the program family. */
+    static List<Nup> companions(File dump, long family) {
         List<Nup> out = new ArrayList<>();
-        File dir = serial.getAbsoluteFile().getParentFile();
-        if (dir == null || family == -1 || picked(serial)) return out;
-        File[] files = dir.listFiles(f -> isNup(f) && !f.getName().startsWith(".") && f.isFile() && !f.getName().equals(serial.getName())
+        File dir = dump.getAbsoluteFile().getParentFile();
+        if (dir == null || family == -1 || picked(dump)) return out;
+        File[] files = dir.listFiles(f -> isNup(f) && !f.getName().startsWith(".") && f.isFile() && !f.getName().equals(dump.getName())
             && !OPENING.get().contains(f.getAbsolutePath()));
         if (files == null) return out;
         Arrays.sort(files);
@@ -321,15 +321,15 @@ final class Nup {
         return -1;
     }
 
-    /** serial when it holds the selected package, else the first companion that does, else serial. */
-    static File holder(File serial, String selector) {
+    /** dump when it holds the selected package, else the first companion that does, else dump. */
+    static File holder(File dump, String selector) {
         try {
-            if (open(serial).find(selector) != null) return serial;
+            if (open(dump).find(selector) != null) return dump;
         } catch (IOException e) {
-            return serial;
+            return dump;
         }
-        for (Nup c : companions(serial)) if (c.find(selector) != null) return c.file;
-        return serial;
+        for (Nup c : companions(dump)) if (c.find(selector) != null) return c.file;
+        return dump;
     }
 
     /** A spec naming a container, a package in it and a path inside that package. */

@@ -253,9 +253,9 @@ public final class ThorLowerScreen extends Activity
         : Prefs.companionMode(this, titleId);
     }
     else
-      mode = 2;
+      mode = Prefs.LOWER_OFF;
     // Mode 3 shows the companion page
-    if (mode == 3)
+    if (mode == Prefs.LOWER_COMPANION)
     {
       setContentView(companion = new CompanionPage(this));
       return;
@@ -285,7 +285,7 @@ public final class ThorLowerScreen extends Activity
   // Mode 2 is a black screen, mode 1 the cover, anything else the stats page.
   private void showMode(int mode)
   {
-    if (mode == 2)
+    if (mode == Prefs.LOWER_OFF)
     {
       View black = new View(this);
       black.setBackgroundColor(Color.BLACK);
@@ -296,7 +296,7 @@ public final class ThorLowerScreen extends Activity
     // also stop taking touches.
     owner = game;
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-    if (mode == 1)
+    if (mode == Prefs.LOWER_COVER)
     {
       showCover();
       return;
