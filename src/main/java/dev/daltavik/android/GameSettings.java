@@ -165,10 +165,10 @@ final class GameSettings {
             // layer fills. It does not hide the card.
             boolean optional = Pack.shaderUpdateOptional(new File(g.packDir),
                     g.titleId, Prefs.layerEnv(app, g.titleId));
-            String future = "ffef6249a256";
+            String version = "ffef6249a256";
             // Once "Not now" is stored under this title and key, the card stops appearing on every
             // later render. `olderShadersRow` checks and writes the same literal key.
-            if (Prefs.shaderUpdateDismissed(app, g.titleId, future)) return;
+            if (Prefs.shaderUpdateDismissed(app, g.titleId, version)) return;
             LinearLayout card = Ui.add(b, Ui.card(app), 12);
             card.setPadding(Ui.dp(app, 14), Ui.dp(app, 12), Ui.dp(app, 14), Ui.dp(app, 12));
             // Decides which title and body the card shows: the layer wording when the shader layer
@@ -199,7 +199,7 @@ final class GameSettings {
             // Stores the dismissal and rebuilds, so the card vanishes at once rather than on the
             // next visit.
             row.addView(Ui.action(app, 0, Tx.s(R.string.game_not_now), Ui.Kind.QUIET, v -> {
-                Prefs.dismissShaderUpdate(app, g.titleId, future);
+                Prefs.dismissShaderUpdate(app, g.titleId, version);
                 again.run();
             }), lp);
         }
@@ -409,10 +409,10 @@ final class GameSettings {
         if (Pack.libraryProblem(pack, g.titleId) == null) return;
         if (Pack.playableLibrary(pack, g.titleId) == null
                 && Pack.legacyLibrary(pack, g.titleId) == null) return;
-        String dig = "ffef6249a256";
+        String version = "ffef6249a256";
         // Shares the dismissal key with the update card in `shaderUpdateCard`, so dismissing
         // either one hides both.
-        if (Prefs.shaderUpdateDismissed(app, g.titleId, dig)) return;
+        if (Prefs.shaderUpdateDismissed(app, g.titleId, version)) return;
         LinearLayout card = Ui.add(b, Ui.card(app), 12);
         card.setPadding(Ui.dp(app, 14), Ui.dp(app, 12), Ui.dp(app, 14), Ui.dp(app, 12));
         boolean layer = Pack.shaderLayerFills(pack, g.titleId,
@@ -436,7 +436,7 @@ final class GameSettings {
         lp.setMarginStart(Ui.dp(app, 8));
         row.addView(Ui.action(app, 0, Tx.s(R.string.game_not_now),
                 Ui.Kind.QUIET,
-                v -> { Prefs.dismissShaderUpdate(app, g.titleId, dig); again.run(); }), lp);
+                v -> { Prefs.dismissShaderUpdate(app, g.titleId, version); again.run(); }), lp);
     }
 
     /** Whether the pack lacks a usable library and no module is left
@@ -611,11 +611,11 @@ final class GameSettings {
         // Play will start.
         if (Edition.offered(g)) {
             LinearLayout isec = Ui.add(cards, Ui.listCard(app), 12);
-            boolean tab2 = Edition.on(app, titleId);
+            boolean edition2 = Edition.on(app, titleId);
             isec.addView(new Ui.Setting(app, "\uD83C\uDFAE", Tx.s(R.string.game_switch_2_edition), null)
-                    .value(tab2 ? Tx.s(R.string.game_play_starts_the_switch_2)
+                    .value(edition2 ? Tx.s(R.string.game_play_starts_the_switch_2)
                             : Tx.s(R.string.game_play_starts_the_switch_game))
-                    .toggle(app, tab2, (x, on) -> {
+                    .toggle(app, edition2, (x, on) -> {
                         Edition.set(app, titleId, on);
                         again.run();
                     }).view);
@@ -724,17 +724,17 @@ final class GameSettings {
         // The section keys are compared only in `column`, where "advanced" alone gets the folding
         // header. The other keys are never compared in the code shown.
         Section sPic = new Section(app, "picture", "\uD83D\uDDBC\uFE0F", Tx.s(R.string.game_picture));
-        Section sAud = new Section(app, "speed", "\u23F1\uFE0F", Tx.s(R.string.game_speed));
-        Section sExp = new Section(app, "options", "\uD83C\uDF3F", Tx.s(R.string.game_game_options));
+        Section sSpeed = new Section(app, "speed", "\u23F1\uFE0F", Tx.s(R.string.game_speed));
+        Section sOpt = new Section(app, "options", "\uD83C\uDF3F", Tx.s(R.string.game_game_options));
         Section sInp = new Section(app, "controls", "\uD83D\uDD79\uFE0F", Tx.s(R.string.common_controls));
         Section sAdv = new Section(app, "advanced", "\uD83E\uDDEA", Tx.s(R.string.settings_advanced));
         sPic.info = Tx.s(R.string.game_the_in_game_panel_changes_2);
-        sAud.info = Tx.s(R.string.game_the_in_game_panel_changes);
+        sSpeed.info = Tx.s(R.string.game_the_in_game_panel_changes);
         var lp = Profile.of(titleId);
         // The note that options apply at the next start appears only when no option is live, or
         // when there is no profile.
         if (lp == null || lp.options.stream().noneMatch(o -> o.live))
-            sExp.info = Tx.s(R.string.game_these_apply_at_the_next);
+            sOpt.info = Tx.s(R.string.game_these_apply_at_the_next);
         sAdv.info = Tx.s(R.string.game_for_testing_and_troubleshooting);
 
         // Picture: a resolution preset where the profile has them, else
@@ -816,7 +816,7 @@ final class GameSettings {
                 .note(Tx.s(R.string.game_texture_detail_note)).chevron(app));
 
         // Speed: the frame rate cap leads.
-        Ui.Setting capRow = sAud.add(track(rows, "fps_cap", new Ui.Setting(app, "\u23F1\uFE0F", Tx.s(R.string.common_frame_rate_cap), v -> cap(app, g, again))
+        Ui.Setting capRow = sSpeed.add(track(rows, "fps_cap", new Ui.Setting(app, "\u23F1\uFE0F", Tx.s(R.string.common_frame_rate_cap), v -> cap(app, g, again))
                 .value(capLabel(app, titleId)).chevron(app)));
         // `&&` binds before `||`, so this reads (limited and present-only) or own rate caps.
         if (Prefs.limited(titleId) && Prefs.presentOnly(titleId)
@@ -826,40 +826,40 @@ final class GameSettings {
                 capRow.badge(Tx.s(R.string.game_experimental));
             }
             // The Speed section's note was set earlier, so appending never starts from null.
-            sAud.info += " " + Prefs.PRESENT_ONLY_NOTE();
+            sSpeed.info += " " + Prefs.PRESENT_ONLY_NOTE();
         }
         // Untracked toggles such as this one write their preference and do nothing else, because
         // no recommendation row depends on them. Tracked toggles also call the decoration.
         if (Prefs.hasFpsLocker(titleId))
-            sAud.add(new Ui.Setting(app, "\u23F1\uFE0F", Tx.s(R.string.game_fps_locker), null)
+            sSpeed.add(new Ui.Setting(app, "\u23F1\uFE0F", Tx.s(R.string.game_fps_locker), null)
                     .toggle(app, Prefs.fpsLocker(app, titleId), (x, on) -> Prefs.fpsLocker(app, titleId, on)));
         if (Prefs.steps(titleId))
-            sAud.add(track(rows, "hold60", new Ui.Setting(app, "\uD83C\uDFAF", Tx.s(R.string.game_hold_60_fps), null)
+            sSpeed.add(track(rows, "hold60", new Ui.Setting(app, "\uD83C\uDFAF", Tx.s(R.string.game_hold_60_fps), null)
                     .toggle(app, Prefs.hold60(app, titleId),
                             (x, on) -> { Prefs.hold60(app, titleId, on); decorate[0].run(); })
                     .says(Tx.s(R.string.game_never_drops_to_30_less), Tx.s(R.string.game_drops_to_30_when_60))));
         if (Prefs.fullSpeed(titleId))
-            sAud.add(new Ui.Setting(app, "\uD83C\uDFC3", Tx.s(R.string.game_full_game_speed), null)
+            sSpeed.add(new Ui.Setting(app, "\uD83C\uDFC3", Tx.s(R.string.game_full_game_speed), null)
                     .toggle(app, Prefs.decouple(app, titleId), (x, on) -> Prefs.decouple(app, titleId, on))
                     .says(Tx.s(R.string.game_normal_speed_when_the_frame),
                             Tx.s(R.string.game_slows_down_with_the_frame)));
         // Under the simple resolution the row hides unless recommended.
         if (Prefs.drsGame(titleId) && (!simple || Prefs.rec(app, titleId, "drs") != null))
-            sAud.add(track(rows, "drs", new Ui.Setting(app, "\uD83D\uDCCF", Tx.s(R.string.common_dynamic_resolution), v -> drs(app, g, again))
+            sSpeed.add(track(rows, "drs", new Ui.Setting(app, "\uD83D\uDCCF", Tx.s(R.string.common_dynamic_resolution), v -> drs(app, g, again))
                     .value(drsValue(Prefs.drs(app, titleId))).chevron(app)));
         // Tracked under "keep_gpu_up". A toggle writes and redecorates so the recommendation card
         // updates without a rebuild.
-        sAud.add(track(rows, "keep_gpu_up", new Ui.Setting(app, "\uD83C\uDF21\uFE0F", Tx.s(R.string.game_keep_gpu_clock_up), null)
+        sSpeed.add(track(rows, "keep_gpu_up", new Ui.Setting(app, "\uD83C\uDF21\uFE0F", Tx.s(R.string.game_keep_gpu_clock_up), null)
                 .toggle(app, Prefs.keepGpuUp(app, titleId),
                         (x, on) -> { Prefs.keepGpuUp(app, titleId, on); decorate[0].run(); })
                 .says(Tx.s(R.string.game_keep_gpu_clock_up_on), Tx.s(R.string.game_keep_gpu_clock_up_off))));
-        sAud.add(track(rows, "predict_pipelines", new Ui.Setting(app, "\uD83D\uDD2E", Tx.s(R.string.game_predict_pipelines), null)
+        sSpeed.add(track(rows, "predict_pipelines", new Ui.Setting(app, "\uD83D\uDD2E", Tx.s(R.string.game_predict_pipelines), null)
                 .toggle(app, Prefs.predictPipelines(app, titleId),
                         (x, on) -> { Prefs.predictPipelines(app, titleId, on); decorate[0].run(); })
                 .says(Tx.s(R.string.game_predict_pipelines_on), Tx.s(R.string.game_predict_pipelines_off))));
         // The driver row shows the game's driver, or the system word when the game has none
         // selected.
-        sAud.add(track(rows, "driver", new Ui.Setting(app, "\uD83C\uDFAE", Tx.s(R.string.common_gpu_driver), v -> driver(app, g, again))
+        sSpeed.add(track(rows, "driver", new Ui.Setting(app, "\uD83C\uDFAE", Tx.s(R.string.common_gpu_driver), v -> driver(app, g, again))
                 .value(driverShort(app, titleId)).chevron(app)));
 
         // Game options.
@@ -870,7 +870,7 @@ final class GameSettings {
                     .toggle(app, Prefs.fullVegetation(app, titleId),
                             (x, on) -> { Prefs.fullVegetation(app, titleId, on); decorate[0].run(); });
             veg.says(Tx.s(R.string.game_all_grass_and_foliage), Tx.s(R.string.game_less_grass_and_foliage_less));
-            sExp.add(track(rows, "vegetation", veg));
+            sOpt.add(track(rows, "vegetation", veg));
         }
         if (Prefs.skipLayersGame(titleId)) {
             Ui.Setting skip = new Ui.Setting(app, "\uD83D\uDE80", Tx.s(R.string.game_hidden_layers_off), null)
@@ -882,7 +882,7 @@ final class GameSettings {
                 skip.badge(Tx.s(R.string.game_experimental));
             }
             skip.says(Tx.s(R.string.game_skips_layers_drawn_over_later), Tx.s(R.string.game_draws_every_layer));
-            sExp.add(track(rows, "skip_layers", skip));
+            sOpt.add(track(rows, "skip_layers", skip));
         }
         if (lp != null && !lp.options.isEmpty()) {
             // The pack directory may be null. The option support check receives that null as it
@@ -938,31 +938,31 @@ final class GameSettings {
                             decorate[0].run();
                         });
                 optionRows.put(o.env, row);
-                sExp.add(track(rows, "option." + o.env, row));
+                sOpt.add(track(rows, "option." + o.env, row));
             }
             // The first refresh applies the implied locks and statuses before the page is shown.
             refresh.run();
         }
         // Cheat and mod rows go through the section's add, so their titles are collected like any
         // other row.
-        CheatsUi.rows(app, g, sExp::add, again);
-        ModsUi.row(app, g, sExp::add, again);
+        CheatsUi.rows(app, g, sOpt::add, again);
+        ModsUi.row(app, g, sOpt::add, again);
         if (LinkPlay.has(titleId)) {
-            sExp.add(new Ui.Setting(app, "\uD83D\uDD17", Tx.s(R.string.game_link_play), v -> LinkPlay.dialog(app, g, again))
+            sOpt.add(new Ui.Setting(app, "\uD83D\uDD17", Tx.s(R.string.game_link_play), v -> LinkPlay.dialog(app, g, again))
                     .value(LinkPlay.label(app, titleId)).chevron(app));
         }
-        sExp.add(Covers.row(app, g, again));
+        sOpt.add(Covers.row(app, g, again));
         // The console mode row appears only when there is no profile or the profile gives no
         // modes. A profile with modes handles them through the window sheet instead.
         if (lp == null || lp.modes() == null)
-            sExp.add(new Ui.Setting(app, "\uD83D\uDCFA", Tx.s(R.string.game_console_mode), v -> consoleMode(app, g, again))
+            sOpt.add(new Ui.Setting(app, "\uD83D\uDCFA", Tx.s(R.string.game_console_mode), v -> consoleMode(app, g, again))
                     .value(Profile.modeName(modeIndex(app, lp, titleId))).chevron(app));
-        sExp.add(new Ui.Setting(app, "\uD83C\uDF10", Tx.s(R.string.game_game_language), v -> language(app, g, again))
+        sOpt.add(new Ui.Setting(app, "\uD83C\uDF10", Tx.s(R.string.game_game_language), v -> language(app, g, again))
                 .value(GameLanguage.label(Prefs.gameLang(app, titleId), phoneTag())).chevron(app));
-        sExp.add(new Ui.Setting(app, "\uD83D\uDD0A", Tx.s(R.string.common_volume), v -> volume(app, g, again))
+        sOpt.add(new Ui.Setting(app, "\uD83D\uDD0A", Tx.s(R.string.common_volume), v -> volume(app, g, again))
                 .value(ownLabel(Prefs.ownVolume(app, titleId), AppVolume.label(Prefs.volume(app, titleId)))).chevron(app));
         if (lp != null && lp.timeOfDay) {
-            sExp.add(new Ui.Setting(app, "\uD83D\uDD52", Tx.s(R.string.common_time_of_day), v -> TimeOfDay.dialog(app, again))
+            sOpt.add(new Ui.Setting(app, "\uD83D\uDD52", Tx.s(R.string.common_time_of_day), v -> TimeOfDay.dialog(app, again))
                     .value(TimeOfDay.label(app)).chevron(app));
         }
 
@@ -1075,8 +1075,8 @@ final class GameSettings {
         // Reset is offered only when there is no recommendation card.
         column(app, cards,
                 perf
-                        ? new Section[] { sPic, sAud, sAdv }
-                        : new Section[] { sExp, sInp },
+                        ? new Section[] { sPic, sSpeed, sAdv }
+                        : new Section[] { sOpt, sInp },
                 rec == null
                         ? Ui.button(app, Tx.s(R.string.game_reset_to_defaults), Ui.Kind.SOFT,
                                 v -> new PadFocus.Builder(app)
@@ -1400,12 +1400,12 @@ final class GameSettings {
 
     /** The chip under the header: the GPU name and the driver. */
     static String chipText(MainActivity app, String titleId) {
-        var dir = GpuDriver.selected(app, titleId);
+        var info = GpuDriver.selected(app, titleId);
         // Fallback chain: the game's selected driver, then the system driver word from the stored
         // ":system" facts, then a fixed string. The GPU name is prefixed with a middle dot when it
         // is known.
-        String driver = dir != null
-                ? dir.label()
+        String driver = info != null
+                ? info.label()
                 : Readiness.driverWord(Prefs.facts(app, ":system"));
         if (driver == null) driver = Tx.s(R.string.game_system_driver_2);
         String gl = GpuGl.name();

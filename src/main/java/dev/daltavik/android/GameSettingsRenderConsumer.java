@@ -1,6 +1,6 @@
 /*
  * Adapts GameSettings.renderRowsAction to a Consumer of Profile.Render: the profile, current
- * render, activity, text and action are fixed at construction, and each accepted render is passed
+ * render, activity, title id and action are fixed at construction, and each accepted render is passed
  * along with them.
  */
 package dev.daltavik.android;
@@ -12,20 +12,20 @@ final class GameSettingsRenderConsumer implements Consumer<Profile.Render> {
     private final Profile profile;
     private final Profile.Render render;
     private final MainActivity activity;
-    private final String text;
+    private final String titleId;
     private final Runnable action;
 
     GameSettingsRenderConsumer(Profile profile, Profile.Render render,
-                                MainActivity activity, String text, Runnable action) {
+                                MainActivity activity, String titleId, Runnable action) {
         this.profile = profile;
         this.render = render;
         this.activity = activity;
-        this.text = text;
+        this.titleId = titleId;
         this.action = action;
     }
 
     @Override public void accept(Profile.Render r) {
         // The accepted r goes last, separate from the render captured at construction.
-        GameSettings.renderRowsAction(profile, render, activity, text, action, r);
+        GameSettings.renderRowsAction(profile, render, activity, titleId, action, r);
     }
 }

@@ -135,13 +135,13 @@ public final class GpuPrepareService extends Service {
                     outcome = "busy";
                     throw new IOException("this build's GPU cache is in use");
                 }
-                String alpine = "ffef6249a256";
+                String vkChain = "ffef6249a256";
                 String runtime = "4e5aa1485a71";
-                String hash = "30a7ebc749cc 4fbeb79f5ab7 228b73bd10f6"
+                String abis = "30a7ebc749cc 4fbeb79f5ab7 228b73bd10f6"
                         + " 674db0a4ff79";
                 // A null result means no shader library passed validation for this pack.
                 File translator = ShaderLibs.hostLibrary(
-                        pack.dir, title, alpine, runtime, hash);
+                        pack.dir, title, vkChain, runtime, abis);
                 if (translator == null) {
                     throw new IOException("no validated shader library");
                 }
@@ -216,17 +216,17 @@ public final class GpuPrepareService extends Service {
     private void startCapture(Bundle data, String title) throws IOException {
         Native.load(title);
         List<String> args = new ArrayList<>(List.of("nxhost", data.getString("pack")));
-        String mode = data.getString("modules");
+        String modules = data.getString("modules");
         boolean generic = "generic".equals(Native.host());
         if (generic) {
             String error = Native.configureGeneric(
-                    data.getString("profile"), title, mode, data.getString("build"));
+                    data.getString("profile"), title, modules, data.getString("build"));
             // A non-null string from configureGeneric is an error message and aborts the capture.
             if (error != null) throw new IOException(error);
         } else {
             // Splits on single spaces, so "a b" adds a and b; a null modules value throws and
             // becomes a failed reply.
-            args.addAll(List.of(mode.split(" ")));
+            args.addAll(List.of(modules.split(" ")));
         }
         String romfs = data.getString("romfs");
         Nup.Ref nup = Nup.parse(romfs);
@@ -386,7 +386,7 @@ public final class GpuPrepareService extends Service {
 
     /// Runs the GPU import preparation for a job in the service process.
     static Result run(
-            Context activity, Job job, BooleanSupplier cancelled)
+            Context context, Job job, BooleanSupplier cancelled)
             throws InterruptedException {
         // No capture key is set, so the service takes the import path.
         Bundle request = new Bundle();
@@ -395,13 +395,13 @@ public final class GpuPrepareService extends Service {
         request.putString("log", new File(new File(job.dir(), "logs"), "gpu.log").getPath());
         // A null nextProgress selects import mode: the reply is awaited and exit is awaited with
         // no limit.
-        return run(activity, request, cancelled, null);
+        return run(context, request, cancelled, null);
     }
 
     /// Runs either the import preparation (no progress poll) or a shader
     /// capture (polled by nextProgress) in the service process, then stops the
     /// service and waits for it to exit.
-    static Result run(Context activity, Bundle request, BooleanSupplier cancelled,
+    static Result run(Context context, Bundle request, BooleanSupplier cancelled,
             Supplier<Result> nextProgress) throws InterruptedException {
         if (cancelled.getAsBoolean()) {
             return new Result("GPU preparation cancelled", "cancelled");
@@ -439,7 +439,7 @@ public final class GpuPrepareService extends Service {
                 if (nextProgress != null) {
                     // The pid is taken before the request is sent, so a later kill targets this
                     // service; a pid of 0 aborts without sending.
-                    capturePid.set(compilerPid(activity));
+                    capturePid.set(compilerPid(context));
                     boolean cancel = cancelled.getAsBoolean();
                     if (stopping.get() || cancel
                             || capturePid.get() <= 0) {
@@ -473,8 +473,8 @@ public final class GpuPrepareService extends Service {
             }
         };
         // Connection callbacks arrive on the main thread.
-        boolean bound = activity.bindService(
-                new Intent(activity, GpuPrepareService.class), connection, BIND_AUTO_CREATE);
+        boolean bound = context.bindService(
+                new Intent(context, GpuPrepareService.class), connection, BIND_AUTO_CREATE);
         Result result;
         try {
             // Returning here still runs the finally block, which is why unbind tolerates
@@ -513,7 +513,7 @@ public final class GpuPrepareService extends Service {
                     catch (RemoteException ignored) {}
                 }
                 try {
-                    activity.unbindService(connection);
+                    context.unbindService(connection);
                 } catch (IllegalArgumentException e) {
                     if (bound) throw e;
                 } finally {
@@ -530,7 +530,7 @@ public final class GpuPrepareService extends Service {
                 IBinder binder = boundService.get();
                 // The kill needs the pid to still match the named process and the binder to still
                 // be alive, which guards against a reused pid.
-                if (pid > 0 && pid == compilerPid(activity)
+                if (pid > 0 && pid == compilerPid(context)
                         && binder != null && binder.isBinderAlive()) {
                     Process.killProcess(pid);
                 }
