@@ -799,7 +799,7 @@ final class GameSettings {
         } else {
             sPic.add(track(rows, "upscaler", new Ui.Setting(app, "\uD83D\uDD0D", Tx.s(R.string.common_upscaler), v -> upscaler(app, g, again))
                     .value(shortName(Tx.arr(R.array.arr_upscaler_modes)[GameUpscaler.mode(app, titleId)])).chevron(app)));
-            if (GameUpscaler.mode(app, titleId) == 2)
+            if (GameUpscaler.mode(app, titleId) == GameUpscaler.MODE_FSR)
                 sPic.add(new Ui.Setting(app, "\u2728", Tx.s(R.string.common_fsr_sharpness), v -> sharpness(app, g, again))
                         .value(dflt(GameUpscaler.ownSharp(app, titleId),
                                 GameUpscaler.sharpName(app, titleId))).chevron(app).sub());
@@ -2286,7 +2286,7 @@ final class GameSettings {
         StepSlider.dialog(app,
                 Tx.s(R.string.game_motion_clarity), " \u00B7 " + g.name, DlssTune.clarityNames(),
                 GameUpscaler.clarity(app, g.titleId), CLARITY_LEFT, CLARITY_RIGHT,
-                DlssTune.clarityName(2),
+                DlssTune.clarityName(DlssTune.CLARITY_DEFAULT),
                 GameUpscaler.ownClarity(app, g.titleId),
                 i -> GameUpscaler.clarity(app, g.titleId, i), again);
     }
@@ -2298,7 +2298,7 @@ final class GameSettings {
                 DlssTune.sharpTitle(GameUpscaler.dlssMode(app, g.titleId)),
                 " \u00B7 " + g.name, DlssTune.sharpNames(), GameUpscaler.dlssSharp(app, g.titleId),
                 Tx.s(R.string.game_softer), Tx.s(R.string.game_sharper),
-                DlssTune.sharpName(3),
+                DlssTune.sharpName(DlssTune.SHARP_DEFAULT),
                 GameUpscaler.ownDlssSharp(app, g.titleId),
                 i -> GameUpscaler.dlssSharp(app, g.titleId, i), again);
     }
@@ -2318,7 +2318,7 @@ final class GameSettings {
         StepSlider.dialog(app,
                 Tx.s(R.string.game_motion_sensitivity), " \u00B7 " + g.name, Prefs.MOTION_NAMES,
                 Prefs.motionSens(app, g.titleId), "Slower", "Faster",
-                Prefs.MOTION_NAMES[4],
+                Prefs.MOTION_NAMES[Prefs.MOTION_DEFAULT],
                 Prefs.ownMotionSens(app, g.titleId),
                 i -> Prefs.motionSens(app, g.titleId, i), again);
     }
@@ -2331,7 +2331,7 @@ final class GameSettings {
         StepSlider.dialog(app,
                 Tx.s(R.string.common_volume), " \u00B7 " + g.name, AppVolume.names(),
                 AppVolume.stepOf(Prefs.volume(app, g.titleId)),
-                AppVolume.label(0), AppVolume.label(100),
+                AppVolume.label(AppVolume.MIN), AppVolume.label(AppVolume.MAX),
                 AppVolume.label(Prefs.volume(app)),
                 Prefs.ownVolume(app, g.titleId),
                 i -> Prefs.volumeOwn(app, g.titleId,

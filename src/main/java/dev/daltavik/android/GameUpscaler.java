@@ -180,8 +180,8 @@ final class GameUpscaler {
     static int clarity(Context context, String title) {
         // Reads the override with 2 when it is absent, then passes it to DlssTune.clamp along with
         // the number of clarity names and 2 as the fallback.
-        return DlssTune.clamp(Prefs.of(context).getInt(Prefs.gameKey("gsr2_clarity", title), 2),
-                DlssTune.CLARITY_NAMES.length, 2);
+        return DlssTune.clamp(Prefs.of(context).getInt(Prefs.gameKey("gsr2_clarity", title), DlssTune.CLARITY_DEFAULT),
+                DlssTune.CLARITY_NAMES.length, DlssTune.CLARITY_DEFAULT);
     }
 
     /** {@code null} removes the override, returning the game to the default. */
@@ -203,8 +203,8 @@ final class GameUpscaler {
     /** This game's DLSS sharpness step; 3 by default. */
     static int dlssSharp(Context context, String title) {
         // The same pattern as clarity, with 3 as the default and DlssTune.SHARPS giving the count.
-        return DlssTune.clamp(Prefs.of(context).getInt(Prefs.gameKey("dlss_sharp", title), 3),
-                DlssTune.SHARPS.length, 3);
+        return DlssTune.clamp(Prefs.of(context).getInt(Prefs.gameKey("dlss_sharp", title), DlssTune.SHARP_DEFAULT),
+                DlssTune.SHARPS.length, DlssTune.SHARP_DEFAULT);
     }
 
     /** {@code null} removes the override, returning the game to the default. */

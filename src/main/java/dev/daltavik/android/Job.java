@@ -66,7 +66,7 @@ final class Job {
 
     /** For each step, the steps that use its output. */
     private static final int[][] USES = {
-            null, {4}, null, {PACK}, null};
+            null, {PACK}, null, {PACK}, null};
     /**
      * In overall(), the archives stage fills 90 % of a step and the archive-files stage the last
      * 10 %: archives at half gives 0.45, archive files at half gives 0.9 + 0.05 = 0.95.
@@ -76,7 +76,7 @@ final class Job {
      * Index of the shaders step; resetChainSteps starts here, or one step earlier at split when
      * the split output is incomplete.
      */
-    static final int FIRST_CHAIN_STEP = 3;
+    static final int FIRST_CHAIN_STEP = SHADERS;
 
     /**
      * Path of job.json; its parent folder is dir(), which holds the job's working files.
