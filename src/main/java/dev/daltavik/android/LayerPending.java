@@ -169,7 +169,7 @@ final class LayerPending {
     }
 
     /** The panel label while a build runs or has been asked for. */
-    static String text(int toVerify) {
-        return Words.s("game_building_shaders_label", "Building shaders (") + toVerify + ")";
+    static String text(int pending) {
+        return Words.s("game_building_shaders_label", "Building shaders (") + pending + ")";
     }
 }

@@ -35,69 +35,69 @@ final class LayerStatus {
     static final String STORAGE = "storage";
 
     /** The panel text of the waiting builds, or null when nothing waits. */
-    static String label(int toVerify, String pause, boolean italic, boolean lastFail, int failStreak,
-            String backoff) {
-        if (toVerify <= 0) return null; // nothing waits, nothing to show
-        if (pause != null) return LayerGuard.pausedText(pause) + " · " + toVerify + " waiting";
-        String tail = backoff == null ? "" : " · " + backoff;
-        // On this branch, failStreak itself is printed as the seconds until the next try.
-        if (!lastFail && failStreak > 0) {
-            return Words.s("game_shader_build_waiting", "Shader build waiting (") + toVerify + Words.s("game_u00b7_next_try_in", ") · next try in ") + failStreak + " s" + tail;
+    static String label(int pending, String pause, boolean started, boolean building, int nextInS,
+            String note) {
+        if (pending <= 0) return null; // nothing waits, nothing to show
+        if (pause != null) return LayerGuard.pausedText(pause) + " · " + pending + " waiting";
+        String tail = note == null ? "" : " · " + note;
+        // On this branch, nextInS itself is printed as the seconds until the next try.
+        if (!building && nextInS > 0) {
+            return Words.s("game_shader_build_waiting", "Shader build waiting (") + pending + Words.s("game_u00b7_next_try_in", ") · next try in ") + nextInS + " s" + tail;
         }
-        // A non-null backoff is appended after either form as " · backoff".
-        return (italic
-                ? LayerPending.text(toVerify) : Words.s("game_starting_shader_build", "Starting shader build (") + toVerify + ")") + tail;
+        // A non-null note is appended after either form as " · note".
+        return (started
+                ? LayerPending.text(pending) : Words.s("game_starting_shader_build", "Starting shader build (") + pending + ")") + tail;
     }
 
     /**
      * The panel text for a count mode: full gives the whole label, number the bare waiting
      * count, off nothing. A pause always shows its label.
      */
-    static String shown(int mode, int toVerify, String pause, boolean italic, boolean lastFail,
-            int failStreak, String backoff) {
-        String l = label(toVerify, pause, italic, lastFail, failStreak, backoff);
+    static String shown(int mode, int pending, String pause, boolean started, boolean building,
+            int nextInS, String note) {
+        String l = label(pending, pause, started, building, nextInS, note);
         // A null label or a pause label is returned as is, whatever the mode.
         if (l == null || pause != null) return l;
         switch (mode) {
             case LABEL_FULL:
                 return l;
             case LABEL_NUMBER:
-                return Integer.toString(toVerify);
+                return Integer.toString(pending);
             default:
                 return null;
         }
     }
 
     /**
-     * The run counters after a run: reset when cleared or over the limit, else the second one
-     * grows after a failed run and the first one otherwise.
+     * The run counters after a run: reset before the first run or when more have settled since
+     * the last one, else the second one grows after a killed run and the first one otherwise.
      */
-    static int[] runCounts(int failStreak, int failRuns, boolean cleared, boolean lastFail,
-            int toVerify, int maxPause) {
-        // Example: failStreak 2 and failRuns 1 become {2, 2} after a failed run, {3, 0} after any
-        // other run, and {0, 0} when cleared.
-        if (cleared || toVerify > maxPause) return new int[]{0, 0};
-        if (lastFail) return new int[]{failStreak, failRuns + 1};
-        return new int[]{failStreak + 1, 0};
+    static int[] runCounts(int emptyRuns, int killedRuns, boolean firstRun, boolean killed,
+            int settled, int lastSettled) {
+        // Example: emptyRuns 2 and killedRuns 1 become {2, 2} after a killed run, {3, 0} after any
+        // other run, and {0, 0} when reset.
+        if (firstRun || settled > lastSettled) return new int[]{0, 0};
+        if (killed) return new int[]{emptyRuns, killedRuns + 1};
+        return new int[]{emptyRuns + 1, 0};
     }
 
     /**
-     * The next retry wait: the fixed interval while work waits, otherwise the base wait doubled
-     * per failed run, up to a minute.
+     * The next retry wait: the slow interval after empty runs, otherwise the base wait doubled
+     * per killed run, up to a minute.
      */
-    static long retryWait(int toVerify, int failStreak, long topupMs, long fixedMs) {
-        // While work waits the interval is fixed. Otherwise, with a 2000 ms base, a streak of 3
-        // gives 16000 ms. The shift stops at 4, and a 5000 ms base would give 80000 ms, which is
+    static long retryWait(int emptyRuns, int killedRuns, long baseMs, long slowMs) {
+        // After empty runs the interval is the slow one. Otherwise, with a 2000 ms base, 3 killed
+        // runs give 16000 ms. The shift stops at 4, and a 5000 ms base would give 80000 ms, which is
         // cut to 60000.
-        if (toVerify > 0) return fixedMs;
-        if (failStreak <= 0) return topupMs;
-        return Math.min(KILLED_MAX_MS, topupMs << Math.min(failStreak, 4));
+        if (emptyRuns > 0) return slowMs;
+        if (killedRuns <= 0) return baseMs;
+        return Math.min(KILLED_MAX_MS, baseMs << Math.min(killedRuns, 4));
     }
 
     /** The panel text for callers that carry no run state. */
-    static String label(int toVerify, String pause, boolean italic) {
-        // failStreak 0 means the retry branch of label is never taken here.
-        return label(toVerify, pause, italic, italic, 0, null);
+    static String label(int pending, String pause, boolean started) {
+        // nextInS 0 means the retry branch of label is never taken here.
+        return label(pending, pause, started, started, 0, null);
     }
 
     /** The Game page shader line. */
@@ -127,7 +127,7 @@ final class LayerStatus {
     }
 
     /** The pause text of the full-storage pause: what stood down, what the game uses meanwhile, what frees it. */
-    static String storageText(long spent, long fits, boolean prepared, boolean bandTwo) {
+    static String storageText(long spent, long fits, boolean prepared, boolean dump) {
         StringBuilder sb = new StringBuilder()
                 .append(String.format(Locale.US,
                         "Shader build paused: the phone is low on storage. The shaders built while "
@@ -138,7 +138,7 @@ final class LayerStatus {
                 : Words.s("game_until_there_is_room_what",
                         "Until there is room, what the game asks for next is not built and may not show. "));
         sb.append(Words.s("game_free_space_on_the_phone", "Free space on the phone, or add the whole set with Import a library (one built on a computer)"))
-                .append(bandTwo ? Words.s("game_or_build_all", " or Build all") : "")
+                .append(dump ? Words.s("game_or_build_all", " or Build all") : "")
                 .append(Words.s("game_storage_u203a_shader_cache_built", ". Storage › Shader cache built while playing frees this cache; it is then built again as you play."));
         return sb.toString();
     }
@@ -208,12 +208,12 @@ final class LayerStatus {
     }
 
     /** True when a build run may start: work pending, nothing blocking, and the gap since the last run passed. */
-    static boolean buildDue(int pending, boolean stages, boolean toolRunning, String pause,
-            boolean storageFull, long now, long lastRun, long buildGapMs) {
+    static boolean buildDue(int pending, boolean gaveUp, boolean atCap, String pause,
+            boolean building, long now, long lastRun, long retryMs) {
         // With lastRun 0 and a current clock value for now, the gap has already passed, so the
         // first run is due as soon as nothing blocks it.
-        return pending > 0 && !stages && !toolRunning
-                && pause == null && !storageFull && now - lastRun >= buildGapMs;
+        return pending > 0 && !gaveUp && !atCap
+                && pause == null && !building && now - lastRun >= retryMs;
     }
 
 }
