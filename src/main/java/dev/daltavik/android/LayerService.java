@@ -218,13 +218,12 @@ public final class LayerService extends Service {
                 } catch (IOException e) {
                     Log.w(TAG, "no build marker: " + e);
                 }
-                final File m = marker;
                 // Touches the marker every 30 s while the run lasts
                 beat = new Thread(() -> {
                     try {
                         while (true) {
                             Thread.sleep(30_000);
-                            m.setLastModified(System.currentTimeMillis());
+                            marker.setLastModified(System.currentTimeMillis());
                         }
                     } catch (InterruptedException stop) {
                         // The marker is about to be deleted.
@@ -480,8 +479,7 @@ public final class LayerService extends Service {
         long version;
         try {
             // A missing version parses as 0; a non-number skips seeding without a log line.
-            long mainBuild = Long.parseLong(versionRaw == null ? "0" : versionRaw.trim());
-            version = mainBuild;
+            version = Long.parseLong(versionRaw == null ? "0" : versionRaw.trim());
         } catch (NumberFormatException e) {
             return;
         }

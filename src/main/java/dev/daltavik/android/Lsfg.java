@@ -182,12 +182,12 @@ final class Lsfg {
                     // times and skip the copy.
                     priv.setLastModified(src.lastModified());
                 }
-                note = Tx.s(R.string.game_dll_from, p.toString());
+                note = Tx.s(R.string.game_dll_from, p);
                 return priv;
             } catch (java.io.IOException | SecurityException e) {
                 // A failed copy records the error and goes on to the next path. A later success or
                 // the fallback overwrites this note.
-                note = Tx.s(R.string.game_dll_could_not_be_copied, p.toString(), e.getMessage());
+                note = Tx.s(R.string.game_dll_could_not_be_copied, p, e.getMessage());
             }
         }
         // Reached when no source path worked, so an earlier copy still serves even after the

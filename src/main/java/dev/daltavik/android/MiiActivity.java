@@ -105,7 +105,7 @@ public final class MiiActivity extends Activity {
         }
         // New and import actions are offered only below the 100-entry cap that put and
         // finishImport also enforce.
-        if (miis.size() < 100) {
+        if (miis.size() < MiiStore.MAX) {
             var actions = Ui.add(page, Ui.listCard(this), 12);
             actions.addView(new Ui.Setting(this, "➕", Tx.s(R.string.mii_new), view -> {
                 draft = MiiStore.create(Tx.s(R.string.mii_default_name));
@@ -121,7 +121,7 @@ public final class MiiActivity extends Activity {
         // Each row captures whether there was room for one more entry when the list was built,
         // which decides if the dialog offers Duplicate.
         for (var mii : miis)
-            rows.addView(new Ui.Setting(this, "👤", MiiStore.name(mii), view -> actions(mii, miis.size() < 100)).chevron(this).view);
+            rows.addView(new Ui.Setting(this, "👤", MiiStore.name(mii), view -> actions(mii, miis.size() < MiiStore.MAX)).chevron(this).view);
     }
 
     /**
@@ -181,7 +181,7 @@ public final class MiiActivity extends Activity {
         var editor = Ui.add(page, Ui.card(this), 12);
         name = new EditText(this);
         name.setSingleLine();
-        name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
+        name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MiiStore.NAME_MAX)});
         name.setHint(Tx.s(R.string.settings_name));
         name.setText(MiiStore.name(draft));
         editor.addView(name);
@@ -307,7 +307,7 @@ public final class MiiActivity extends Activity {
         if (pos >= 0) {
             miis.set(pos, selected);
         } else {
-            if (miis.size() >= 100) {
+            if (miis.size() >= MiiStore.MAX) {
                 toast(R.string.mii_full);
                 return false;
             }
@@ -358,7 +358,7 @@ public final class MiiActivity extends Activity {
                 // Skips entries MiiStore.index already finds and stops at 100; with 98 stored and
                 // 5 new parsed entries only 2 are added.
                 for (var mii : parsed) {
-                    if (current.size() == 100)
+                    if (current.size() == MiiStore.MAX)
                         break;
                     if (MiiStore.index(current, mii) < 0)
                         current.add(mii);

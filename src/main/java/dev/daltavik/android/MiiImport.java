@@ -138,14 +138,14 @@ final class MiiImport {
     private static List<byte[]> parse(final byte[] database) throws IOException {
         if (!validHeader(database))
             throw new IOException("Invalid Mii database");
-        var out = ByteBuffer.wrap(database).order(ByteOrder.LITTLE_ENDIAN);
+        var source = ByteBuffer.wrap(database).order(ByteOrder.LITTLE_ENDIAN);
         int count = database[6805] & 0xFF;
         var miis = new ArrayList<byte[]>();
         for (int i = 0; i < count; i++) {
             // Record 99 starts at 99 * 68 = 6732 and ends at byte 6799.
             int srcOffset = i * STORE_SIZE;
             int outOffset = srcOffset + 4; // field words start 4 bytes into each record
-            byte[] mii = new byte[88];
+            byte[] mii = new byte[MiiStore.SIZE];
             // The 16 bytes at record offset 52 begin the output record; records where all of them
             // are zero are skipped.
             System.arraycopy(database, srcOffset + 52, mii, 0, 16);
@@ -155,7 +155,7 @@ final class MiiImport {
                 ready |= b != 0;
             }
 
-            var name = MiiStore.nickname(out, srcOffset + 32);
+            var name = MiiStore.nickname(source, srcOffset + 32);
             // Records with no nickname, or already collected as MiiStore.index sees it, are
             // skipped too.
             if (!ready || name.isEmpty() || MiiStore.index(miis, mii) >= 0)
@@ -165,7 +165,7 @@ final class MiiImport {
                 var row = FIELDS[j];
                 // Reads a little-endian word and masks out the field; row {5, 8, 4} takes bits 8
                 // to 11 of the int at record offset 24.
-                int value = (out.getInt(outOffset + row[0] * 4) >>> row[1]) & ((1 << row[2]) - 1);
+                int value = (source.getInt(outOffset + row[0] * 4) >>> row[1]) & ((1 << row[2]) - 1);
                 if (j == 27)
                     value += 3; // this field is stored with an offset of 3
                 MiiStore.set(mii, 38 + j, value);

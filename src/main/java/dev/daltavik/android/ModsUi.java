@@ -74,9 +74,9 @@ final class ModsUi {
         items.add(Tx.s(R.string.game_mods_import));
         // Build and play entries appear only when at least one enabled mod is a code mod.
         List<File> active = ModVariant.enabled(a, game);
-        // importAt is the first build entry, one past import. With two mods: 0 and 1 are mods, 2
+        // buildAt is the first build entry, one past import. With two mods: 0 and 1 are mods, 2
         // import, 3 build, 4 play modded, 5 play normal, 6 details if a build log exists.
-        int importAt = items.size();
+        int buildAt = items.size();
         if (!active.isEmpty()) {
             items.add(Tx.s(R.string.mods_build));
             items.add(Tx.s(R.string.mods_play));
@@ -93,24 +93,24 @@ final class ModsUi {
                         a.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                                 .addCategory(Intent.CATEGORY_OPENABLE)
                                 .setType("*/*"), PICK_MOD);
-                    } else if (w >= importAt) {
-                        // importAt + 2 launches the unmodified game; importAt + 3 shows
+                    } else if (w >= buildAt) {
+                        // buildAt + 2 launches the unmodified game; buildAt + 3 shows
                         // ExitWatch.tail of the build log with a limit of 4096.
-                        if (w == importAt + 2) a.launch(game);
-                        else if (w == importAt + 3) a.error(ExitWatch.tail(Job.ModBuildService.log(a, game), 4096));
+                        if (w == buildAt + 2) a.launch(game);
+                        else if (w == buildAt + 3) a.error(ExitWatch.tail(Job.ModBuildService.log(a, game), 4096));
                         else try {
                             // Pack and ModVariant are built only for build and play modded; any
                             // IOException or RuntimeException, such as a code mod without a
                             // target, is shown as an error.
                             Pack pack = Pack.read(new File(game.packDir));
-                            ModVariant app = new ModVariant(a, game, pack, active);
-                            if (w == importAt) {
+                            ModVariant variant = new ModVariant(a, game, pack, active);
+                            if (w == buildAt) {
                                 // The build runs in a foreground service; the toast only confirms
                                 // that it started.
-                                a.startForegroundService(Job.ModBuildService.intent(a, game, app));
+                                a.startForegroundService(Job.ModBuildService.intent(a, game, variant));
                                 Toast.makeText(a, Tx.s(R.string.prepare_starting), Toast.LENGTH_SHORT).show();
-                            } else if (app.ready()) {
-                                a.launch(new Game(game.titleId, game.name, game.gameDir, app.pack.getPath()));
+                            } else if (variant.ready()) {
+                                a.launch(new Game(game.titleId, game.name, game.gameDir, variant.pack.getPath()));
                             } else a.error(Tx.s(R.string.mods_build_first));
                         } catch (java.io.IOException | RuntimeException ex) {
                             a.error(ex.getMessage());
