@@ -999,7 +999,7 @@ final class TouchControls extends View {
           }
         if (dragG < 0 && x >= picX * getWidth() && x <= (picX + picW) * getWidth()
             && y >= picY * getHeight() && y <= (picY + picH) * getHeight())
-          dragG = 6;
+          dragG = GROUPS;
         dragId = id;
         lastX = x;
         lastY = y;
@@ -1088,7 +1088,7 @@ final class TouchControls extends View {
         if (action == MotionEvent.ACTION_UP && !moved && tapCell >= 0)
           toggleHidden(tapCell);
         // A released picture is pulled onto a nearby edge or the middle.
-        if (dragG == 6) {
+        if (dragG == GROUPS) {
           placeX = snapEnd(placeX);
           placeY = snapEnd(placeY);
           relayout();
@@ -1374,7 +1374,7 @@ final class TouchControls extends View {
     float cm = unit();
     line.setColor(Color.argb(200, 255, 210, 60));
     rect.set(picX * width, picY * height, (picX + picW) * width, (picY + picH) * height);
-    if (dragG == 6) {
+    if (dragG == GROUPS) {
       fill.setColor(Color.argb(50, 255, 210, 60));
       canvas.drawRect(rect, fill);
     }
@@ -1425,7 +1425,7 @@ final class TouchControls extends View {
     if (dragG >= 0 && dragG < GROUPS)
       hint = Tx.s(R.string.game_group_drag_to_move, GROUP_NAME[dragG], Math.round(groupScale[dragG] * 100f));
     else
-      hint = dragG == 6 ? Tx.s(R.string.game_picture_drag_into_the_black) : Tx.s(R.string.game_drag_a_control_or_the);
+      hint = dragG == GROUPS ? Tx.s(R.string.game_picture_drag_into_the_black) : Tx.s(R.string.game_drag_a_control_or_the);
     float centre = width / 2f;
     float hy = toolY + toolH;
     canvas.drawText(hint, centre, 22f * cm + hy, text);

@@ -70,7 +70,7 @@ final class UpdateBackupUi {
                 if (!done.add(SaveStore.canon(dir))) continue;
                 // One fixed uid gets an empty tag, which label shows as the bare game name; every
                 // other user is tagged by the first eight characters of its uid.
-                String tag = u.uid.equals("78626c000000000153574e4154495645") ? "" : u.uid.substring(0, 8);
+                String tag = u.uid.equals(Users.DEFAULT_UID) ? "" : u.uid.substring(0, 8);
                 out.add(new UpdateBackup.Item(g.titleId, g.name, tag, dir, save, backups, current));
             }
         }

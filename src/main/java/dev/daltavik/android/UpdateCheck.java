@@ -275,13 +275,13 @@ final class UpdateCheck {
 
     /** A stored channel as one of the three; anything else falls back to hotfix when the flag is
      * set, else to stable. */
-    static String channel(String transport, Boolean channelPropertyAbsent) {
+    static String channel(String stored, Boolean hotfix) {
         // Only the three exact lowercase names pass; "Stable" or null falls back, and a null flag
         // counts as false, giving stable.
-        if (STABLE.equals(transport) || HOTFIX.equals(transport) || PREVIEW.equals(transport)) {
-            return transport;
+        if (STABLE.equals(stored) || HOTFIX.equals(stored) || PREVIEW.equals(stored)) {
+            return stored;
         }
-        return channelPropertyAbsent != null && channelPropertyAbsent ? HOTFIX : STABLE;
+        return hotfix != null && hotfix ? HOTFIX : STABLE;
     }
 
     /** Whether a channel skips hotfix releases. */

@@ -96,7 +96,7 @@ final class Updater {
     /** Whether a check has finished at all (the difference between "no update" and "not checked"). */
     static volatile boolean checked;
     /** Which build would follow for which channel - the channel selection shows it before it is chosen. */
-    static volatile UpdateCheck.Update[] next = new UpdateCheck.Update[3];
+    static volatile UpdateCheck.Update[] next = new UpdateCheck.Update[CHANNELS.length];
     /** An update that exists only on a channel other than the selected one. */
     static volatile UpdateCheck.Update beyond;
     /** Called on the UI thread after the update state has changed. */

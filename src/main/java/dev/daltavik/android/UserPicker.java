@@ -58,10 +58,10 @@ final class UserPicker {
 
     /** Called off the UI thread with newline-separated names; blocks until the request is settled
      * or the thread is interrupted. */
-    static int ask(byte[] csvUtf8, int[] offered, int def) {
+    static int ask(byte[] namesUtf8, int[] offered, int def) {
         // A null name array or flag list is read as empty, and show then lists no users but still
         // offers cancel.
-        String raw = new String(csvUtf8 == null ? new byte[0] : csvUtf8, StandardCharsets.UTF_8);
+        String raw = new String(namesUtf8 == null ? new byte[0] : namesUtf8, StandardCharsets.UTF_8);
         Request r = new Request(raw.split("\n"), offered == null ? new int[0] : offered, def);
         synchronized (UserPicker.class) {
             // Replacing pending means show only ever displays the newest request.
