@@ -88,10 +88,11 @@ final class StepSlider {
      * The slider in a titled dialog that commits on OK. {@code defaultLabel}
      * non-null adds a "default value" checkbox: while it is checked the slider
      * is disabled and set to that step, and OK passes {@code null} to
-     * {@code onConfirm}. {@code onClose} runs after {@code onConfirm}.
+     * {@code onConfirm}. The box starts checked unless {@code own} says the
+     * game has a value of its own. {@code onClose} runs after {@code onConfirm}.
      */
     static void dialog(Context ctx, String name, String unit, String[] steps, int idx,
-                       String lo, String hi, String defaultLabel, boolean inheriting,
+                       String lo, String hi, String defaultLabel, boolean own,
                        Consumer<Integer> onConfirm, Runnable onClose) {
         LinearLayout box = new LinearLayout(ctx);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -118,10 +119,10 @@ final class StepSlider {
                 slider.setAlpha(on ? 0.4f : 1f);
                 if (on && def >= 0) bar.setProgress(def);
             };
-            inherit.setChecked(!inheriting);
+            inherit.setChecked(!own);
             // apply runs once directly because the listener below is attached after setChecked, so
             // the bar's first state would otherwise not follow the box.
-            apply.accept(!inheriting);
+            apply.accept(!own);
             inherit.setOnCheckedChangeListener((b, on) -> apply.accept(on));
             box.addView(inherit);
         }
