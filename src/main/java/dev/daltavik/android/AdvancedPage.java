@@ -370,21 +370,14 @@ final class AdvancedPage {
     /** A free-text row: value in the line, edited in a sheet on tap. */
     private static View tapRow(MainActivity activity, AdvancedTable.Row row,
             String game, boolean experiment) {
-        // own is this scope's stored value. global is read only on a game page, as the value it
-        // would inherit.
+        // own is this scope's stored value.
         String own = AdvancedSettings.own(activity, row.name, game);
-        String global = game == null ? null : AdvancedSettings.own(activity, row.name, null);
         // A developer row uses the tool icon and the raw switch name. Other rows use the gear icon
         // and their title.
         Ui.Setting view = new Ui.Setting(activity,
                 row.developer() ? "\ud83d\udee0" : "\u2699",
                 row.developer() ? row.name : row.title(), null);
-        // Order of precedence: this scope's value, then the inherited global one marked "(from
-        // Settings)", then Auto with its default. For example, no own value and global "1" gives
-        // optionLabel("1") + " (from Settings)".
-        final String mine = own != null ? row.optionLabel(own)
-                : global != null ? row.optionLabel(global) + " (from Settings)"
-                : "Auto" + (row.deflt.isEmpty() ? "" : ": " + row.deflt);
+        final String mine = line(activity, row, game);
 
         // A row owned by another control cannot be edited here. A tap only opens a dialog that
         // names the owner.
@@ -410,6 +403,19 @@ final class AdvancedPage {
         // set it.
         if (own != null) view.tag(activity, "Changed", false);
         return view.view;
+    }
+
+    /** The line of a free-text row: this scope's value, else the inherited global one, else Auto. */
+    private static String line(MainActivity activity, AdvancedTable.Row row, String game) {
+        String own = AdvancedSettings.own(activity, row.name, game);
+        // global is read only on a game page, as the value it would inherit. Order of precedence:
+        // this scope's value, then the inherited global one marked "(from Settings)", then Auto
+        // with its default. For example, no own value and global "1" gives optionLabel("1") +
+        // " (from Settings)".
+        String global = game == null ? null : AdvancedSettings.own(activity, row.name, null);
+        return own != null ? row.optionLabel(own)
+                : global != null ? row.optionLabel(global) + " (from Settings)"
+                : "Auto" + (row.deflt.isEmpty() ? "" : ": " + row.deflt);
     }
 
     /** One text field in a sheet: Save checks the value, Auto clears it. */
@@ -440,10 +446,7 @@ final class AdvancedPage {
         // one or Auto with its default, and sets or clears the Changed tag.
         Runnable show = () -> {
             String value = AdvancedSettings.own(activity, row.name, game);
-            String global = game == null ? null : AdvancedSettings.own(activity, row.name, null);
-            view.value(value != null ? row.optionLabel(value)
-                    : global != null ? row.optionLabel(global) + " (from Settings)"
-                    : "Auto" + (row.deflt.isEmpty() ? "" : ": " + row.deflt));
+            view.value(line(activity, row, game));
             view.tag(activity, value != null ? "Changed" : null, false);
         };
         Ui.sheet(activity, row.developer() ? row.name : row.title(), body)
